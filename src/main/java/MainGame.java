@@ -159,7 +159,7 @@ public final class MainGame extends Screen implements Runnable, CommandListener
       MainGame.debugTrace = "paint Start";
       if ( MainGame.loading )
       {
-         Menu.paintScreen( graphics );
+         Menu.paintLoading( graphics );
          if ( MainGame.pendingLoad && ( MainGame.frameCount & 4 ) != 0 )
          {
             drawText( 1, graphics, texts[ PG_TAP_KEY ], MainGame.screenWidth >> 1, MainGame.screenHeight - MainGame.fontMaxHeights[1] - 1, 17 );
@@ -174,7 +174,7 @@ public final class MainGame extends Screen implements Runnable, CommandListener
                drawSplash( graphics );
                break;
             case STATE_LOADING:
-               Menu.paintScreen( graphics );
+               Menu.paintLoading( graphics );
                break;
             case STATE_MESSAGE:
                fillScreen( graphics, 0 );
@@ -187,7 +187,7 @@ public final class MainGame extends Screen implements Runnable, CommandListener
                drawOverlay( graphics );
                break;
             case STATE_RELOAD:
-               Menu.paintTitled( graphics, texts[ 270 ] );
+               Menu.paintLoading( graphics, texts[ 270 ] );
                drawHud( graphics, PAGE_BACK );
                break;
             case STATE_MENU:
@@ -261,7 +261,7 @@ public final class MainGame extends Screen implements Runnable, CommandListener
          {
             menuScreen = new RaceLevel();
          }
-         menuScreen.loadLevel();
+         menuScreen.loadCurrent();
          MainGame.state = STATE_MENU;
       }
       catch ( Exception ex )
@@ -491,8 +491,8 @@ public final class MainGame extends Screen implements Runnable, CommandListener
    {
       this.splashImage = null;
       showLoading( false );
-      Menu.setFlags( true, 0 );
-      Menu.applyFlags();
+      Menu.requestResources( true, 0 );
+      Menu.realiseResourceState();
       hideLoading();
    }
 
@@ -583,7 +583,7 @@ public final class MainGame extends Screen implements Runnable, CommandListener
       MainGame.loading = true;
       if ( !MainGame.initializing )
       {
-         Menu.layoutMessage( bool );
+         Menu.prepareMessage( bool );
       }
       repaintCanvas();
    }
@@ -605,8 +605,8 @@ public final class MainGame extends Screen implements Runnable, CommandListener
             MainGame.upsellMode = UPSELL_MODE_NONE;
          }
       }
-      Menu.setFlags( false, 0 );
-      Menu.applyFlags();
+      Menu.requestResources( false, 0 );
+      Menu.realiseResourceState();
       loadRecord( RMS_SETTINGS );
       loadRecord( RMS_GAME );
    }
@@ -620,6 +620,10 @@ public final class MainGame extends Screen implements Runnable, CommandListener
    private static void tickUi()
    {
       Menu.update();
+   }
+
+   public static void onNavigate()
+   {
    }
 
    public static void selectItem( int screen, int index )
@@ -638,7 +642,7 @@ public final class MainGame extends Screen implements Runnable, CommandListener
       switch ( action )
       {
          case -31:
-            Menu.popScreens( 2 );
+            Menu.popUndo( 2 );
             Menu.back();
             Menu.back();
             return;
@@ -655,7 +659,7 @@ public final class MainGame extends Screen implements Runnable, CommandListener
             }
             // falls through
          case -21:
-            Menu.popScreens( 1 );
+            Menu.popUndo( 1 );
             Menu.back();
             return;
          case -29:
@@ -674,7 +678,7 @@ public final class MainGame extends Screen implements Runnable, CommandListener
          case -28:
             MainGame.langIndex = Menu.lastSelected[ 37 ];
             instance.loadLang( new StringBuffer().append( "/" ).append( langCodes[ MainGame.langIndex ] ).append( ".dat" ).toString() );
-            Menu.popScreens( 1 );
+            Menu.popUndo( 1 );
             resetInput();
             return;
          case -27:
@@ -694,14 +698,14 @@ public final class MainGame extends Screen implements Runnable, CommandListener
             {
                MainGame.musicEnabled = false;
             }
-            Menu.popScreens( 1 );
+            Menu.popUndo( 1 );
             instance.startBrandScreen();
             return;
          case -20:
             midlet.destroyApp( true );
             return;
          case -17:
-            Menu.popScreens( 1 );
+            Menu.popUndo( 1 );
             deleteRecord( 1 );
             deleteRecord( 2 );
             GameData.started = false;
@@ -710,7 +714,7 @@ public final class MainGame extends Screen implements Runnable, CommandListener
             Menu.back();
             return;
          case -16:
-            Menu.popScreens( 1 );
+            Menu.popUndo( 1 );
             switch ( Menu.items[ Menu.selected ][ 0 ] )
             {
                case 244:
@@ -741,17 +745,17 @@ public final class MainGame extends Screen implements Runnable, CommandListener
             int car = Menu.lastSelected[ 3 ];
             GameData.unlockMask |= 1 << car;
             GameData.coins[ 0 ] -= GameData.carPrices[ car ];
-            Menu.popScreens( 1 );
+            Menu.popUndo( 1 );
             openScreen( 50 );
             return;
          }
          case -11:
-            Menu.popScreens( 1 );
+            Menu.popUndo( 1 );
             MainGame.state = STATE_MENU;
             return;
          case -10:
-            Menu.popScreens( 2 );
-            instance.menuScreen.restartLevel();
+            Menu.popUndo( 2 );
+            instance.menuScreen.reset();
             MainGame.state = STATE_MENU;
             return;
          case -8:
@@ -759,7 +763,7 @@ public final class MainGame extends Screen implements Runnable, CommandListener
          case -7:
             return;
          case -6:
-            Menu.resetCoinsOne();
+            Menu.resetUndoToFirstLevel();
             GameData.selectedRow = (byte) Menu.lastSelected[ 12 ];
             GameData.selectedCol = (byte) Menu.lastSelected[ 13 ];
             openScreen( 10 );
@@ -770,28 +774,28 @@ public final class MainGame extends Screen implements Runnable, CommandListener
             GameData.recordIndex = -1;
             GameData.recordFlag = false;
             saveRecord( RMS_GAME );
-            Menu.popScreens( 1 );
+            Menu.popUndo( 1 );
             Menu.lastSelected[ 13 ] = -1;
             openScreen( 12 );
             return;
          }
          case -4:
          {
-            if ( RaceLevel.mode != 8 )
+            if ( RaceLevel.raceMode != 8 )
             {
-               GameData.addScore( RaceLevel.score );
+               GameData.addScore( RaceLevel.finalScore );
                saveRecord( RMS_SETTINGS );
                openScreen( 6 );
                return;
             }
             int best;
-            boolean hasBest = (best = GameData.checkpointIds[ RaceLevel.lane ]) != -1;
-            boolean finished = RaceLevel.pendingTime != -1;
-            boolean improved = !hasBest && finished || hasBest && RaceLevel.pendingTime > 0 && RaceLevel.pendingTime < best;
-            if ( RaceLevel.getCurrentRecord() != null && improved )
+            boolean hasBest = (best = GameData.checkpointIds[ RaceLevel.track ]) != -1;
+            boolean finished = RaceLevel.recordTimeMs != -1;
+            boolean improved = !hasBest && finished || hasBest && RaceLevel.recordTimeMs > 0 && RaceLevel.recordTimeMs < best;
+            if ( RaceLevel.getReplayData() != null && improved )
             {
-               GameData.recordData = RaceLevel.getCurrentRecord();
-               GameData.recordIndex = (byte) RaceLevel.lane;
+               GameData.recordData = RaceLevel.getReplayData();
+               GameData.recordIndex = (byte) RaceLevel.track;
                GameData.recordFlag = false;
                saveRecord( RMS_GAME );
             }
@@ -799,8 +803,8 @@ public final class MainGame extends Screen implements Runnable, CommandListener
             openScreen( 8 );
             if ( improved )
             {
-               GameData.checkpointIds[ RaceLevel.lane ] = RaceLevel.pendingTime;
-               GameData.checkpointTimes[ RaceLevel.lane ] = RaceLevel.elapsed;
+               GameData.checkpointIds[ RaceLevel.track ] = RaceLevel.recordTimeMs;
+               GameData.checkpointTimes[ RaceLevel.track ] = RaceLevel.playerCar;
                saveRecord( RMS_SETTINGS );
             }
             Screen.setOption( 3, 0 );
@@ -824,7 +828,7 @@ public final class MainGame extends Screen implements Runnable, CommandListener
             GameData.coins[ 9 ]++;
             instance.menuScreen.releaseLevel2( true );
             saveRecord( RMS_SETTINGS );
-            Menu.clearStack();
+            Menu.resetUndoToSecondLevel();
             Screen.setOption( 3, 0 );
             openScreen( 2 );
             return;
@@ -853,7 +857,7 @@ public final class MainGame extends Screen implements Runnable, CommandListener
       switch ( screen )
       {
          case 0:
-            Menu.clearCoins();
+            Menu.clearUndo();
             ( new int[1] )[0] = 275;
             titles = new int[] { 106 };
             if ( MainGame.upsellMode != 0 )
@@ -901,9 +905,9 @@ public final class MainGame extends Screen implements Runnable, CommandListener
             break;
          case 7:
          {
-            int cost = GameData.getSlotCost( GameData.selectedSlot, GameData.currentTier );
-            int score = RaceLevel.score;
-            titles = new int[] { cost, GameData.coins[ 0 ], score, GameData.coins[ 17 ], 183 + GameData.currentTier };
+            int cost = GameData.getSlotCost( GameData.selectedSlot, RaceLevel.difficulty );
+            int score = RaceLevel.finalScore;
+            titles = new int[] { cost, GameData.coins[ 0 ], score, GameData.coins[ 17 ], 183 + RaceLevel.difficulty };
             break;
          }
          case 8:
@@ -914,7 +918,7 @@ public final class MainGame extends Screen implements Runnable, CommandListener
             rows = new int[][] { { 201 }, { 142 } };
             break;
          case 10:
-            Menu.resetCoinsOne();
+            Menu.resetUndoToFirstLevel();
             titles = new int[] { 108 };
             rows = new int[][] { { 144 }, { 146 }, { 147 } };
             break;
@@ -923,7 +927,7 @@ public final class MainGame extends Screen implements Runnable, CommandListener
             rows = new int[5][];
             for ( int row = 0; row < rows.length; ++row )
             {
-               rows[ row ] = new int[] { GameData.partIds[ row ] };
+               rows[ row ] = new int[] { GameData.nameIndex[ row ] };
             }
             break;
          case 13:
@@ -933,7 +937,7 @@ public final class MainGame extends Screen implements Runnable, CommandListener
             rows = new int[ GameData.tileMap[ tileRow ].length ][ 1 ];
             for ( int row = 0; row < GameData.tileMap[ tileRow ].length; ++row )
             {
-               rows[ row ][ 0 ] = GameData.nameIds[ GameData.tileMap[ tileRow ][ row ] ];
+               rows[ row ][ 0 ] = GameData.trackNameIds[ GameData.tileMap[ tileRow ][ row ] ];
             }
             break;
          }
@@ -949,12 +953,12 @@ public final class MainGame extends Screen implements Runnable, CommandListener
             rows = new int[][]
             {
                { 140 },
-               RaceLevel.mode == 8 ? new int[] { 143 } : null,
+               RaceLevel.raceMode == 8 ? new int[] { 143 } : null,
                { 141 },
                { 111 },
-               RaceLevel.mode != 8 ? new int[] { 222 } : null,
+               RaceLevel.raceMode != 8 ? new int[] { 222 } : null,
                { 110 },
-               RaceLevel.mode != 8 ? new int[] { 142 } : null
+               RaceLevel.raceMode != 8 ? new int[] { 142 } : null
             };
             break;
          case 19:
@@ -987,7 +991,7 @@ public final class MainGame extends Screen implements Runnable, CommandListener
             break;
          case 24:
             titles = new int[] { 204 };
-            rows = GameData.buildRows( GameData.getSelectedItems() );
+            rows = GameData.buildRows( GameData.coins );
             break;
          case 25:
             titles = new int[] { 110 };
@@ -1138,7 +1142,7 @@ public final class MainGame extends Screen implements Runnable, CommandListener
       Menu.open( screen, titles, rows, rowFlags );
       if ( screen == 24 || screen == 32 )
       {
-         GameData.lastRows = null;
+         GameData.entryNames = null;
       }
       MainGame.helpTexts = null;
       clearKeys();
@@ -1344,7 +1348,7 @@ public final class MainGame extends Screen implements Runnable, CommandListener
                   }
                }
             }
-            for ( int other = 0; other < GameData.slotCount; ++other )
+            for ( int other = 0; other < GameData.slots.length; ++other )
             {
                if ( GameData.slotLevel( other ) != 0 )
                {
@@ -1363,7 +1367,7 @@ public final class MainGame extends Screen implements Runnable, CommandListener
          }
          if ( screen == 42 )
          {
-            for ( int other = 0; other < GameData.slotCount; ++other )
+            for ( int other = 0; other < GameData.slots.length; ++other )
             {
                if ( GameData.slotLevel( other ) != 0 )
                {
@@ -1517,7 +1521,7 @@ public final class MainGame extends Screen implements Runnable, CommandListener
          byte[] record;
 
          if ( (recordStore = RecordStore.openRecordStore( string, true )).getNumRecords() > recordId &&
-                 (record = recordStore.getRecord( recordId + 1 )).length > 0 )
+                 (record = recordStore.getRecord( recordId + 1 )) != null && record.length > 0 )
          {
             ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream( record );
             DataInputStream dataInputStream = new DataInputStream( byteArrayInputStream );
@@ -1630,7 +1634,7 @@ public final class MainGame extends Screen implements Runnable, CommandListener
             }
             dataOutputStream.writeInt( GameData.unlockMask );
 
-            int[] array = GameData.getSelectedItems();
+            int[] array = GameData.coins;
             for ( int item = 0; item < array.length; ++item )
             {
                dataOutputStream.writeInt( array[ item ] );
@@ -2253,7 +2257,7 @@ public final class MainGame extends Screen implements Runnable, CommandListener
       {
          if ( !MainGame.initializing )
          {
-            Menu.scrollTitle();
+            Menu.updateLoading();
          }
 
          for ( int a = 0; a < resourceNames.length; a++ )
@@ -2773,8 +2777,11 @@ public final class MainGame extends Screen implements Runnable, CommandListener
    private int blinkFrame = 0;
    public static boolean loading;
    public static boolean pendingLoad = false;
+   public static boolean simpleLoading = false;
+   public static boolean hideLoadingText = false;
    public static int upsellMode = 0;
    public static String upsellUrl = null;
+   public static String lastUrl = null;
    private String gameId = "game1";
    private static int splashCount;
    private static int afterCaptureState;

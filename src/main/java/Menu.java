@@ -146,7 +146,7 @@ public final class Menu {
 	}
 
 	public static void init() {
-		screenHeight = Screen.height;
+		screenHeight = Screen.screenHeight;
 		topY = 0;
 		undoMenus = new int[10];
 		undoSelections = new int[10];
@@ -264,7 +264,7 @@ public final class Menu {
 			listEndY = percentWidth(87);
 			rowHeight = (listEndY - listStartY);
 			clipTop = 0;
-			clipBottom = Screen.width;
+			clipBottom = Screen.screenWidth;
 			listMode = true;
 			wrapAround = false;
 			break;
@@ -326,7 +326,7 @@ public final class Menu {
 
 		case 10:
 			listStartY = padX + arrowSprites2[0].width;
-			listEndY = Screen.width - listStartY + 1;
+			listEndY = Screen.screenWidth - listStartY + 1;
 			rowHeight = MainGame.spaceWidths[1] + (padX << 1) + 2;
 			scrollEnabled = false;
 			break;
@@ -383,7 +383,7 @@ public final class Menu {
 			break;
 
 		case 6: {
-			int w = (Screen.width - scrollbarArrows[1].width) - (padX << 3);
+			int w = (Screen.screenWidth - scrollbarArrows[1].width) - (padX << 3);
 			String text = MainGame.texts[items[0][0]];
 			if (menuId == 40 && items[0][0] == 268)
 				text = MainGame.formatText(268, new String[] { normalizeText(MainGame.contentUrl), MainGame.orderCodes[selected] });
@@ -429,7 +429,7 @@ public final class Menu {
 				keyColWidth = Math.max(keyColWidth, MainGame.measureText(1, label));
 				valColWidth = Math.max(valColWidth, MainGame.measureText(1, value));
 			}
-			int dataWidth = (Screen.width - scrollbarArrows[1].width - padX * 6);
+			int dataWidth = (Screen.screenWidth - scrollbarArrows[1].width - padX * 6);
 			keyColWidth = dataWidth * keyColWidth / (keyColWidth + valColWidth);
 			valColWidth = dataWidth - keyColWidth;
 			for (int i = 0; i < items.length; i++) {
@@ -469,9 +469,9 @@ public final class Menu {
 	}
 
 	public static void paint(Graphics g) {
-		MainGame.beginFrame(g);
+		MainGame.resetClip(g);
 		g.setColor(0);
-		Screen.fillRect(g, 0, 0, Screen.width, Screen.height);
+		Screen.fillRect(g, 0, 0, Screen.screenWidth, Screen.screenHeight);
 		switch (menuKind) {
 		case 0:
 			paintList(g);
@@ -514,12 +514,12 @@ public final class Menu {
 
 	private static void paintList(Graphics g) {
 		if (menuId != 5 && mainBackground != null)
-			mainBackground.drawAnchored(g, Screen.width, topY + headerHeight, 24);
+			mainBackground.drawAnchored(g, Screen.screenWidth, topY + headerHeight, 24);
 		drawHeader(g, args[0], -1, false);
-		int w = Screen.width;
+		int w = Screen.screenWidth;
 		int textX = percentWidth(5);
 		int y = listTop;
-		MainGame.pushClip(g, 0, listStartY, Screen.width, listEndY - listStartY);
+		MainGame.pushClip(g, 0, listStartY, Screen.screenWidth, listEndY - listStartY);
 		for (int i = firstVisible; i <= lastItem; i++) {
 			String label = MainGame.texts[items[i][0]];
 			if (selected == i) {
@@ -528,7 +528,7 @@ public final class Menu {
 				int labelWidth = MainGame.measureText(0, label);
 				drawWaves(g, 0, y, textX - stripeWidth, textX + stripeWidth + labelWidth);
 				if (menuId == 5) {
-					MainGame.pushClip(g, 0, 0, Screen.width, Screen.height);
+					MainGame.pushClip(g, 0, 0, Screen.screenWidth, Screen.screenHeight);
 					paintTrackInfo(g);
 					MainGame.popClip(g);
 				}
@@ -556,7 +556,7 @@ public final class Menu {
 		for (int i = 0; i < lines.length; i++)
 			maxWidth = Math.max(maxWidth, MainGame.measureText(1, lines[i]));
 		Math.max(maxWidth, coinSprites[0][0].width);
-		int boxWidth = Screen.width;
+		int boxWidth = Screen.screenWidth;
 		if (sweepX >= boxWidth) {
 			sweepX = boxWidth;
 			sweepActive = 0;
@@ -571,12 +571,12 @@ public final class Menu {
 		int y = boxY + textOffset;
 		int textX = 1 + padX * 2;
 		MainGame.drawText(1, g, MainGame.texts[211], textX, y, 20);
-		MainGame.drawText(1, g, record, Screen.width - textX, y, 24);
+		MainGame.drawText(1, g, record, Screen.screenWidth - textX, y, 24);
 		y += MainGame.fontMaxHeights[1] + (Screen.compact ? tinyPadY : padY);
-		drawAnimated(g, coinSprites[items.length - 1 - selected], Screen.width - coinSprites[0][0].width - padX,
+		drawAnimated(g, coinSprites[items.length - 1 - selected], Screen.screenWidth - coinSprites[0][0].width - padX,
 				boxY - coinSprites[0][0].height - (MainGame.fontHeights[1] << 1), 20);
 		MainGame.drawText(1, g, MainGame.texts[212], textX, y, 20);
-		MainGame.drawText(1, g, prize, Screen.width - textX, y, 24);
+		MainGame.drawText(1, g, prize, Screen.screenWidth - textX, y, 24);
 	}
 
 	private static void paintInfoTable(Graphics g, int y) {
@@ -588,7 +588,7 @@ public final class Menu {
 			sweepX = boxWidth;
 			sweepActive = 0;
 		}
-		int x = sweepX < boxWidth ? Screen.width - padX - sweepX : Screen.width - boxWidth >> 1;
+		int x = sweepX < boxWidth ? Screen.screenWidth - padX - sweepX : Screen.screenWidth - boxWidth >> 1;
 		drawWindow(g, x, y, boxWidth, boxHeight);
 		paintTicker(g, x + (1 + padX), y + (padY + (Screen.titleBarHeight > 0 ? Screen.titleBarHeight : MainGame.fontHeights[1])));
 	}
@@ -685,7 +685,7 @@ public final class Menu {
 			if (enabled[i])
 				drawHighlight(g, x, cardY, cardWidth, cardHeight, style);
 			int innerX = x + corner - 1;
-			int[] marks = GameData.rankMarks[i];
+			int[] marks = GameData.slotState[i];
 			int bestRank = 5;
 			for (int j = 0; j < marks.length; j++)
 				if (marks[j] < bestRank)
@@ -700,7 +700,7 @@ public final class Menu {
 				drawFrame(g, innerX, innerY, innerWidth, innerHeight);
 				if (Screen.smallScreen) {
 					int clipY = upY + buttonHeight;
-					MainGame.pushClip(g, 0, clipY, Screen.width, downY - clipY);
+					MainGame.pushClip(g, 0, clipY, Screen.screenWidth, downY - clipY);
 					rhombusSprite.drawAnchored(g, innerX + (innerWidth - rhombusSprite.width >> 1),
 							innerY + (innerHeight - rhombusSprite.height >> 1), 20);
 					MainGame.popClip(g);
@@ -733,13 +733,13 @@ public final class Menu {
 					do {
 						championshipArrows[1].drawAnchored(g, innerX + (innerWidth >> 1) - leftOffset - coinFrame, arrowY, 40);
 					} while ((leftOffset += championshipArrows[0].width + 1) < (innerWidth >> 1) + championshipArrows[0].width + 1);
-					MainGame.dropClip();
+					MainGame.discardClip();
 					MainGame.pushClip(g, innerX + (innerWidth >> 1), arrowTop, innerWidth >> 1, championshipArrows[0].height);
 					int rightOffset = -championshipArrows[0].width;
 					do {
 						championshipArrows[0].drawAnchored(g, innerX + (innerWidth >> 1) + rightOffset + coinFrame, arrowY, 36);
 					} while ((rightOffset += championshipArrows[0].width + 1) < (innerWidth >> 1) + championshipArrows[0].width + 1);
-					MainGame.dropClip();
+					MainGame.discardClip();
 				} else {
 					do {
 						championshipArrows[1].drawAnchored(g, innerX + corner + innerWidth - offset - coinFrame, arrowY, 33);
@@ -804,7 +804,7 @@ public final class Menu {
 		drawHeader(g, 119, -1, false);
 		drawScrollbar(g, padX, contentTop + tinyPadY);
 		int cardX = percentWidth(12);
-		int y = Screen.height - listTop;
+		int y = Screen.screenHeight - listTop;
 		short corner = gradientCorners[0].width;
 		int iconSpace = challengeIcons[0].width + (padX << 1);
 		int cardWidth = percentWidth(76) + 13;
@@ -813,7 +813,7 @@ public final class Menu {
 		int innerHeight = cardHeight - (corner << 1) + 2;
 		int cardOffsetY = percentHeight(4);
 		int iconOffsetY = cardHeight - challengeIcons[0].height >> 1;
-		MainGame.pushClip(g, 0, headerHeight, Screen.width, contentHeight);
+		MainGame.pushClip(g, 0, headerHeight, Screen.screenWidth, contentHeight);
 		for (int i = firstVisible; i <= lastItem; i++) {
 			int style = i == selected ? 0 : 1;
 			int cardY = y - rowHeight + cardOffsetY;
@@ -832,7 +832,7 @@ public final class Menu {
 				int coinX = centerX - (coinSprites[0][0].height >> 1);
 				int coinY = innerY + tinyPadY + MainGame.fontMaxHeights[1] + tinyPadY + MainGame.fontMaxHeights[1];
 				drawAnimated(g, coinSprites[coinType], coinX, coinY, 20);
-				String prize = new StringBuffer().append("").append(GameData.prizes[lastSelected[1]][i]).toString();
+				String prize = new StringBuffer().append("").append(GameData.slotValues[lastSelected[1]][i]).toString();
 				int prizeX = innerX + innerWidth - padX - MainGame.measureText(1, prize);
 				int prizeY = innerY + innerHeight - MainGame.fontMaxHeights[1];
 				MainGame.drawText(3, g, "$", prizeX - tinyPadX - MainGame.measureText(3, "$"),
@@ -856,22 +856,22 @@ public final class Menu {
 
 	private static void paintCars(Graphics g) {
 		drawHeader(g, 121, -1, false);
-		String balance = new StringBuffer().append(String.valueOf(GameData.balance[0])).append(" ").append(MainGame.texts[192]).toString();
+		String balance = new StringBuffer().append(String.valueOf(GameData.coins[0])).append(" ").append(MainGame.texts[192]).toString();
 		int balanceWidth = MainGame.measureText(1, balance);
 		int balanceY = contentTop - padY - MainGame.fontHeights[1] - tinyPadY + (Screen.nativeFont ? 0 : 3);
 		if (menuId != 14) {
 			g.setColor(16777215);
-			g.fillRect(Screen.width - padX - 2 - balanceWidth - (balanceWidth >> 1) - 1, balanceY - 1,
+			g.fillRect(Screen.screenWidth - padX - 2 - balanceWidth - (balanceWidth >> 1) - 1, balanceY - 1,
 					balanceWidth + (balanceWidth >> 1) + 3, MainGame.fontMaxHeights[1]);
 			g.setColor(0);
 			int slant = balanceWidth / 3;
-			g.fillRect(Screen.width - padX - 2 - balanceWidth - slant, balanceY, balanceWidth + slant + 1, MainGame.fontMaxHeights[1] - 2);
-			MainGame.drawText(1, g, balance, Screen.width - padX - 2 - balanceWidth, balanceY - 1, 20);
+			g.fillRect(Screen.screenWidth - padX - 2 - balanceWidth - slant, balanceY, balanceWidth + slant + 1, MainGame.fontMaxHeights[1] - 2);
+			MainGame.drawText(1, g, balance, Screen.screenWidth - padX - 2 - balanceWidth, balanceY - 1, 20);
 		}
 		int barX = padX;
 		drawScrollbar(g, barX, listStartY);
 		int x = barX + (scrollbarArrows[1].width + padX);
-		MainGame.pushClip(g, 0, contentTop, Screen.width, contentHeight);
+		MainGame.pushClip(g, 0, contentTop, Screen.screenWidth, contentHeight);
 		int y = listTop + scrollbarArrows[0].height + 2;
 		for (int i = firstVisible; i <= lastItem; i++) {
 			carSelectionBg.draw(g, x, y);
@@ -896,7 +896,7 @@ public final class Menu {
 				}
 				if (flashTicks > 0)
 					flashTicks--;
-				lockSprite.draw(g, Screen.width - (padX << 1) - lockSprite.width, y);
+				lockSprite.draw(g, Screen.screenWidth - (padX << 1) - lockSprite.width, y);
 			}
 			int statY = y + (carSelectionBg.height + 0);
 			drawStatBar(g, x + tinyPadX, statY, 122, items[i][1]);
@@ -934,25 +934,25 @@ public final class Menu {
 
 	private static void buildRecordTable() {
 		int carIndex = lastSelected[14];
-		byte cupIndex = GameData.cupIndex;
-		byte raceIndex = GameData.raceIndex;
-		byte trackIndex = GameData.trackIds[cupIndex][raceIndex];
+		byte cupIndex = GameData.selectedRow;
+		byte raceIndex = GameData.selectedCol;
+		byte trackIndex = GameData.tileMap[cupIndex][raceIndex];
 		int car = Math.max(0, carIndex);
 		int cup = Math.max(0, cupIndex);
 		int track = Math.max(0, trackIndex);
 		int time;
 		String record;
-		if ((time = GameData.recordTimes[track]) == -1) {
+		if ((time = GameData.checkpointIds[track]) == -1) {
 			record = "-:--.--";
 		} else {
-			String timeText = Race.formatTime(time, true, false);
-			record = new StringBuffer().append(timeText).append(" (").append(MainGame.texts[GameData.carNameIds[GameData.recordCars[track]]]).append(")").toString();
+			String timeText = RaceLevel.formatTime(time, true, false);
+			record = new StringBuffer().append(timeText).append(" (").append(MainGame.texts[GameData.carNameIds[GameData.checkpointTimes[track]]]).append(")").toString();
 		}
 		tableRows = new String[][] { { MainGame.texts[148], MainGame.texts[GameData.nameIndex[cup]] },
 				{ MainGame.texts[149], MainGame.texts[GameData.trackNameIds[track]] },
 				{ MainGame.texts[150], MainGame.texts[GameData.carNameIds[car]] }, null, { MainGame.texts[151], record },
-				{ MainGame.texts[152], GameData.bonusTrack == track ? MainGame.texts[249] : MainGame.texts[250] } };
-		tableWidth = Screen.width - percentWidth(10);
+				{ MainGame.texts[152], GameData.recordIndex == track ? MainGame.texts[249] : MainGame.texts[250] } };
+		tableWidth = Screen.screenWidth - percentWidth(10);
 		int titleHeight = Screen.titleBarHeight > 0 ? Screen.titleBarHeight : MainGame.fontHeights[1];
 		int bottom = bottomY - 1 - (padY << 1);
 		tableHeight = bottom - listEndY;
@@ -1024,7 +1024,7 @@ public final class Menu {
 				}
 			}
 		} else {
-			tickerOffset += Screen.width / 7;
+			tickerOffset += Screen.screenWidth / 7;
 			int limit = tableWidth + percentWidth(5);
 			if (tickerOffset > limit) {
 				tickerState = 1;
@@ -1040,7 +1040,7 @@ public final class Menu {
 		if (tickerState == 2) {
 			MainGame.intersectClip(g, x, y, tableWidth - tickerOffset, tableHeight);
 			drawTableRows(g, x - tickerOffset, y, tableWidth, tableRows, firstRow, lastRow);
-			MainGame.dropClip();
+			MainGame.discardClip();
 			MainGame.intersectClip(g, x + tableWidth - tickerOffset + percentWidth(5), y, Math.max(0, tickerOffset - percentWidth(5)), tableHeight);
 			int nextFirst;
 			if ((nextFirst = lastRow + 1) >= tableRows.length)
@@ -1072,8 +1072,8 @@ public final class Menu {
 		String[] labels = null;
 		int[] fonts = null;
 		if (type == 1) {
-			labels = new String[] { MainGame.texts[211], GameData.getRecordText(GameData.selectedCup, GameData.selectedRace, args[0]),
-					MainGame.texts[182], GameData.getRecordText(GameData.selectedCup, GameData.selectedRace, args[1]) };
+			labels = new String[] { MainGame.texts[211], GameData.getRecordText(GameData.selectedSlot, GameData.selectedRace, args[0]),
+					MainGame.texts[182], GameData.getRecordText(GameData.selectedSlot, GameData.selectedRace, args[1]) };
 			fonts = new int[] { 0, 1, 0, 1 };
 		} else if (type == 2) {
 			labels = new String[] { MainGame.texts[190], new StringBuffer().append(formatThousands(args[0])).append(MainGame.texts[192]).toString(),
@@ -1084,8 +1084,8 @@ public final class Menu {
 		} else if (type == 3) {
 			int time = args[0];
 			int best = args[1];
-			labels = new String[] { MainGame.texts[211], time > 0 ? Race.formatTime(time, true, false) : "-:--.--", MainGame.texts[182],
-					best > 0 ? Race.formatTime(best, true, false) : "-:--.--" };
+			labels = new String[] { MainGame.texts[211], time > 0 ? RaceLevel.formatTime(time, true, false) : "-:--.--", MainGame.texts[182],
+					best > 0 ? RaceLevel.formatTime(best, true, false) : "-:--.--" };
 			fonts = new int[] { 0, 3, 0, 3 };
 		}
 		int maxWidth = 0;
@@ -1094,8 +1094,8 @@ public final class Menu {
 			if ((w = MainGame.measureText(fonts[i], labels[i])) > maxWidth)
 				maxWidth = w;
 		}
-		resultLabelX = Screen.width - maxWidth >> 1;
-		resultValueX = Screen.width - padX * 3;
+		resultLabelX = Screen.screenWidth - maxWidth >> 1;
+		resultValueX = Screen.screenWidth - padX * 3;
 		resultLabels = labels;
 	}
 
@@ -1112,7 +1112,7 @@ public final class Menu {
 				animOffset = 4;
 			else
 				animOffset <<= 1;
-			if (animOffset > Screen.width >> 1) {
+			if (animOffset > Screen.screenWidth >> 1) {
 				animOffset = 0;
 				animStep++;
 				return;
@@ -1155,7 +1155,7 @@ public final class Menu {
 				animOffset = 6;
 			else
 				animOffset <<= 3;
-			if (animOffset > Screen.width >> 1) {
+			if (animOffset > Screen.screenWidth >> 1) {
 				animOffset = 0;
 				animStep++;
 				return;
@@ -1171,7 +1171,7 @@ public final class Menu {
 		String message = MainGame.texts[args[2]];
 		if (args[3] != -1)
 			message = new StringBuffer().append(message).append("\n").append(MainGame.texts[args[3]]).toString();
-		String[] lines = MainGame.wrapText(message, Screen.width - (padX << 1), 0);
+		String[] lines = MainGame.wrapText(message, Screen.screenWidth - (padX << 1), 0);
 		int blockHeight = MainGame.fontMaxHeights[0] * (lines.length + 2) + MainGame.fontHeights[0] + (MainGame.fontMaxHeights[1] << 1);
 		int gap = (contentHeight - blockHeight) / 3;
 		int y = contentTop + gap;
@@ -1179,7 +1179,7 @@ public final class Menu {
 			return;
 		int x;
 		if (animStep == 1)
-			x = animOffset - MainGame.measureText(0, resultLabels[0]) - ((Screen.width >> 1) - resultLabelX);
+			x = animOffset - MainGame.measureText(0, resultLabels[0]) - ((Screen.screenWidth >> 1) - resultLabelX);
 		else
 			x = resultLabelX;
 		MainGame.drawText(0, g, resultLabels[0], x, y, 20);
@@ -1189,7 +1189,7 @@ public final class Menu {
 		y += MainGame.fontMaxHeights[1] + MainGame.fontHeights[0];
 		if (animStep >= 5) {
 			if (animStep == 5)
-				x = animOffset - MainGame.measureText(0, resultLabels[2]) - ((Screen.width >> 1) - resultLabelX);
+				x = animOffset - MainGame.measureText(0, resultLabels[2]) - ((Screen.screenWidth >> 1) - resultLabelX);
 			else
 				x = resultLabelX;
 			MainGame.drawText(0, g, resultLabels[2], x, y, 20);
@@ -1200,7 +1200,7 @@ public final class Menu {
 		if (animStep >= 9) {
 			int lineY = y + (MainGame.fontMaxHeights[1] + gap);
 			for (int i = 0; i < lines.length; i++) {
-				int lineX = Screen.width - MainGame.measureText(0, lines[i]) >> 1;
+				int lineX = Screen.screenWidth - MainGame.measureText(0, lines[i]) >> 1;
 				MainGame.drawText(0, g, lines[i], lineX, lineY, 20);
 				lineY += MainGame.fontMaxHeights[0];
 			}
@@ -1209,7 +1209,7 @@ public final class Menu {
 
 	private static void paintFinalResult(Graphics g) {
 		drawHeader(g, 181, -1, true);
-		String[] lines = MainGame.wrapText(MainGame.texts[args[4]], Screen.width - (padX << 1), 0);
+		String[] lines = MainGame.wrapText(MainGame.texts[args[4]], Screen.screenWidth - (padX << 1), 0);
 		int textHeight = MainGame.fontMaxHeights[0] * lines.length;
 		int blockHeight = textHeight + (MainGame.fontMaxHeights[1] << 2) + (MainGame.fontMaxHeights[1] << 2);
 		int gap = (contentHeight - blockHeight) / 4;
@@ -1218,16 +1218,16 @@ public final class Menu {
 			return;
 		int x;
 		if (animStep == 12)
-			x = Screen.width - animOffset;
+			x = Screen.screenWidth - animOffset;
 		else
-			x = Screen.width - resultValueX;
+			x = Screen.screenWidth - resultValueX;
 		MainGame.drawText(1, g, resultLabels[0], x, y, 20);
 		y += MainGame.fontMaxHeights[1];
 		if (animStep >= 14)
 			MainGame.drawText(1, g, resultLabels[1], resultValueX, y, 24);
 		y += MainGame.fontMaxHeights[1];
 		if (animStep >= 16) {
-			MainGame.drawText(1, g, resultLabels[2], Screen.width - resultValueX, y, 20);
+			MainGame.drawText(1, g, resultLabels[2], Screen.screenWidth - resultValueX, y, 20);
 			y += MainGame.fontMaxHeights[1];
 			MainGame.drawText(1, g, resultLabels[3], resultValueX, y, 24);
 		}
@@ -1235,9 +1235,9 @@ public final class Menu {
 		if (animStep >= 18) {
 			int labelX;
 			if (animStep == 18)
-				labelX = Screen.width - animOffset;
+				labelX = Screen.screenWidth - animOffset;
 			else
-				labelX = Screen.width - resultValueX;
+				labelX = Screen.screenWidth - resultValueX;
 			MainGame.drawText(1, g, resultLabels[4], labelX, y, 20);
 		}
 		y += MainGame.fontMaxHeights[1];
@@ -1245,13 +1245,13 @@ public final class Menu {
 			MainGame.drawText(1, g, resultLabels[5], resultValueX, y, 24);
 		y += MainGame.fontMaxHeights[1];
 		if (animStep >= 22) {
-			MainGame.drawText(1, g, resultLabels[6], Screen.width - resultValueX, y, 20);
+			MainGame.drawText(1, g, resultLabels[6], Screen.screenWidth - resultValueX, y, 20);
 			MainGame.drawText(1, g, resultLabels[7], resultValueX, y + MainGame.fontMaxHeights[1], 24);
 		}
 		if (animStep >= 24) {
 			int lineY = contentTop + gap;
 			for (int i = 0; i < lines.length; i++) {
-				int lineX = Screen.width - MainGame.measureText(0, lines[i]) >> 1;
+				int lineX = Screen.screenWidth - MainGame.measureText(0, lines[i]) >> 1;
 				MainGame.drawText(0, g, lines[i], lineX, lineY, 20);
 				lineY += MainGame.fontMaxHeights[0];
 			}
@@ -1260,21 +1260,21 @@ public final class Menu {
 
 	private static void paintNotice(Graphics g) {
 		drawHeader(g, 181, -1, true);
-		String[] lines = MainGame.wrapText(MainGame.texts[26], Screen.width - (padX << 1), 0);
+		String[] lines = MainGame.wrapText(MainGame.texts[26], Screen.screenWidth - (padX << 1), 0);
 		int lineHeight = MainGame.fontMaxHeights[0];
 		for (int i = 0; i < lines.length; i++)
-			MainGame.drawText(0, g, lines[i], Screen.width - MainGame.measureText(0, lines[i]) >> 1,
-					(Screen.height - lineHeight * lines.length >> 1) + lineHeight * i, 20);
+			MainGame.drawText(0, g, lines[i], Screen.screenWidth - MainGame.measureText(0, lines[i]) >> 1,
+					(Screen.screenHeight - lineHeight * lines.length >> 1) + lineHeight * i, 20);
 	}
 
 	private static void paintUnlockNotice(Graphics g) {
 		String message = MainGame.formatText(27, new String[] { MainGame.texts[GameData.carNameIds[lastSelected[3]]] });
 		drawHeader(g, 28, -1, false);
-		String[] lines = MainGame.wrapText(message, Screen.width - (padX << 1), 1);
+		String[] lines = MainGame.wrapText(message, Screen.screenWidth - (padX << 1), 1);
 		int lineHeight = MainGame.fontMaxHeights[1];
 		for (int i = 0; i < lines.length; i++)
-			MainGame.drawText(1, g, lines[i], Screen.width - MainGame.measureText(1, lines[i]) >> 1,
-					(Screen.height - lineHeight * lines.length >> 1) + lineHeight * i, 20);
+			MainGame.drawText(1, g, lines[i], Screen.screenWidth - MainGame.measureText(1, lines[i]) >> 1,
+					(Screen.screenHeight - lineHeight * lines.length >> 1) + lineHeight * i, 20);
 	}
 
 	public static String ordinal(int n) {
@@ -1307,7 +1307,7 @@ public final class Menu {
 		} else
 			x = barX + (scrollbarArrows[1].width + padX >> 1);
 		int y = listTop;
-		MainGame.pushClip(g, 0, contentTop, Screen.width, contentHeight);
+		MainGame.pushClip(g, 0, contentTop, Screen.screenWidth, contentHeight);
 		for (int i = firstVisible; i <= lastItem; i++) {
 			MainGame.drawText(1, g, textLines[i], x, y, 20);
 			y += MainGame.fontMaxHeights[1];
@@ -1325,10 +1325,10 @@ public final class Menu {
 		if (scrollable) {
 			drawScrollbar(g, barX, barY);
 			x = barX + (scrollbarArrows[1].width + padX);
-			rightX = Screen.width - (padX << 1);
+			rightX = Screen.screenWidth - (padX << 1);
 		} else {
 			x = barX + (scrollbarArrows[1].width + padX >> 1);
-			rightX = Screen.width - x;
+			rightX = Screen.screenWidth - x;
 		}
 		int y = listTop;
 		int clipCut;
@@ -1336,7 +1336,7 @@ public final class Menu {
 			clipCut = 3;
 		else
 			clipCut = 0;
-		MainGame.pushClip(g, 0, contentTop, Screen.width, contentHeight - clipCut);
+		MainGame.pushClip(g, 0, contentTop, Screen.screenWidth, contentHeight - clipCut);
 		for (int i = firstVisible; i <= lastItem; i++) {
 			String label;
 			if ((label = detailRows[i][0]) != null)
@@ -1353,7 +1353,7 @@ public final class Menu {
 		drawHeader(g, args[0], -1, false);
 		int boxX = padX;
 		int top = contentTop;
-		int boxWidth = Screen.width - boxX - padX;
+		int boxWidth = Screen.screenWidth - boxX - padX;
 		int innerWidth = boxWidth - (padX << 1) - 2;
 		int cellWidth = coinSprites[0][0].width + MainGame.measureText(2, "0") + (coinSprites[0][0].width >> 1);
 		int perRow = innerWidth / cellWidth;
@@ -1381,36 +1381,36 @@ public final class Menu {
 	private static void drawHeader(Graphics g, int titleId, int subtitleId, boolean centered) {
 		int lineY = topY + headerHeight - 1;
 		g.setColor(0);
-		g.fillRect(0, 0, Screen.width, lineY);
+		g.fillRect(0, 0, Screen.screenWidth, lineY);
 		if (centered) {
 			if (flagSprites != null) {
 				flagSprites[0].draw(g, 0, topY);
-				flagSprites[1].draw(g, Screen.width - flagSprites[1].width, topY);
+				flagSprites[1].draw(g, Screen.screenWidth - flagSprites[1].width, topY);
 			}
 		} else if (topPanel != null)
-			topPanel.drawAnchored(g, Screen.width, 0, 24);
+			topPanel.drawAnchored(g, Screen.screenWidth, 0, 24);
 		if (titleId != -1) {
 			int titleWidth = MainGame.measureText(1, MainGame.texts[titleId]);
 			int x;
 			int y;
 			if (centered) {
-				x = Screen.width - titleWidth >> 1;
+				x = Screen.screenWidth - titleWidth >> 1;
 				if (subtitleId == -1)
 					y = topY + (headerHeight - MainGame.fontMaxHeights[1] >> 1);
 				else
 					y = topY + (headerHeight >> 1) - MainGame.fontMaxHeights[1];
 			} else {
-				if ((x = percentWidth(7)) + titleWidth >= Screen.width)
-					x = Screen.width - titleWidth >> 1;
+				if ((x = percentWidth(7)) + titleWidth >= Screen.screenWidth)
+					x = Screen.screenWidth - titleWidth >> 1;
 				y = lineY - padY - MainGame.fontHeights[1];
 				if (subtitleId != -1)
 					y -= MainGame.fontMaxHeights[1];
 			}
-			if (x + titleWidth >= Screen.width) {
+			if (x + titleWidth >= Screen.screenWidth) {
 				x = percentWidth(7);
-				String[] lines = MainGame.wrapText(MainGame.texts[titleId], Screen.width - x, 1);
+				String[] lines = MainGame.wrapText(MainGame.texts[titleId], Screen.screenWidth - x, 1);
 				for (int i = 0; i < lines.length; i++) {
-					y += MainGame.fontMaxHeights[1] * i;
+					y += i > 0 ? MainGame.fontMaxHeights[1] : 0;
 					if (i > 0)
 						lineY += MainGame.fontMaxHeights[1];
 					MainGame.drawText(1, g, lines[i], x, y, 20);
@@ -1419,13 +1419,13 @@ public final class Menu {
 				MainGame.drawText(1, g, MainGame.texts[titleId], x, y, 20);
 			if (subtitleId != -1) {
 				if (centered)
-					x = Screen.width - MainGame.measureText(1, MainGame.texts[subtitleId]) >> 1;
+					x = Screen.screenWidth - MainGame.measureText(1, MainGame.texts[subtitleId]) >> 1;
 				int subtitleY = y + MainGame.fontMaxHeights[1];
 				MainGame.drawText(1, g, MainGame.texts[subtitleId], x, subtitleY, 20);
 			}
 		}
 		g.setColor(3355443);
-		g.drawLine(0, lineY, Screen.width, lineY);
+		g.drawLine(0, lineY, Screen.screenWidth, lineY);
 	}
 
 	private static void drawCornerBox(Graphics g, int x, int y, int w, int h) {
@@ -1560,47 +1560,47 @@ public final class Menu {
 		if (hasHint) {
 			hintWidth = MainGame.measureText(1, hintText);
 			if (previous == null || !previous.equals(hintText))
-				hintOffset = Screen.width;
+				hintOffset = Screen.screenWidth;
 		}
 	}
 
 	private static void scrollHint() {
 		if (hintText != null) {
-			int speed = Screen.width / 40;
+			int speed = Screen.screenWidth / 40;
 			if (MainGame.isKeyHeld(16384))
 				speed <<= 1;
 			hintOffset -= speed;
 			if (hintOffset < -hintWidth)
-				hintOffset += Math.max(Screen.width, hintWidth + percentWidth(25));
+				hintOffset += Math.max(Screen.screenWidth, hintWidth + percentWidth(25));
 		}
 	}
 
 	private static void drawHint(Graphics g, int x, int y, String text) {
 		g.setColor(8487297);
-		g.drawLine(0, y, Screen.width, y);
+		g.drawLine(0, y, Screen.screenWidth, y);
 		if (hintText == null)
 			return;
 		int textY = y + 1 + tinyPadY;
-		if (MainGame.measureText(1, text) >= Screen.width - (MainGame.softkeyIcons[0].width + Screen.marginX << 1)) {
+		if (MainGame.measureText(1, text) >= Screen.screenWidth - (MainGame.uiImages[0].width + Screen.margin << 1)) {
 			MainGame.drawText(1, g, text, x + hintOffset, textY, 20);
 			if (x + hintOffset < 0)
-				MainGame.drawText(1, g, text, x + hintOffset + Math.max(Screen.width, hintWidth + percentWidth(25)), textY, 20);
+				MainGame.drawText(1, g, text, x + hintOffset + Math.max(Screen.screenWidth, hintWidth + percentWidth(25)), textY, 20);
 		} else
-			MainGame.drawText(1, g, text, Screen.width >> 1, textY, 17);
+			MainGame.drawText(1, g, text, Screen.screenWidth >> 1, textY, 17);
 	}
 
 	public static int percentWidth(int percent) {
-		return percent * Screen.width / 100;
+		return percent * Screen.screenWidth / 100;
 	}
 
 	public static int percentHeight(int percent) {
-		return percent * Screen.height / 100;
+		return percent * Screen.screenHeight / 100;
 	}
 
 	public static void update() {
-		if (MainGame.isStateSet(0)) {
+		if (MainGame.consumeCheat(0)) {
 			GameData.store();
-			MainGame.showMenu(menuId);
+			MainGame.openScreen(menuId);
 			return;
 		}
 		frameTicks++;
@@ -1620,7 +1620,7 @@ public final class Menu {
 		boolean moved = false;
 		boolean down = false;
 		if (keyMode && !touchMode) {
-			if (MainGame.isKeyPressed(nextKey))
+			if (MainGame.consumeKeyPress(nextKey))
 				down = true;
 		} else if (MainGame.isKeyHeld(nextKey))
 			down = true;
@@ -1644,7 +1644,7 @@ public final class Menu {
 			} else if (keyMode && wrapAround && selected == itemCount - 1) {
 				if (menuId == 31 || menuId == 17) {
 					lastSelected[menuId] = selected;
-					MainGame.handleAction(-27);
+					MainGame.performAction(-27);
 					return;
 				}
 				selected = 0;
@@ -1661,7 +1661,7 @@ public final class Menu {
 		}
 		boolean up = false;
 		if (keyMode && !touchMode) {
-			if (MainGame.isKeyPressed(prevKey))
+			if (MainGame.consumeKeyPress(prevKey))
 				up = true;
 		} else if (MainGame.isKeyHeld(prevKey))
 			up = true;
@@ -1681,7 +1681,7 @@ public final class Menu {
 			} else if (keyMode && wrapAround && selected == 0) {
 				if (menuId == 31 || menuId == 17) {
 					lastSelected[menuId] = selected;
-					MainGame.handleAction(-27);
+					MainGame.performAction(-27);
 					return;
 				}
 				selected = itemCount - 1;
@@ -1696,17 +1696,17 @@ public final class Menu {
 				moved = true;
 			}
 		}
-		boolean firePressed = MainGame.isKeyPressed(64);
-		if (!MainGame.isKeyPressed(16) && !MainGame.isKeyPressed(32) && !firePressed) {
-			if (MainGame.isKeyPressed(128) && allowNavigate) {
+		boolean firePressed = MainGame.consumeKeyPress(64);
+		if (!MainGame.consumeKeyPress(16) && !MainGame.consumeKeyPress(32) && !firePressed) {
+			if (MainGame.consumeKeyPress(128) && allowNavigate) {
 				if (coinCount > 0)
 					Screen.soundCommand(3, 9);
 				if (menuId == 18) {
-					MainGame.nextState = 20;
+					MainGame.state = 20;
 					return;
 				}
 				if (menuId == 28 || menuId == 21)
-					MainGame.setSubState(0);
+					MainGame.saveRecord(0);
 				back();
 				return;
 			}
@@ -1732,13 +1732,13 @@ public final class Menu {
 					lastScroll[menuId] = scrollOffset;
 					lastVisible[menuId] = cursor;
 				}
-				MainGame.onSelect(menuId, selected);
+				MainGame.selectItem(menuId, selected);
 				return;
 			}
 			if (menuId == 3)
 				flashTicks = 8;
 		}
-		if (tableRows != null && MainGame.isKeyPressed(16384))
+		if (tableRows != null && MainGame.consumeKeyPress(16384))
 			tickerPause = 0;
 		if (moved) {
 			updateScroll();
@@ -1750,7 +1750,7 @@ public final class Menu {
 	public static void back() {
 		if (coinCount > 0) {
 			coinCount--;
-			MainGame.showMenu(undoMenus[coinCount]);
+			MainGame.openScreen(undoMenus[coinCount]);
 			if (lastSelected[menuId] == -1) {
 				int y = listStartY;
 				for (int i = 0; i < itemCount; i++) {
@@ -1791,7 +1791,7 @@ public final class Menu {
 
 	private static boolean canSelect() {
 		boolean itemEnabled = items == null || enabled == null || enabled[selected];
-		boolean hasAction = MainGame.getAction(menuId, selected) != -22;
+		boolean hasAction = MainGame.mapAction(menuId, selected) != -22;
 		return itemEnabled && hasAction;
 	}
 
@@ -1884,16 +1884,16 @@ public final class Menu {
 	public static void realiseResourceState() {
 		try {
 			if (anyNeedsLoad())
-				MainGame.openPack("/res_0.pak");
+				MainGame.loadResourceFile("/res_0.pak");
 			if (needsLoad(resLoad)) {
 				GameData.load();
-				arrowSprites = new PixelImage("menuarrows.png").split(2);
-				arrowSprites2 = new PixelImage("menuarrows2.png").split(2);
+				arrowSprites = new PixelImage("menuarrows.png").splitByCellWidth(2);
+				arrowSprites2 = new PixelImage("menuarrows2.png").splitByCellWidth(2);
 				try {
 					topPanel = new PixelImage("toppanel.png");
 				} catch (Exception e) {
 				}
-				scrollbarArrows = ImageSet.load("scrollbar_arrow");
+				scrollbarArrows = Animation.loadFrames("scrollbar_arrow");
 				Screen.soundCommand(4, 0);
 				Screen.soundCommand(4, 8);
 				Screen.soundCommand(4, 9);
@@ -1909,15 +1909,15 @@ public final class Menu {
 			}
 			resNotAllowed &= 4;
 			if (needsLoad(resCorners)) {
-				corners = ImageSet.load("corner");
+				corners = Animation.loadFrames("corner");
 				resCorners = 4;
 			} else if (needsUnload(resCorners)) {
 				corners = null;
 				resCorners = 0;
 			}
-			resNotAllowed &= 4;
+			resCorners &= 4;
 			if (needsLoad(resGradient)) {
-				gradientCorners = ImageSet.load("gradient_corners");
+				gradientCorners = Animation.loadFrames("gradient_corners");
 				resGradient = 4;
 			} else if (needsUnload(resGradient)) {
 				gradientCorners = null;
@@ -1934,12 +1934,12 @@ public final class Menu {
 				for (int i = 1; i < 5; i++) {
 					byte[] palette = MainGame.readResource(new StringBuffer().append("coin_").append(i).append(".plte").toString());
 					PixelImage[] row = coinSprites[i];
-					byte[] recoloured = MainGame.applyPalette(png, palette);
+					byte[] recoloured = MainGame.replaceChunk(png, palette);
 					new StringBuffer().append("coin ").append(i).toString();
 					row[0] = new PixelImage(recoloured);
 				}
 				for (int i = 0; i < coinSprites.length; i++)
-					coinSprites[i] = coinSprites[i][0].split(frames);
+					coinSprites[i] = coinSprites[i][0].splitByCellWidth(frames);
 				resCoins = 4;
 			} else if (needsUnload(resCoins)) {
 				coinSprites = null;
@@ -1958,11 +1958,11 @@ public final class Menu {
 			resMain &= 4;
 			if (needsLoad(resIcons)) {
 				try {
-					locationIcons = ImageSet.load("location_icons");
+					locationIcons = Animation.loadFrames("location_icons");
 				} catch (Exception e) {
 				}
 				rhombusSprite = new PixelImage("rhombus.png");
-				championshipArrows = new PixelImage("championship_arrows.png").split(2);
+				championshipArrows = new PixelImage("championship_arrows.png").splitByCellWidth(2);
 				resIcons = 4;
 			} else if (needsUnload(resIcons)) {
 				locationIcons = null;
@@ -1972,18 +1972,18 @@ public final class Menu {
 			}
 			resIcons &= 4;
 			if (needsLoad(resChallenge)) {
-				challengeIcons = ImageSet.load("challenge_icons");
+				challengeIcons = Animation.loadFrames("challenge_icons");
 				resChallenge = 4;
 			} else if (needsUnload(resChallenge)) {
 				for (int i = 0; i < challengeIcons.length; i++)
-					if (i != Race.challengeId)
+					if (i != RaceLevel.raceMode)
 						challengeIcons[i] = null;
 				resChallenge = 0;
 			}
 			resChallenge &= 4;
 			if (needsLoad(resCars)) {
-				carIcons = ImageSet.load("car_icons");
-				carLogos = ImageSet.load("car_logos");
+				carIcons = Animation.loadFrames("car_icons");
+				carLogos = Animation.loadFrames("car_logos");
 				carSelectionBg = new PixelImage("car_selection_bg.png");
 				statOn = new PixelImage("stat_on.png");
 				statOff = new PixelImage("stat_off.png");
@@ -2001,7 +2001,7 @@ public final class Menu {
 			resCars &= 4;
 			if (needsLoad(resFlags)) {
 				try {
-					flagSprites = ImageSet.load("flag");
+					flagSprites = Animation.loadFrames("flag");
 				} catch (Exception e) {
 				}
 				resFlags = 4;
@@ -2018,7 +2018,7 @@ public final class Menu {
 	}
 
 	public static void prepareMessage(boolean show) {
-		marqueeX = Screen.width + marqueeGap;
+		marqueeX = Screen.screenWidth + marqueeGap;
 		if (show) {
 			messageBoxHeight = messageMaxHeight;
 			short corner = gradientCorners[0].width;
@@ -2043,17 +2043,17 @@ public final class Menu {
 	}
 
 	public static void paintLoading(Graphics g, String text) {
-		MainGame.fillBackground(g, 0);
+		MainGame.fillScreen(g, 0);
 		if (!MainGame.simpleLoading) {
 			int lineY = topY + headerHeight - 1;
 			if (resLoad == 4) {
 				g.setColor(3355443);
-				g.drawLine(0, lineY, Screen.width, lineY);
+				g.drawLine(0, lineY, Screen.screenWidth, lineY);
 			}
 			int textX = percentWidth(7);
 			int textY = lineY - padY - MainGame.fontHeights[1];
 			if (!MainGame.hideLoadingText) {
-				if (MainGame.fontsLoaded[1]) {
+				if (MainGame.fontLoaded[1]) {
 					int barY = textY - padY;
 					int barHeight = MainGame.fontHeights[1] + (padY << 1);
 					g.setColor(16225053);
@@ -2066,16 +2066,16 @@ public final class Menu {
 						g.fillRect(marqueeX + marqueeWidth + i * 4, barY, 4, barHeight);
 					}
 				}
-				if (MainGame.fontsLoaded[1])
+				if (MainGame.fontLoaded[1])
 					MainGame.drawText(1, g, text, textX, textY, 20);
 				else {
 					g.setColor(16777215);
-					g.drawString(text, Screen.width >> 1, Screen.height >> 1, 17);
+					g.drawString(text, Screen.screenWidth >> 1, Screen.screenHeight >> 1, 17);
 				}
 			}
 			if (messageLines != null) {
 				int boxX = percentWidth(12);
-				int boxY = 12 + (Screen.height - 12 - messageBoxHeight >> 1);
+				int boxY = 12 + (Screen.screenHeight - 12 - messageBoxHeight >> 1);
 				drawHighlight(g, boxX, boxY, messageWidth, messageBoxHeight, 0);
 				short corner = gradientCorners[0].width;
 				int inset = corner - 1;
@@ -2091,20 +2091,20 @@ public final class Menu {
 			}
 			return;
 		}
-		if (MainGame.fontsLoaded[1]) {
-			MainGame.drawText(1, g, text, Screen.width >> 1, (Screen.height >> 1) - MainGame.fontMaxHeights[1], 17);
+		if (MainGame.fontLoaded[1]) {
+			MainGame.drawText(1, g, text, Screen.screenWidth >> 1, (Screen.screenHeight >> 1) - MainGame.fontMaxHeights[1], 17);
 			return;
 		}
 		g.setColor(16777215);
-		g.drawString(text, Screen.width >> 1, Screen.height - g.getFont().getBaselinePosition() >> 1, 17);
+		g.drawString(text, Screen.screenWidth >> 1, Screen.screenHeight - g.getFont().getBaselinePosition() >> 1, 17);
 	}
 
 	public static void updateLoading() {
 		if (MainGame.loading) {
-			MainGame.refresh();
+			MainGame.repaintCanvas();
 			marqueeX -= percentWidth(10);
 			if (marqueeX + marqueeLoop < 0)
-				marqueeX = Screen.width + marqueeGap;
+				marqueeX = Screen.screenWidth + marqueeGap;
 		}
 	}
 
