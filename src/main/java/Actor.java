@@ -47,39 +47,39 @@ public class Actor {
 	// projection of 3D object in world-coords to 2D screen coords
 	public final void projectToScreen() {
 
-		if (this.pathIndex+(game.trackPoints.length-1-game.cameraIndex) >= 8
-				&& (this.pathIndex >= game.cameraIndex+8 || this.pathIndex < game.cameraIndex)) {
+		if (this.pathIndex+(game.segmentPositions.length-1-game.prevSegment) >= 8
+				&& (this.pathIndex >= game.prevSegment+8 || this.pathIndex < game.prevSegment)) {
 			return;
 		}
 
-		int xr = this.worldX-game.cameraWorldX;
-		int yr = game.cameraWorldY-this.worldY;
+		int xr = this.worldX-game.camX;
+		int yr = game.camZ-this.worldY;
 
-		int xx = ((xr)*RaceLevel.cosDegrees(game.cameraHeading)-(yr)*RaceLevel.sinDegrees(game.cameraHeading))>>10;
-		if (this == game.playerActor) {
+		int xx = ((xr)*RaceLevel.cosDegrees(game.heading)-(yr)*RaceLevel.sinDegrees(game.heading))>>10;
+		if (this == game.player) {
 			this.depth = 36<<10;
 		} else {
-			this.depth = ((xr)*(RaceLevel.sinDegrees(game.cameraHeading))+(yr)*(RaceLevel.cosDegrees(game.cameraHeading)))>>10;
+			this.depth = ((xr)*(RaceLevel.sinDegrees(game.heading))+(yr)*(RaceLevel.cosDegrees(game.heading)))>>10;
 			if (this.depth < 1024) {
 				this.depth = 1024;
 			}
 		}
 
-		int yy = game.cameraRefY-this.refY;
+		int yy = game.camY-this.refY;
 
-		this.screenX = xx*85/this.depth+RaceLevel.centerX;
-		this.screenY = yy*85/this.depth+RaceLevel.centerY;
+		this.screenX = xx*85/this.depth+RaceLevel.roadCenterX;
+		this.screenY = yy*85/this.depth+RaceLevel.roadTopY;
 
-		int projectedIndex = this.pathIndex-game.cameraIndex;
+		int projectedIndex = this.pathIndex-game.prevSegment;
 		if (projectedIndex < 0) {
-			projectedIndex += game.trackPoints.length-1;
+			projectedIndex += game.segmentPositions.length-1;
 		}
 		projectedIndex--;
 		if (projectedIndex < 0) {
 			projectedIndex = 0;
 		}
 
-		game.placeActor(this, projectedIndex);
+		game.addActorToSlot(this, projectedIndex);
 		this.onProjected();
 	}
 
@@ -90,13 +90,13 @@ public class Actor {
 	public void setPath(int trackIndex, int disp) {
 		this.pathIndex = trackIndex;
 		this.progress = disp<<10;
-		this.refY = game.trackRefY[this.pathIndex]<<10;
+		this.refY = game.segmentHeights[this.pathIndex]<<10;
 
 		int prevIdx = Actor.previousIndex(this.pathIndex);
-		this.heading = RaceLevel.angleBetween(game.trackPoints[prevIdx][0], game.trackPoints[prevIdx][1], game.trackPoints[this.pathIndex][0], game.trackPoints[this.pathIndex][1]);
+		this.heading = RaceLevel.angleBetween(game.segmentPositions[prevIdx][0], game.segmentPositions[prevIdx][1], game.segmentPositions[this.pathIndex][0], game.segmentPositions[this.pathIndex][1]);
 
-		this.worldX = game.trackPoints[this.pathIndex][0]+disp*RaceLevel.cosDegrees(this.heading);
-		this.worldY = game.trackPoints[this.pathIndex][1]+disp*RaceLevel.sinDegrees(this.heading);
+		this.worldX = game.segmentPositions[this.pathIndex][0]+disp*RaceLevel.cosDegrees(this.heading);
+		this.worldY = game.segmentPositions[this.pathIndex][1]+disp*RaceLevel.sinDegrees(this.heading);
 	}
 
 	public void draw(Graphics g, int dispX, int dispY) {
@@ -131,7 +131,7 @@ public class Actor {
 
 		// only actors on the same or neighbouring track entries (including the wrap-around) can collide
 		int indexGap = Math.abs(this.pathIndex-actor.pathIndex);
-		if (indexGap > 1 && indexGap < game.trackPoints.length-2) {
+		if (indexGap > 1 && indexGap < game.segmentPositions.length-2) {
 			return false;
 		}
 
@@ -186,13 +186,13 @@ public class Actor {
 
 	public static int previousIndex(int index) {
 		if (--index < 0) {
-			return game.trackPoints.length-2;
+			return game.segmentPositions.length-2;
 		}
 		return index;
 	}
 
 	public static int nextIndex(int index) {
-		if (++index >= game.trackPoints.length-1) {
+		if (++index >= game.segmentPositions.length-1) {
 			return 0;
 		}
 		return index;

@@ -7,11 +7,11 @@ public final class CarManager {
 	
 	public final void initCars(int laps, int seed) throws Exception {
 		cars = new Animation[GameData.carIds.length];
-		RaceLevel.carSystem.init();
+		RaceLevel.current.loadTextures();
 	}
 
 	public static void loadState(DataInputStream in) throws Exception {
-		RaceLevel.carSystem.load(in);
+		RaceLevel.current.loadObjects(in);
 	}
 
 	public final Car createCar(int type, boolean autoRace) {
@@ -30,26 +30,26 @@ public final class CarManager {
 	}
 
 	public static void advanceFrame() {
-		RaceLevel.carSystem.advance();
+		RaceLevel.current.updateAnimations();
 	}
 
 	public static void flushBuffers() {
-		RaceLevel.carSystem.flush();
+		RaceLevel.current.updateSpeed();
 	}
 
 	public static void suspendGame() {
-		RaceLevel.carSystem.suspend();
+		RaceLevel.current.updateCamera();
 	}
 
 	public static void releaseAi() {
-		if (--RaceLevel.carSystem.aiCount <= 0)
-			RaceLevel.carSystem.aiEnabled = false;
+		if (--RaceLevel.current.countdown <= 0)
+			RaceLevel.current.intro = false;
 	}
 
 	public static void render(Graphics g) {
-		RaceLevel.carSystem.drawCars(g);
-		RaceLevel.carSystem.drawShadows(g);
-		RaceLevel.carSystem.drawEffects(g);
+		RaceLevel.current.renderBackground(g);
+		RaceLevel.current.renderRoad(g);
+		RaceLevel.current.renderHud(g);
 	}
 
 	public final void unload() {

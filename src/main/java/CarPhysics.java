@@ -67,8 +67,8 @@ public class CarPhysics extends Actor {
 
 	public final void reset() {
 		super.reset();
-		if (game.lapCount > 0)
-			lapTimes = new int[game.lapCount];
+		if (game.lapLimit > 0)
+			lapTimes = new int[game.lapLimit];
 		collisionFlags = 0;
 		lap = 0;
 		lapTime = 0;
@@ -87,12 +87,12 @@ public class CarPhysics extends Actor {
 	// Computes the key flags an AI-driven car would press this frame.
 	public final int selectCameraMode() {
 		int aggression;
-		if (this == game.playerCar)
+		if (this == game.player)
 			aggression = 4;
 		else {
-			aggression = RaceLevel.rankBias
-					+ (rank2 - game.playerCar.rank2)
-					- compareProgress(this, game.playerCar) / 4;
+			aggression = RaceLevel.difficulty
+					+ (rank2 - game.player.rank2)
+					- compareProgress(this, game.player) / 4;
 			if (aggression < 0)
 				aggression = 0;
 			if (aggression >= 5)
@@ -104,29 +104,29 @@ public class CarPhysics extends Actor {
 		homeStraightDistance = 24 - homeStraightDistance;
 		int straightHomeMinimumDistance = aggression + 2;
 		int segmentsAhead = 30 * aggression >> 2;
-		short narrowestTrackWidth = game.trackHeights[pathIndex];
+		short narrowestTrackWidth = game.segmentWidths[pathIndex];
 		int segmentIndex1 = pathIndex;
 		int segmentIndex2 = nextIndex(segmentIndex1);
 		int segmentIndex3 = nextIndex(segmentIndex2);
 		int straightAheadDirection = RaceLevel
-				.angleBetween(game.trackPoints[segmentIndex1][0],
-						game.trackPoints[segmentIndex1][1],
-						game.trackPoints[segmentIndex2][0],
-						game.trackPoints[segmentIndex2][1]);
+				.angleBetween(game.segmentPositions[segmentIndex1][0],
+						game.segmentPositions[segmentIndex1][1],
+						game.segmentPositions[segmentIndex2][0],
+						game.segmentPositions[segmentIndex2][1]);
 		boolean maybeCorneringThisSection = true;
 		for (int corneringSection = 0; corneringSection < corneringAmount; corneringSection++) {
 			int tmpSegmentIndex1 = segmentIndex1;
 			segmentIndex1 = nextIndex(segmentIndex1);
 			if (maybeCorneringThisSection) {
 				int directionChange = RaceLevel
-						.angleBetween(game.trackPoints[tmpSegmentIndex1][0],
-								game.trackPoints[tmpSegmentIndex1][1],
-								game.trackPoints[segmentIndex1][0],
-								game.trackPoints[segmentIndex1][1]);
+						.angleBetween(game.segmentPositions[tmpSegmentIndex1][0],
+								game.segmentPositions[tmpSegmentIndex1][1],
+								game.segmentPositions[segmentIndex1][0],
+								game.segmentPositions[segmentIndex1][1]);
 				directionChange = angleDiff(directionChange,
 						straightAheadDirection);
 				if (Math.abs(directionChange) <= 4) {
-					short sectionWidth = game.trackHeights[segmentIndex1];
+					short sectionWidth = game.segmentWidths[segmentIndex1];
 					if (sectionWidth < narrowestTrackWidth)
 						narrowestTrackWidth = sectionWidth;
 				} else
@@ -139,14 +139,14 @@ public class CarPhysics extends Actor {
 		int mapping = -(narrowestPlayableWidth >> 2);
 		mapping += leftOverHalf;
 		int bestLineTowardsFuture = RaceLevel.angleBetween(worldX, worldY,
-				game.trackPoints[segmentIndex1][0],
-				game.trackPoints[segmentIndex1][1]);
+				game.segmentPositions[segmentIndex1][0],
+				game.segmentPositions[segmentIndex1][1]);
 		bestLineTowardsFuture = angleDiff(bestLineTowardsFuture, heading);
 		int straightAheadPaceNotes = RaceLevel.angleBetween(
-				game.trackPoints[segmentIndex2][0],
-				game.trackPoints[segmentIndex2][1],
-				game.trackPoints[segmentIndex3][0],
-				game.trackPoints[segmentIndex3][1]);
+				game.segmentPositions[segmentIndex2][0],
+				game.segmentPositions[segmentIndex2][1],
+				game.segmentPositions[segmentIndex3][0],
+				game.segmentPositions[segmentIndex3][1]);
 		straightAheadPaceNotes = angleDiff(straightAheadPaceNotes,
 				straightAheadDirection);
 		int result = 0;
@@ -207,10 +207,10 @@ public class CarPhysics extends Actor {
 		if (car2.lap > car1.lap) {
 			index1 = car1.pathIndex;
 			index2 = car2.pathIndex + (car2.lap - car1.lap)
-					* (game.trackPoints.length - 1);
+					* (game.segmentPositions.length - 1);
 		} else {
 			index1 = car1.pathIndex
-					+ (car1.lap - car2.lap) * (game.trackPoints.length - 1);
+					+ (car1.lap - car2.lap) * (game.segmentPositions.length - 1);
 			index2 = car2.pathIndex;
 		}
 		return index1 - index2;
@@ -223,11 +223,11 @@ public class CarPhysics extends Actor {
 
 	public void updateSteering() {
 		int input;
-		if (this == game.playerCar && !game.autoDrive)
+		if (this == game.player && !game.introActive)
 			input = MainGame.keysHeld;
 		else
 			input = selectCameraMode();
-		if (!(game.raceOver || airborne)) {
+		if (!(game.countdownActive || airborne)) {
 			if ((input & 4) != 0 || (input & 0x400) != 0 || (input & 0x100) != 0) {
 				if (steering) {
 					if (steerRate > -steerThreshold)
@@ -271,7 +271,7 @@ public class CarPhysics extends Actor {
 		}
 		int decel = speed * speed / dragFactor >> 10;
 		int spdBefore = speed;
-		if (game.raceOver || (input & 2) != 0) {
+		if (game.countdownActive || (input & 2) != 0) {
 			if (spdBefore > 0)
 				events |= 0x1000;
 			lateralLoad += brakeForce;
@@ -319,27 +319,27 @@ public class CarPhysics extends Actor {
 
 	public final void clampToTrackEdges() {
 		lateralLoad = 0;
-		int y2 = game.trackPoints[targetIndex][0] * RaceLevel.sinDegrees(heading)
-				- game.trackPoints[targetIndex][1]
+		int y2 = game.segmentPositions[targetIndex][0] * RaceLevel.sinDegrees(heading)
+				- game.segmentPositions[targetIndex][1]
 				* RaceLevel.cosDegrees(heading);
-		int y1 = game.trackPoints[pathIndex][0] * RaceLevel.sinDegrees(heading)
-				- game.trackPoints[pathIndex][1]
+		int y1 = game.segmentPositions[pathIndex][0] * RaceLevel.sinDegrees(heading)
+				- game.segmentPositions[pathIndex][1]
 				* RaceLevel.cosDegrees(heading);
-		int y0 = y2 - y1;
-		int x2 = distanceAlongHeading(game.trackPoints[targetIndex][0],
-				game.trackPoints[targetIndex][1], heading);
-		int offX2 = game.trackPoints[targetIndex][0] - worldX;
-		int offZ2 = worldY - game.trackPoints[targetIndex][1];
+		int y0 = (y2 - y1) >> 10;
+		int x2 = distanceAlongHeading(game.segmentPositions[targetIndex][0],
+				game.segmentPositions[targetIndex][1], heading);
+		int offX2 = game.segmentPositions[targetIndex][0] - worldX;
+		int offZ2 = worldY - game.segmentPositions[targetIndex][1];
 		int offY2 = -(offX2 * RaceLevel.cosDegrees(heading) - offZ2
 				* RaceLevel.sinDegrees(heading)) >> 10;
-		int offX1 = game.trackPoints[pathIndex][0] - worldX;
-		int offZ1 = worldY - game.trackPoints[pathIndex][1];
+		int offX1 = game.segmentPositions[pathIndex][0] - worldX;
+		int offZ1 = worldY - game.segmentPositions[pathIndex][1];
 		int offY1 = -(offX1 * RaceLevel.cosDegrees(heading) - offZ1
 				* RaceLevel.sinDegrees(heading)) >> 10;
 		int y = offY2 - offY1;
 		progress = offY1 + y * (y0 - x2) / y0;
-		rampHeight = game.trackHeights[pathIndex] << 10;
-		int nextRampHeight = game.trackHeights[targetIndex] << 10;
+		rampHeight = game.segmentWidths[pathIndex] << 10;
+		int nextRampHeight = game.segmentWidths[targetIndex] << 10;
 		int limit;
 		if (rampHeight == nextRampHeight)
 			limit = rampHeight >> 1;
@@ -386,30 +386,30 @@ public class CarPhysics extends Actor {
 	}
 
 	public final void updateTrackSegment() {
-		rank = distanceAlongHeading(game.trackPoints[targetIndex][0],
-				game.trackPoints[targetIndex][1], heading2);
+		rank = distanceAlongHeading(game.segmentPositions[targetIndex][0],
+				game.segmentPositions[targetIndex][1], heading2);
 		while (rank <= 0) {
 			pathIndex = targetIndex;
 			if (pathIndex == 0) {
-				if (lap >= 1 && lap <= game.lapCount)
+				if (lap >= 1 && lap <= game.lapLimit)
 					lapTimes[lap - 1] = lapTime;
 				lapTime = 0;
 				lap++;
 			}
 			targetIndex = nextIndex(pathIndex);
 			prevHeading = heading2;
-			heading2 = RaceLevel.angleBetween(game.trackPoints[pathIndex][0],
-					game.trackPoints[pathIndex][1],
-					game.trackPoints[targetIndex][0],
-					game.trackPoints[targetIndex][1]);
+			heading2 = RaceLevel.angleBetween(game.segmentPositions[pathIndex][0],
+					game.segmentPositions[pathIndex][1],
+					game.segmentPositions[targetIndex][0],
+					game.segmentPositions[targetIndex][1]);
 			if (heading2 - prevHeading >= 180)
 				prevHeading += 360;
 			else if (heading2 - prevHeading <= -180)
 				prevHeading -= 360;
 			heading = prevHeading;
 			prevSlope = slope;
-			short elev1 = game.trackAngles[pathIndex];
-			short elev2 = game.trackAngles[targetIndex];
+			short elev1 = game.segmentHeights[pathIndex];
+			short elev2 = game.segmentHeights[targetIndex];
 			if (elev1 == elev2)
 				slope = 90;
 			else
@@ -418,11 +418,11 @@ public class CarPhysics extends Actor {
 				int bounce = speed * RaceLevel.cosDegrees(prevSlope) >> 10;
 				verticalVelocity = bounce >> 1;
 			}
-			rank = distanceAlongHeading(game.trackPoints[targetIndex][0],
-					game.trackPoints[targetIndex][1], heading2);
+			rank = distanceAlongHeading(game.segmentPositions[targetIndex][0],
+					game.segmentPositions[targetIndex][1], heading2);
 		}
-		int offX = game.trackPoints[targetIndex][0] - worldX;
-		int offZ = worldY - game.trackPoints[targetIndex][1];
+		int offX = game.segmentPositions[targetIndex][0] - worldX;
+		int offZ = worldY - game.segmentPositions[targetIndex][1];
 		int offX2 = offX * RaceLevel.cosDegrees(heading2) - offZ
 				* RaceLevel.sinDegrees(heading2);
 		offX2 >>= 10;
@@ -435,8 +435,8 @@ public class CarPhysics extends Actor {
 			rank = dist;
 		heading = prevHeading + (heading2 - prevHeading) * (dist - rank) / dist;
 		prevElevation = targetElevation;
-		int elev1 = game.trackAngles[pathIndex] << 10;
-		int elev2 = game.trackAngles[targetIndex] << 10;
+		int elev1 = game.segmentHeights[pathIndex] << 10;
+		int elev2 = game.segmentHeights[targetIndex] << 10;
 		if (elev1 == elev2)
 			targetElevation = elev1;
 		else {
@@ -469,7 +469,7 @@ public class CarPhysics extends Actor {
 		events = 0;
 		collisionFlags = 0;
 
-		if (!game.raceOver)
+		if (!game.countdownActive)
 			if (lap > 0)
 				lapTime++;
 		updateSteering();
@@ -505,25 +505,25 @@ public class CarPhysics extends Actor {
 		targetElevation = refY;
 		int pathIndex2 = previousIndex(this.pathIndex);
 		int pathIndex3 = nextIndex(this.pathIndex);
-		heading2 = RaceLevel.angleBetween(game.trackPoints[this.pathIndex][0],
-				game.trackPoints[this.pathIndex][1],
-				game.trackPoints[pathIndex3][0],
-				game.trackPoints[pathIndex3][1]);
+		heading2 = RaceLevel.angleBetween(game.segmentPositions[this.pathIndex][0],
+				game.segmentPositions[this.pathIndex][1],
+				game.segmentPositions[pathIndex3][0],
+				game.segmentPositions[pathIndex3][1]);
 		prevHeading = heading;
 		if (heading2 - prevHeading >= 180)
 			prevHeading += 360;
 		else if (heading2 - prevHeading <= -180)
 			prevHeading -= 360;
 		heading = prevHeading;
-		short elev1 = game.trackAngles[pathIndex];
-		short elev2 = game.trackAngles[pathIndex3];
+		short elev1 = game.segmentHeights[pathIndex];
+		short elev2 = game.segmentHeights[pathIndex3];
 		if (elev1 == elev2)
 			slope = 90;
 		else
 			slope = RaceLevel.angleBetween(0, elev2, 32, elev1);
 
-		elev1 = game.trackAngles[pathIndex2];
-		elev2 = game.trackAngles[pathIndex];
+		elev1 = game.segmentHeights[pathIndex2];
+		elev2 = game.segmentHeights[pathIndex];
 		if (elev1 == elev2)
 			prevSlope = 90;
 		else

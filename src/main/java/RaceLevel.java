@@ -247,7 +247,7 @@ public final class RaceLevel {
 		initSinTable();
 		initTrig();
 		RaceLevel.current = this;
-		Actor.instance = this;
+		Actor.game = this;
 		MainGame.preloadGlyphs(3, MainGame.texts[255]);
 		MainGame.preloadGlyphs(3, MainGame.texts[256]);
 		MainGame.preloadGlyphs(3, MainGame.texts[254]);
@@ -307,13 +307,13 @@ public final class RaceLevel {
 		this.timeLimitFrames = RaceLevel.timeLimitMs * 15 / 1000;
 		this.timeText = formatTime(RaceLevel.timeLimitMs, true, false);
 		if (Screen.scaledText) {
-			this.positionText = Menu.formatLaps(RaceLevel.startPosition);
+			this.positionText = Menu.ordinal(RaceLevel.startPosition);
 		}
 		else {
 			this.positionText = new StringBuffer().append("").append(RaceLevel.startPosition).toString();
 		}
 		this.lapLimit = RaceLevel.lapLimits[stageIndex];
-		this.slotUsed = new boolean[GameData.slotNames.length];
+		this.slotUsed = new boolean[GameData.carIds.length];
 		for (int i = 0; i < this.slotUsed.length; ++i) {
 			this.slotUsed[i] = false;
 		}
@@ -332,24 +332,24 @@ public final class RaceLevel {
 			}
 		}
 		else if (stageIndex == 4) {
-			final int gameSet = GameData.currentStage;
+			final int gameSet = GameData.selectedSlot;
 			final int lastSlot = GameData.stageSlots[gameSet][GameData.stageSlots[gameSet].length - 1];
 			this.addCar(carManager.createCar(lastSlot, false));
 		}
 		else if (stageIndex == 8) {
 			if (RaceLevel.replayData != null) {
-				carManager.spawnCar(RaceLevel.replayData[0], false);
+				carManager.loadCarModel(RaceLevel.replayData[0], false);
 			}
-			carManager.spawnCar(RaceLevel.playerCar, false);
+			carManager.loadCarModel(RaceLevel.playerCar, false);
 		}
 		for (int i = 0; i < this.cars.length; ++i) {
 			final Car other;
 			if ((other = this.cars[i]) != this.player) {
 				if (RaceLevel.difficulty >= 4) {
-					other.aiSpeed = other.aiSpeed * 23 / 24;
+					other.engineForce = other.engineForce * 23 / 24;
 				}
 				else {
-					other.aiSpeed = other.aiSpeed * (RaceLevel.difficulty + 17) / 22;
+					other.engineForce = other.engineForce * (RaceLevel.difficulty + 17) / 22;
 				}
 				other.radius = this.player.radius;
 			}
@@ -386,13 +386,13 @@ public final class RaceLevel {
 		this.loadedTrack = trackIndex;
 		this.loadedStage = stageIndex;
 		if (!this.eventsLocked) {
-			Screen.logEvent(4, 1 + RaceLevel.bgIndex);
-			Screen.logEvent(4, 6);
-			Screen.logEvent(4, 7);
-			Screen.logEvent(4, 10);
-			Screen.logEvent(4, 11);
-			Screen.logEvent(4, 12);
-			Screen.logEvent(4, 13);
+			Screen.soundCommand(4, 1 + RaceLevel.bgIndex);
+			Screen.soundCommand(4, 6);
+			Screen.soundCommand(4, 7);
+			Screen.soundCommand(4, 10);
+			Screen.soundCommand(4, 11);
+			Screen.soundCommand(4, 12);
+			Screen.soundCommand(4, 13);
 		}
 		this.reset();
 	}
@@ -594,7 +594,7 @@ public final class RaceLevel {
 	}
 
 	private int pickLane() {
-		final int gameSet = GameData.currentStage;
+		final int gameSet = GameData.selectedSlot;
 		int freeCount = 0;
 		for (int i = 0; i < GameData.stageSlots[gameSet].length; ++i) {
 			final int slot = GameData.stageSlots[gameSet][i];
@@ -707,7 +707,7 @@ public final class RaceLevel {
 			for (int i = 0; i < RaceLevel.opponentCount; ++i) {
 				final CarPhysics other;
 				(other = (CarPhysics)this.cars[i + 1]).setPath((i + 1) * 4, 0);
-				other.lapNumber = 1;
+				other.lap = 1;
 			}
 			this.player.setPath(this.segmentPositions.length - 2, 0);
 		}
@@ -795,15 +795,15 @@ public final class RaceLevel {
 		this.effects = null;
 		if (keepEvents) {
 			this.eventsLocked = false;
-			Screen.logEvent(5, 1 + RaceLevel.bgIndex);
-			Screen.logEvent(5, 6);
-			Screen.logEvent(5, 7);
-			Screen.logEvent(5, 10);
-			Screen.logEvent(5, 11);
-			Screen.logEvent(5, 12);
-			Screen.logEvent(5, 13);
+			Screen.soundCommand(5, 1 + RaceLevel.bgIndex);
+			Screen.soundCommand(5, 6);
+			Screen.soundCommand(5, 7);
+			Screen.soundCommand(5, 10);
+			Screen.soundCommand(5, 11);
+			Screen.soundCommand(5, 12);
+			Screen.soundCommand(5, 13);
 		}
-		RaceLevel.carManager.tick();
+		RaceLevel.carManager.unload();
 		System.gc();
 		System.out.println(new StringBuffer().append("free mem after releaseLevel()=").append(Runtime.getRuntime().freeMemory()).toString());
 	}
@@ -881,22 +881,22 @@ public final class RaceLevel {
 			if (RaceLevel.raceMode == 8) {
 				return;
 			}
-			this.player.place = 1;
+			this.player.rank2 = 1;
 			this.comboTotal = RaceLevel.targetScore;
 			this.elapsedFrames = 0;
 			this.overtakes = RaceLevel.opponentCount;
 			this.finishRace(false);
-			MainGame.runAction(-4);
+			MainGame.performAction(-4);
 			return;
 		}
 		if (MainGame.matchedCheat == 1) {
 			MainGame.matchedCheat = -1;
-			this.player.place = RaceLevel.startPosition + 1;
+			this.player.rank2 = RaceLevel.startPosition + 1;
 			this.comboTotal = RaceLevel.targetScore - 1;
-			this.elapsedFrames = RaceLevel.timeLimitMs + 1;
+			this.elapsedFrames = this.timeLimitFrames + 1;
 			this.overtakes = RaceLevel.opponentCount - 1;
 			this.finishRace(true);
-			MainGame.runAction(-4);
+			MainGame.performAction(-4);
 			return;
 		}
 		final int prevFlags = this.player.collisionFlags;
@@ -911,7 +911,7 @@ public final class RaceLevel {
 		this.updateRanking();
 		this.blockingIndex = this.findBlocker();
 		if (this.blockingIndex != -1) {
-			this.player.statusFlags |= 0x200;
+			this.player.events |= 0x200;
 		}
 		for (int i = 0; i < this.cars.length; ++i) {
 			final Actor subject;
@@ -936,7 +936,7 @@ public final class RaceLevel {
 		}
 		if (this.intro) {
 			if (this.countdown % 15 == 0) {
-				Screen.logEvent(3, 13);
+				Screen.soundCommand(3, 13);
 			}
 			CarManager.releaseAi();
 		}
@@ -949,13 +949,13 @@ public final class RaceLevel {
 			}
 		}
 		else if (this.phase == 2) {
-			if (this.player.lapNumber > 0) {
+			if (this.player.lap > 0) {
 				this.introActive = false;
 				this.phase = 0;
 			}
 		}
 		else if (this.phase == 3 && --this.countdown == 0) {
-			MainGame.runAction(-4);
+			MainGame.performAction(-4);
 			return;
 		}
 		if (RaceLevel.raceMode != 8) {
@@ -964,18 +964,18 @@ public final class RaceLevel {
 		this.currentSpeed = Math.abs(this.player.speed * 200 / 12288);
 		this.updateTrackSegment();
 		if (prevFlags == 0 && this.player.collisionFlags != 0) {
-			Screen.logEvent(3, 10);
+			Screen.soundCommand(3, 10);
 		}
 		this.comboNow = this.getComboScore();
 		if (this.comboNow == 0) {
 			this.lastCombo = 0;
 		}
 		else if (this.comboNow - this.lastCombo >= 5) {
-			Screen.logEvent(3, 12);
+			Screen.soundCommand(3, 12);
 			this.lastCombo = this.comboNow;
 		}
 		if (this.pendingEvent != -1) {
-			Screen.logEvent(3, this.pendingEvent);
+			Screen.soundCommand(3, this.pendingEvent);
 			this.pendingEvent = -1;
 		}
 	}
@@ -995,7 +995,7 @@ public final class RaceLevel {
 		for (int i = 0; i < this.cars.length; ++i) {
 			final Car other;
 			final int distance;
-			if ((other = this.cars[i]) != this.player && other.place == this.player.place - 1 && (other.pathIndex == this.player.pathIndex || other.pathIndex == Actor.nextIndex(this.player.pathIndex)) && Math.abs(other.progress - this.player.progress) <= this.player.radius && (distance = carDistance(this.player, other)) <= 49152) {
+			if ((other = this.cars[i]) != this.player && other.rank2 == this.player.rank2 - 1 && (other.pathIndex == this.player.pathIndex || other.pathIndex == Actor.nextIndex(this.player.pathIndex)) && Math.abs(other.progress - this.player.progress) <= this.player.radius && (distance = carDistance(this.player, other)) <= 49152) {
 				return distance;
 			}
 		}
@@ -1005,22 +1005,22 @@ public final class RaceLevel {
 	private void updateRanking() {
 		int candidate = -1;
 		for (int i = 0; i < this.cars.length; ++i) {
-			if (!this.passedFlags[i] && this.cars[i].place == this.player.place - 1) {
+			if (!this.passedFlags[i] && this.cars[i].rank2 == this.player.rank2 - 1) {
 				candidate = i;
 				break;
 			}
 		}
 		for (int i = 0; i < this.cars.length; ++i) {
 			final Car car;
-			(car = this.cars[i]).place = 1;
+			(car = this.cars[i]).rank2 = 1;
 			for (int j = 0; j < this.cars.length; ++j) {
 				final Car other;
-				if (i != j && ((other = this.cars[j]).lapNumber > car.lapNumber || (other.lapNumber == car.lapNumber && (other.pathIndex > car.pathIndex || (other.pathIndex == car.pathIndex && other.pathOffset < car.pathOffset))))) {
-					++car.place;
+				if (i != j && ((other = this.cars[j]).lap > car.lap || (other.lap == car.lap && (other.pathIndex > car.pathIndex || (other.pathIndex == car.pathIndex && other.rank < car.rank))))) {
+					++car.rank2;
 				}
 			}
 		}
-		if (candidate != -1 && this.cars[candidate].place > this.player.place) {
+		if (candidate != -1 && this.cars[candidate].rank2 > this.player.rank2) {
 			++this.overtakes;
 			this.passedFlags[candidate] = true;
 			this.triggerEvent((byte)5);
@@ -1044,7 +1044,7 @@ public final class RaceLevel {
 		}
 		if (this.countdownActive || this.launchAssist) {
 			if (this.player.speed > 0) {
-				this.player.statusFlags |= 0x1000;
+				this.player.events |= 0x1000;
 				if (this.targetSpeed >= this.maxSpeedRef * 80 / 100) {
 					this.launchAssist = false;
 				}
@@ -1075,7 +1075,7 @@ public final class RaceLevel {
 		}
 		this.heading = this.player.heading;
 		final int eyeX = this.player.worldX - 36 * sinDegrees(this.heading);
-		final int baseY = this.player.height + 15360;
+		final int baseY = this.player.refY + 15360;
 		final int eyeZ = this.player.worldY + 36 * cosDegrees(this.heading);
 		if (this.phase == 1) {
 			this.cameraOffset = this.countdown - 15 << 10;
@@ -1135,9 +1135,9 @@ public final class RaceLevel {
 			}
 		}
 		else if (RaceLevel.raceMode == 8) {
-			if (this.player.lapNumber >= 1) {
+			if (this.player.lap >= 1) {
 				++this.elapsedFrames;
-				if (this.lastPlayerLap != this.player.lapNumber) {
+				if (this.lastPlayerLap != this.player.lap) {
 					if (this.lastPlayerLap >= 1 && (this.bestFrames <= 0 || this.elapsedFrames < this.bestFrames)) {
 						this.bestFrames = this.elapsedFrames;
 						this.bestTimeText = formatFrames(this.bestFrames, true);
@@ -1168,7 +1168,7 @@ public final class RaceLevel {
 					this.recordBuffer.write(RaceLevel.playerCar);
 					this.recordBuffer.write(5);
 					this.elapsedFrames = 0;
-					this.lastPlayerLap = this.player.lapNumber;
+					this.lastPlayerLap = this.player.lap;
 				}
 				if (this.elapsedFrames % 5 == 0) {
 					writeInt(this.recordBuffer, this.player.worldX);
@@ -1213,13 +1213,13 @@ public final class RaceLevel {
 		if (this.lastSegment != -1) {
 			int turn;
 			if (this.player.pathIndex == this.lastSegment) {
-				turn = this.lastHeading - this.player.pathOffset;
+				turn = this.lastHeading - this.player.rank;
 			}
 			else {
-				turn = this.lastHeading + (32768 - this.player.pathOffset);
+				turn = this.lastHeading + (32768 - this.player.rank);
 			}
 			this.totalTurn += turn;
-			if (this.player.slipping) {
+			if (this.player.steering) {
 				this.slideDist += turn;
 			}
 			else if (this.slipping) {
@@ -1229,10 +1229,10 @@ public final class RaceLevel {
 				this.slideDist = 0;
 			}
 		}
-		this.lastHeading = this.player.pathOffset;
+		this.lastHeading = this.player.rank;
 		this.lastSegment = this.player.pathIndex;
-		this.slipping = this.player.slipping;
-		if (this.lapLimit > 0 && this.player.lapNumber >= this.lapLimit + 1) {
+		this.slipping = this.player.steering;
+		if (this.lapLimit > 0 && this.player.lap >= this.lapLimit + 1) {
 			if (RaceLevel.raceMode == 6 && this.timeLimitFrames - this.elapsedFrames <= 0) {
 				this.finishRace(true);
 				return;
@@ -1274,7 +1274,7 @@ public final class RaceLevel {
 		this.loadCountdown();
 		this.checkCheckpoints();
 		RaceLevel.finalScore = this.comboTotal + this.getComboScore();
-		RaceLevel.finalPosition = this.player.place;
+		RaceLevel.finalPosition = this.player.rank2;
 		RaceLevel.finalTimeMs = this.elapsedFrames * 1000 / 15;
 		RaceLevel.finalRank = this.overtakes;
 		RaceLevel.averageSpeed = this.speedSamples > 0 ? this.speedSum / this.speedSamples : 0;
@@ -1287,10 +1287,10 @@ public final class RaceLevel {
 			RaceLevel.penaltyByType[i] >>= 10;
 		}
 		if (won) {
-			Screen.logEvent(3, 7);
+			Screen.soundCommand(3, 7);
 			return;
 		}
-		Screen.logEvent(3, 6);
+		Screen.soundCommand(3, 6);
 	}
 
 	private void loadCountdown() {
@@ -1331,7 +1331,7 @@ public final class RaceLevel {
 
 	private void checkCheckpoints() {
 		if (RaceLevel.raceMode == 0) {
-			if (this.player.place < RaceLevel.startPosition) {
+			if (this.player.rank2 < RaceLevel.startPosition) {
 				this.triggerEvent((byte)6);
 			}
 			if (isPlayerSlipping(this.player)) {
@@ -1418,7 +1418,7 @@ public final class RaceLevel {
 								gain = 2048 * (49152 - this.blockingIndex) / (49152 - this.player.radius);
 								break;
 							case 4:
-								gain = Math.abs((this.player.driftAngle << 10) * 4 / 60);
+								gain = Math.abs((this.player.steerTarget << 10) * 4 / 60);
 								break;
 							default:
 								break;
@@ -1488,7 +1488,7 @@ public final class RaceLevel {
 		this.lastAction = -1;
 		this.actionIndex = -1;
 		this.actionScore = 0;
-		Screen.logEvent(3, 11);
+		Screen.soundCommand(3, 11);
 	}
 
 	private int getComboScore() {
@@ -1524,15 +1524,15 @@ public final class RaceLevel {
 	}
 
 	private static boolean isLeader(final Car car) {
-		return car.nitroReady;
+		return car.airborne;
 	}
 
 	private static boolean isPlayerSlipping(final Car car) {
-		return car.slipping;
+		return car.steering;
 	}
 
 	private static boolean hasBoostFlag(final Car car) {
-		if ((car.statusFlags & 0x200) != 0x0) {
+		if ((car.events & 0x200) != 0x0) {
 			return true;
 		}
 		return false;
@@ -1805,7 +1805,7 @@ public final class RaceLevel {
 						}
 					}
 					else if (slotKindB == 7) {
-						drawGuardRail(graphics, (prevKindB == 7) ? 0 : 1, 1, screenRight, screenY, prevRight, prevY, viewZ >> 10, prevDepth >> 10, seg);
+						drawGuardRail(graphics, (prevKindB == 7) ? 0 : 1, 1, screenRight, screenY, prevRight, prevY, viewZ >> 10, prevDepth >> 10, index);
 					}
 					if (postSides != -1) {
 						drawGuardPost(graphics, (prevKindA == 6) ? 0 : 1, (prevKindB == 6) ? 0 : 1, postSides, screenLeft, screenRight, screenY, prevLeft, prevRight, prevY, viewZ >> 10, prevDepth >> 10);
@@ -1824,7 +1824,7 @@ public final class RaceLevel {
 					for (int k = 0; k < this.actorSlotCounts[actorSlot]; ++k) {
 						final Actor occupant;
 						if ((occupant = this.actorSlots[actorSlot][k]) == this.player) {
-							occupant.drawActor(graphics, this.shakeX, this.shakeY);
+							occupant.draw(graphics, this.shakeX, this.shakeY);
 						}
 						else {
 							final int scale = (this.player.depth << 10) / occupant.depth;
@@ -1859,10 +1859,10 @@ public final class RaceLevel {
 			switch (RaceLevel.hudLabelKinds[RaceLevel.raceMode][i]) {
 				case 0:
 					if (Screen.scaledText) {
-						MainGame.drawText(2, graphics, Menu.formatLaps(this.player.place), 2, textY, 20);
+						MainGame.drawText(2, graphics, Menu.ordinal(this.player.rank2), 2, textY, 20);
 						break;
 					}
-					MainGame.drawText(2, graphics, new StringBuffer().append("").append(this.player.place).toString(), 2, textY, 20);
+					MainGame.drawText(2, graphics, new StringBuffer().append("").append(this.player.rank2).toString(), 2, textY, 20);
 					break;
 				case 1:
 					MainGame.drawText(2, graphics, this.positionText, 2, textY, 20);
@@ -1905,7 +1905,7 @@ public final class RaceLevel {
 		this.hudBottomY = rowY;
 		if (this.lapLimit > 0) {
 			int shownLap;
-			if ((shownLap = this.player.lapNumber) > this.lapLimit) {
+			if ((shownLap = this.player.lap) > this.lapLimit) {
 				shownLap = this.lapLimit;
 			}
 			this.lapImage.drawAnchored(graphics, 2, RaceLevel.horizonY - 1, 36);
