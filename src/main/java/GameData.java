@@ -219,7 +219,7 @@ final class GameData {
 			int lap = RaceLevel.recordTimeMs;
 			int text;
 			if (lap == -1)
-				text = 200;
+				text = best == -1 ? 200 : 198;
 			else if (best == -1 || lap > 0 && lap < best)
 				text = 197;
 			else
