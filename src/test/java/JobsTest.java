@@ -37,6 +37,22 @@ public class JobsTest {
 		return RaceLevel.current.elapsedFrames;
 	}
 
+	/** The first challenge's race, past its countdown and running. */
+	private static void toRunningRace() throws Exception {
+		Game.toMainMenu(false);
+		toFirstRace(2);
+		Game.tap(Game.fire);
+		waitForRaceToRun();
+	}
+
+	/** Checks that the race clock stands still, and returns where it stands. */
+	private static int raceStandsStill() throws Exception {
+		int frames = raceFrames();
+		Thread.sleep(300);
+		assertEquals(frames, raceFrames());
+		return frames;
+	}
+
 	/** Waits for the race clock to run on. */
 	private static void waitForRaceToRun() throws Exception {
 		int frames = raceFrames();
@@ -168,15 +184,10 @@ public class JobsTest {
 	// The pause menu: the race stands still; resume, options, help, objective, restart and quit.
 	@Test
 	public void pauseMenu() throws Exception {
-		Game.toMainMenu(false);
-		toFirstRace(2);
-		Game.tap(Game.fire);
-		waitForRaceToRun();
+		toRunningRace();
 		Game.press(Game.SOFT_LEFT, () -> Game.shows(18));
 		Game.waitFor("PAUSED", "RESUME", "RESTART RACE", "OPTIONS", "OBJECTIVE", "HELP", "QUIT RACE");
-		int frames = raceFrames();
-		Thread.sleep(300);
-		assertEquals(frames, raceFrames());
+		raceStandsStill();
 		Game.choose(0, () -> MainGame.state == MainGame.STATE_MENU);
 		waitForRaceToRun();
 		Game.press(Game.SOFT_LEFT, () -> Game.shows(18));
@@ -376,15 +387,10 @@ public class JobsTest {
 	// An interruption stops the game; on return it waits for a key, then the race goes on.
 	@Test
 	public void interruptionPausesAndResumes() throws Exception {
-		Game.toMainMenu(false);
-		toFirstRace(2);
-		Game.tap(Game.fire);
-		waitForRaceToRun();
+		toRunningRace();
 		MainGame.display.setCurrent(new Form("Call"));
 		Game.waitUntil(() -> MainGame.suspended);
-		int frames = raceFrames();
-		Thread.sleep(300);
-		assertEquals(frames, raceFrames());
+		int frames = raceStandsStill();
 		MainGame.display.setCurrent(MainGame.instance);
 		Game.waitUntil(() -> !MainGame.suspended && MainGame.state == MainGame.STATE_MESSAGE);
 		Game.waitFor("PRESS ANY KEY");
