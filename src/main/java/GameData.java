@@ -218,12 +218,10 @@ final class GameData {
 			int best = checkpointIds[RaceLevel.track];
 			int lap = RaceLevel.recordTimeMs;
 			int text;
-			if (lap == -1)
-				text = best == -1 ? 200 : 198;
-			else if (best == -1 || lap > 0 && lap < best)
+			if (lap != -1 && (best == -1 || lap > 0 && lap < best))
 				text = 197;
 			else
-				text = 198;
+				text = best == -1 ? 200 : 198;
 			return new int[] { best, lap, text, -1 };
 		}
 		switch (slots[selectedSlot][selectedRace][MODE]) {

@@ -1,10 +1,12 @@
 import java.io.ByteArrayInputStream;
 
+import com.nokia.mid.ui.DirectGraphics;
+import com.nokia.mid.ui.DirectUtils;
+
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -68,8 +70,6 @@ public abstract class Screen extends Canvas {
 	private static final Player[] players = new Player[14];
 	/** The looping music to resume (0 menu, 1..5 tracks), -1 for none. */
 	private static int music = -1;
-	/** Pixels of drawScanline, expanded to ARGB 8888. */
-	private static int[] rgbBuffer = new int[0];
 
 	static {
 		for (int face = 0; face < fonts.length; ++face) {
@@ -123,22 +123,9 @@ public abstract class Screen extends Canvas {
 		g.fillTriangle(ax, ay, dx, dy, cx, cy);
 	}
 
-	/**
-	 * Draws ARGB 4444 pixels, as drawRGB does with 8888 ones; 0 is transparent when alpha is set. The
-	 * pixels go through an image, which blends them and keeps to the clip.
-	 */
+	/** Draws ARGB 4444 pixels, as drawRGB does with 8888 ones; 0 is transparent when alpha is set. */
 	public static void drawScanline(final Graphics g, final short[] buf, final int off, final int scan, final int x, final int y, final int w, final int h, final boolean alpha) {
-		if (rgbBuffer.length < w * h) {
-			rgbBuffer = new int[w * h];
-		}
-		int i = 0;
-		for (int row = 0; row < h; ++row) {
-			for (int p = off + row * scan, end = p + w; p < end; ++p) {
-				final int c = buf[p];
-				rgbBuffer[i++] = ((c & 0xF000) << 12 | (c & 0xF00) << 8 | (c & 0xF0) << 4 | c & 0xF) * 0x11;
-			}
-		}
-		g.drawImage(Image.createRGBImage(rgbBuffer, w, h, alpha), x, y, Graphics.TOP | Graphics.LEFT);
+		DirectUtils.getDirectGraphics(g).drawPixels(buf, alpha, off, scan, x, y, w, h, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
 	}
 
 	// =====================================================================
