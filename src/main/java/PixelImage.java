@@ -129,9 +129,9 @@ public final class PixelImage {
 	public final void drawScaled(Graphics g, int x, int y) {
 		if (scaledWidth == width && scaledHeight == height) {
 			// in case we actually don't need to scale the pixmap
-			DirectUtils.getDirectGraphics(g).drawPixels(pixels, true, 0, scaledWidth, x, y, scaledWidth, scaledHeight, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
+			DirectUtils.getDirectGraphics(g).drawPixels(pixels, true, 0, scaledWidth, x, y, scaledWidth, scaledHeight, this.drawFlags, DirectGraphics.TYPE_USHORT_4444_ARGB);
 		} else if (scaledWidth > 0 && scaledHeight > 0) {
-			DirectUtils.getDirectGraphics(g).drawPixels(scaledPixels, true, 0, scaledWidth, x, y, scaledWidth, scaledHeight, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
+			DirectUtils.getDirectGraphics(g).drawPixels(scaledPixels, true, 0, scaledWidth, x, y, scaledWidth, scaledHeight, this.drawFlags, DirectGraphics.TYPE_USHORT_4444_ARGB);
 		}
 	}
 
@@ -149,9 +149,9 @@ public final class PixelImage {
 		}
 
 		if (scaledWidth == width && scaledHeight == height) {
-			DirectUtils.getDirectGraphics(g).drawPixels(pixels, true, 0, scaledWidth, x, y, scaledWidth, scaledHeight, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
+			DirectUtils.getDirectGraphics(g).drawPixels(pixels, true, 0, scaledWidth, x, y, scaledWidth, scaledHeight, this.drawFlags, DirectGraphics.TYPE_USHORT_4444_ARGB);
 		} else if (scaledWidth > 0 && scaledHeight > 0) {
-			DirectUtils.getDirectGraphics(g).drawPixels(scaledPixels, true, 0, scaledWidth, x, y, scaledWidth, scaledHeight, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
+			DirectUtils.getDirectGraphics(g).drawPixels(scaledPixels, true, 0, scaledWidth, x, y, scaledWidth, scaledHeight, this.drawFlags, DirectGraphics.TYPE_USHORT_4444_ARGB);
 		}
 	}
 
@@ -202,10 +202,10 @@ public final class PixelImage {
 		int srcRowStart = 0;
 		int dest_RGB_ptr = destX + destY * destScanLength;
 		for (int i=0; i<height1; i++) {
-			int xs = srcRowStart << 16;
+			int xs = 0;
 
 			for (int j=0; j<width1; j++) {
-				dest[dest_RGB_ptr] = src[xs >> 16];
+				dest[dest_RGB_ptr] = src[srcRowStart + (xs >> 16)];
 				dest_RGB_ptr++;
 				xs += swstep;
 			}

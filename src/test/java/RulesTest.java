@@ -6,7 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Method;
+
+import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 import org.junit.After;
 import org.junit.Before;
@@ -170,7 +176,7 @@ public class RulesTest {
 	}
 
 	// Packs and sprites: entries of the current pack, files beside it, frames, sequences, frame data,
-	// palettes; a missing resource gives null or an exception the callers expect.
+	// palettes, scaled drawing; a missing resource gives null or an exception the callers expect.
 	@Test
 	public void packAndSpriteReaders() throws Exception {
 		MainGame.loadResourceFile("/res_1.pak");
@@ -197,6 +203,23 @@ public class RulesTest {
 		assertEquals((short) 0xFA63, gold.pixels[0]);
 		assertEquals((short) 0xFAAB, recoloured.pixels[0]);
 		assertEquals(gold.width, recoloured.width);
+		// a mirrored 200 by 200 image (red, blue above; green below) drawn at half size
+		BufferedImage quarters = new BufferedImage(200, 200, BufferedImage.TYPE_INT_RGB);
+		for (int y = 0; y < 200; y++)
+			for (int x = 0; x < 200; x++)
+				quarters.setRGB(x, y, y >= 100 ? 0x00FF00 : x < 100 ? 0xFF0000 : 0x0000FF);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(quarters, "png", png);
+		PixelImage mirrored = new PixelImage(new PixelImage(png.toByteArray()), Sprite.TRANS_MIRROR);
+		mirrored.allocateScaleBuffer();
+		mirrored.setScale(512);
+		Image shown = Image.createImage(100, 100);
+		mirrored.drawScaled(shown.getGraphics(), 0, 0);
+		int[] rgb = new int[100 * 100];
+		shown.getRGB(rgb, 0, 100, 0, 0, 100, 100);
+		assertEquals(0x0000FF, rgb[0] & 0xFFFFFF);
+		assertEquals(0xFF0000, rgb[99] & 0xFFFFFF);
+		assertEquals(0x00FF00, rgb[99 * 100] & 0xFFFFFF);
 		assertNull(MainGame.readResource("missing.png"));
 		assertNull(Animation.loadFrames("missing"));
 		assertNull(RaceLevel.loadAnimation("missing", 0));
