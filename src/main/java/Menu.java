@@ -55,7 +55,7 @@ public final class Menu {
 	public static int[] lastScroll;
 	public static int[] lastVisible;
 	public static char accentChars[] = { 269, 268, 382, 381, 367, 366, 345, 344, 233, 201, 224, 192, 243, 211, 231, 199, 227, 195,
-			225, 193, 250, 218, 237, 205, 241, 209, 226, 194, 234, 202, 238, 205, 244, 212, 251, 219, 246, 214, 232, 200,
+			225, 193, 250, 218, 237, 205, 241, 209, 226, 194, 234, 202, 238, 206, 244, 212, 251, 219, 246, 214, 232, 200,
 			242, 210, 252, 220, 228, 196, 245, 213, 249, 217 };
 	private static int sweepActive;
 	private static int sweepX;
@@ -415,6 +415,8 @@ public final class Menu {
 			Vector labelRows = new Vector();
 			Vector valueRows = new Vector();
 			itemCount = 0;
+			keyColWidth = 0;
+			valColWidth = 0;
 			for (int i = 0; i < items.length; i++) {
 				String label = MainGame.texts[items[i][0]];
 				String value;
@@ -1764,6 +1766,8 @@ public final class Menu {
 				cursor = lastVisible[menuId];
 			}
 			updateScroll();
+			updateHint();
+			updateFlags();
 		}
 	}
 
@@ -1953,6 +1957,7 @@ public final class Menu {
 				}
 				resMain = 4;
 			} else if (needsUnload(resMain)) {
+				mainBackground = null;
 				resMain = 0;
 			}
 			resMain &= 4;

@@ -287,7 +287,11 @@ public class JobsTest {
 		Game.waitFor("SLIDE INTO A CORNER TO", "BUY A FASTER CAR WHEN");
 		back(25);
 		Game.choose(2, 26);
-		Game.waitFor("STEER", "BRAKE", "SLIDE", "4\n", "6\n", "8\n", "1 / 7\n", "3 / 9\n");
+		Game.waitFor("STEER", "BRAKE", "SLIDE", "4\n", "6\n", "8\n", "1 / 7\n");
+		// held down, the table scrolls to its last row
+		MainGame.instance.keyPressed(Game.down);
+		Game.waitFor("3 / 9\n");
+		MainGame.instance.keyReleased(Game.down);
 	}
 
 	// Options: music and vibration switch and are kept; reset game wipes the progress, also after a restart.
