@@ -1253,7 +1253,7 @@ public final class RaceLevel {
 		else if (this.timeLimitFrames - this.elapsedFrames <= 0) {
 			this.finishRace(true);
 		}
-		if (RaceLevel.raceMode == 7 && this.overtakes >= RaceLevel.opponentCount) {
+		else if (RaceLevel.raceMode == 7 && this.overtakes >= RaceLevel.opponentCount) {
 			this.finishRace(false);
 		}
 	}
@@ -2217,7 +2217,7 @@ public final class RaceLevel {
 	private void drawPole(final Graphics graphics, final byte edge, final int segment, final int left, final int right, final int y, final int prevLeft, final int prevRight, final int prevY, final int depth, final int prevDepth) {
 		final int tipA = 2550 / depth;
 		final int tipB = 2550 / prevDepth;
-		final int shade = depth << 10 - this.player.depth >> 10;
+		final int shade = (depth << 10) - this.player.depth >> 10;
 		graphics.setColor(blendColor(RaceLevel.ringColors[RaceLevel.bgIndex][1], 640 - shade, 640));
 		graphics.fillRect(Math.min(left, prevLeft), y - tipA, Math.abs(left - prevLeft), tipA);
 		graphics.fillRect(Math.min(right, prevRight), y - tipA, Math.abs(right - prevRight), tipA);
