@@ -149,6 +149,7 @@ public final class Animation {
 					}
 				}
 			}
+			spriteStream.close();
 			return result;
 		} catch (Exception e) {
 			System.out.println("loadSprite :: Error loading " + baseName);

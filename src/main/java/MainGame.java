@@ -1514,10 +1514,10 @@ public final class MainGame extends Screen implements Runnable, CommandListener
    {
       String string = "PGR";
       int type = recordId;
+      RecordStore recordStore = null;
 
       try
       {
-         RecordStore recordStore;
          byte[] record;
 
          if ( (recordStore = RecordStore.openRecordStore( string, true )).getNumRecords() > recordId &&
@@ -1597,6 +1597,16 @@ public final class MainGame extends Screen implements Runnable, CommandListener
          Exception exception = ex;
          ex.printStackTrace();
          System.out.println( new StringBuffer().append( "loadRMS(" ).append( recordId ).append( ") :: " ).append( exception ).toString() );
+         try
+         {
+            if ( recordStore != null )
+            {
+               recordStore.closeRecordStore();
+            }
+         }
+         catch ( Exception closeError )
+         {
+         }
          return;
       }
    }
@@ -1720,6 +1730,7 @@ public final class MainGame extends Screen implements Runnable, CommandListener
          {
             recordStore.setRecord( recordId + 1, new byte[0], 0, 0 );
          }
+         recordStore.closeRecordStore();
          return;
       }
       catch ( Exception ex )
