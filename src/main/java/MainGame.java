@@ -12,22 +12,20 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class MainGame extends Screen implements Runnable, CommandListener
 {
-   public MainGame( GameMidlet midlet2 )
+   public MainGame( GameMidlet midlet )
    {
       new StringBuffer().append( "http://" ).append( this.gameId ).append( ".scores.example/connectx/in" ).toString();
 
-      MainGame.midlet = midlet2;
+      MainGame.midlet = midlet;
       MainGame.instance = this;
-      MainGame.display = Display.getDisplay( midlet2 );
+      MainGame.display = Display.getDisplay( midlet );
       MainGame.display.setCurrent( this );
 
-      Thread gameThread;
-      ( gameThread = new Thread( this ) ).start();
+      new Thread( this ).start();
    }
 
    public final void run()
@@ -64,13 +62,12 @@ public final class MainGame extends Screen implements Runnable, CommandListener
          }
          catch ( Exception ex )
          {
-            Exception exception = ex;
             ex.printStackTrace();
          }
       }
       sendEvent( 1 );
       midlet.destroyApp( true );
-      ( (MIDlet) midlet ).notifyDestroyed();
+      midlet.notifyDestroyed();
    }
 
    private void tick()
@@ -91,11 +88,10 @@ public final class MainGame extends Screen implements Runnable, CommandListener
 
       try
       {
-         long now;
          if ( MainGame.timerDeadline > 0L &&
                  MainGame.state != STATE_LOADING &&
                  MainGame.state != STATE_MESSAGE &&
-                 (now = System.currentTimeMillis()) - MainGame.timerDeadline >= 0L )
+                 System.currentTimeMillis() - MainGame.timerDeadline >= 0L )
          {
             this.timedOut = true;
             MainGame.timerDeadline = -1L;
@@ -147,9 +143,8 @@ public final class MainGame extends Screen implements Runnable, CommandListener
       }
       catch ( Exception ex )
       {
-         Throwable throwable = ex;
          ex.printStackTrace();
-         logDebug( new StringBuffer().append( "Ex in tick (trace=\"" ).append( MainGame.debugTrace ).append( "\"): " ).append( throwable.toString() ).toString(), true );
+         logDebug( new StringBuffer().append( "Ex in tick (trace=\"" ).append( MainGame.debugTrace ).append( "\"): " ).append( ex.toString() ).toString(), true );
       }
       MainGame.debugTrace = "tick End";
    }
@@ -199,7 +194,6 @@ public final class MainGame extends Screen implements Runnable, CommandListener
       }
       catch ( Exception ex )
       {
-         Exception exception = ex;
          ex.printStackTrace();
       }
       drawLog( graphics );
@@ -217,10 +211,10 @@ public final class MainGame extends Screen implements Runnable, CommandListener
       sendEvent( 0 );
       Screen.setOption( 4, 0 );
 
-      String pageText;
-      if ( (pageText = getAppProperty2( PROP_SK_POSITION )) != null )
+      String softKeyPosition;
+      if ( (softKeyPosition = getAppProperty2( PROP_SK_POSITION )) != null )
       {
-         MainGame.mirrorLayout = pageText.equals( "1" );
+         MainGame.mirrorLayout = softKeyPosition.equals( "1" );
       }
 
       String string;
@@ -242,7 +236,7 @@ public final class MainGame extends Screen implements Runnable, CommandListener
       resetInput();
 
       int lineHeight;
-      int bannerHeight = ( lineHeight = MainGame.fontHeights[ 1 ] ) > MainGame.uiImages[ 0 ].height ? lineHeight : (int) MainGame.uiImages[ 0 ].height;
+      int bannerHeight = ( lineHeight = MainGame.fontHeights[ 1 ] ) > MainGame.uiImages[ 0 ].height ? lineHeight : MainGame.uiImages[ 0 ].height;
       Menu.screenHeight -= bannerHeight;
       Menu.screenHeight -= Screen.margin + (1 > Screen.margin ? 1 : Screen.margin);
 
@@ -266,7 +260,6 @@ public final class MainGame extends Screen implements Runnable, CommandListener
       }
       catch ( Exception ex )
       {
-         Exception exception = ex;
          ex.printStackTrace();
       }
       MainGame.pendingLoad = true;
@@ -289,11 +282,11 @@ public final class MainGame extends Screen implements Runnable, CommandListener
 
    private void advanceBrand( boolean force )
    {
-      boolean flag = false;
+      boolean done = false;
 
       if ( !force && consumeKeyPress( 64 ) )
       {
-         flag = true;
+         done = true;
       }
       else if ( (int) System.currentTimeMillis() - this.lastMessageTime > 2000 || force )
       {
@@ -312,7 +305,7 @@ public final class MainGame extends Screen implements Runnable, CommandListener
 
             if ( this.brandStep > MainGame.maxBrandStep )
             {
-               flag = true;
+               done = true;
             }
             ++this.brandStep;
 
@@ -383,10 +376,10 @@ public final class MainGame extends Screen implements Runnable, CommandListener
          }
          catch ( Exception ex )
          {
-            flag = true;
+            done = true;
          }
       }
-      if ( flag )
+      if ( done )
       {
          clearBrand();
          showSplash();
@@ -496,9 +489,9 @@ public final class MainGame extends Screen implements Runnable, CommandListener
       hideLoading();
    }
 
-   private void loadLang( String string )
+   private void loadLang( String fileName )
    {
-      loadText( string );
+      loadText( fileName );
       try
       {
          Screen.setOption( 1, MainGame.texts[ 0 ] );
@@ -516,38 +509,38 @@ public final class MainGame extends Screen implements Runnable, CommandListener
       initFont( 3 );
    }
 
-   public static PixelImage loadImage( String string )
+   public static PixelImage loadImage( String fileName )
       throws Exception
    {
       if ( MainGame.langIndex == LANG_ENGLISH )
       {
-         return new PixelImage( string );
+         return new PixelImage( fileName );
       }
       try
       {
-         String localized = new StringBuffer().append( string.substring( 0, string.indexOf( ".png" ) ) ).append( "_" ).append( langCodes[ MainGame.langIndex ] ).append( ".png" ).toString();
+         String localized = new StringBuffer().append( fileName.substring( 0, fileName.indexOf( ".png" ) ) ).append( "_" ).append( langCodes[ MainGame.langIndex ] ).append( ".png" ).toString();
          return new PixelImage( localized );
       }
       catch ( Exception exception )
       {
-         return new PixelImage( string );
+         return new PixelImage( fileName );
       }
    }
 
-   public static Animation loadDataFile( String string )
+   public static Animation loadDataFile( String fileName )
       throws Exception
    {
       if ( MainGame.langIndex == LANG_ENGLISH )
       {
-         return new Animation( string );
+         return new Animation( fileName );
       }
       try
       {
-         return new Animation( new StringBuffer().append( string ).append( "_" ).append( langCodes[ MainGame.langIndex ] ).toString() );
+         return new Animation( new StringBuffer().append( fileName ).append( "_" ).append( langCodes[ MainGame.langIndex ] ).toString() );
       }
       catch ( Exception exception )
       {
-         return new Animation( string );
+         return new Animation( fileName );
       }
    }
 
@@ -578,12 +571,12 @@ public final class MainGame extends Screen implements Runnable, CommandListener
       }
    }
 
-   private static void showLoading( boolean bool )
+   private static void showLoading( boolean showTip )
    {
       MainGame.loading = true;
       if ( !MainGame.initializing )
       {
-         Menu.prepareMessage( bool );
+         Menu.prepareMessage( showTip );
       }
       repaintCanvas();
    }
@@ -706,8 +699,8 @@ public final class MainGame extends Screen implements Runnable, CommandListener
             return;
          case -17:
             Menu.popUndo( 1 );
-            deleteRecord( 1 );
-            deleteRecord( 2 );
+            deleteRecord( RMS_SETTINGS );
+            deleteRecord( RMS_GAME );
             GameData.started = false;
             GameData.reset();
             Menu.back();
@@ -816,10 +809,10 @@ public final class MainGame extends Screen implements Runnable, CommandListener
             byte row = GameData.selectedRow;
             byte col = GameData.selectedCol;
             byte tile = GameData.tileMap[ row ][ col ];
-            int max = Math.max( 0, selection );
-            int max1 = Math.max( 0, row );
-            int max2 = Math.max( 0, tile );
-            GameData.setupRace( max, max1, max2, GameData.recordIndex == max2, false );
+            int car = Math.max( 0, selection );
+            int location = Math.max( 0, row );
+            int track = Math.max( 0, tile );
+            GameData.setupRace( car, location, track, GameData.recordIndex == track, false );
             instance.openMenu();
             return;
          }
@@ -845,7 +838,7 @@ public final class MainGame extends Screen implements Runnable, CommandListener
    public static void openScreen( int screen )
    {
       int[] titles = null;
-      int[][] rows = (int[][]) null;
+      int[][] rows = null;
       boolean[] rowFlags = null;
 
       final int[][] okCancel =
@@ -856,7 +849,7 @@ public final class MainGame extends Screen implements Runnable, CommandListener
 
       switch ( screen )
       {
-         case 0:
+         case SCREEN_MAIN:
             Menu.clearUndo();
             ( new int[1] )[0] = 275;
             titles = new int[] { 106 };
@@ -1171,7 +1164,7 @@ public final class MainGame extends Screen implements Runnable, CommandListener
       {
          return -23;
       }
-      if ( screen == 0 )
+      if ( screen == SCREEN_MAIN )
       {
          switch ( Menu.items[ index ][ 0 ] )
          {
@@ -1456,7 +1449,7 @@ public final class MainGame extends Screen implements Runnable, CommandListener
                   }
                   if ( screen != 17 && screen != 46 && screen != 36 && screen == 56 )
                   {
-                     return 0;
+                     return SCREEN_MAIN;
                   }
                }
             }
@@ -1487,7 +1480,7 @@ public final class MainGame extends Screen implements Runnable, CommandListener
    // replaces the PLTE chunk of the PNG data with the given chunk bytes
    public static byte[] replaceChunk( byte[] byteArray, byte[] chunk )
    {
-      int chunkType = 37;
+      int typeOffset = 37;
       for ( int offset = 0; offset < byteArray.length - 4; ++offset )
       {
          if ( byteArray[offset] == 80 &&
@@ -1495,11 +1488,11 @@ public final class MainGame extends Screen implements Runnable, CommandListener
                  byteArray[offset + 2] == 84 &&
                  byteArray[offset + 3] == 69 )
          {
-            chunkType = offset;
+            typeOffset = offset;
             break;
          }
       }
-      int chunkStart = chunkType - 4;
+      int chunkStart = typeOffset - 4;
       int chunkLength = (byteArray[chunkStart] & 0xff) << 24 | (byteArray[chunkStart + 1] & 0xff) << 16
               | (byteArray[chunkStart + 2] & 0xff) << 8 | byteArray[chunkStart + 3] & 0xff;
       chunkLength += 12;
@@ -1512,7 +1505,7 @@ public final class MainGame extends Screen implements Runnable, CommandListener
 
    private static void loadRecord( int recordId )
    {
-      String string = "PGR";
+      String storeName = "PGR";
       int type = recordId;
       RecordStore recordStore = null;
 
@@ -1520,7 +1513,7 @@ public final class MainGame extends Screen implements Runnable, CommandListener
       {
          byte[] record;
 
-         if ( (recordStore = RecordStore.openRecordStore( string, true )).getNumRecords() > recordId &&
+         if ( (recordStore = RecordStore.openRecordStore( storeName, true )).getNumRecords() > recordId &&
                  (record = recordStore.getRecord( recordId + 1 )) != null && record.length > 0 )
          {
             ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream( record );
@@ -1577,8 +1570,7 @@ public final class MainGame extends Screen implements Runnable, CommandListener
             }
             else if ( type == RMS_GAME )
             {
-               int length;
-               GameData.recordData = new byte[length = dataInputStream.readInt()];
+               GameData.recordData = new byte[dataInputStream.readInt()];
                dataInputStream.readFully( GameData.recordData );
                GameData.recordFlag = dataInputStream.readBoolean();
                GameData.recordIndex = dataInputStream.readByte();
@@ -1594,9 +1586,8 @@ public final class MainGame extends Screen implements Runnable, CommandListener
       }
       catch ( Exception ex )
       {
-         Exception exception = ex;
          ex.printStackTrace();
-         System.out.println( new StringBuffer().append( "loadRMS(" ).append( recordId ).append( ") :: " ).append( exception ).toString() );
+         System.out.println( new StringBuffer().append( "loadRMS(" ).append( recordId ).append( ") :: " ).append( ex ).toString() );
          try
          {
             if ( recordStore != null )
@@ -1613,12 +1604,12 @@ public final class MainGame extends Screen implements Runnable, CommandListener
 
    public static boolean saveRecord( int recordId )
    {
-      String string = "PGR";
+      String storeName = "PGR";
       int type = recordId;
 
       try
       {
-         RecordStore recordStore = RecordStore.openRecordStore( string, true );
+         RecordStore recordStore = RecordStore.openRecordStore( storeName, true );
          final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
          final DataOutputStream dataOutputStream = new DataOutputStream( byteArrayOutputStream );
 
@@ -1712,21 +1703,20 @@ public final class MainGame extends Screen implements Runnable, CommandListener
       }
       catch ( Exception ex )
       {
-         Exception exception = ex;
          ex.printStackTrace();
-         System.out.println( new StringBuffer().append( "saveRMS(" ).append( recordId ).append( ") :: " ).append( exception ).toString() );
+         System.out.println( new StringBuffer().append( "saveRMS(" ).append( recordId ).append( ") :: " ).append( ex ).toString() );
          return false;
       }
    }
 
    private static void deleteRecord( int recordId )
    {
-      String string = "PGR";
+      String storeName = "PGR";
       try
       {
          RecordStore recordStore;
 
-         if ( (recordStore = RecordStore.openRecordStore( string, true )).getNumRecords() > recordId )
+         if ( (recordStore = RecordStore.openRecordStore( storeName, true )).getNumRecords() > recordId )
          {
             recordStore.setRecord( recordId + 1, new byte[0], 0, 0 );
          }
@@ -1735,17 +1725,17 @@ public final class MainGame extends Screen implements Runnable, CommandListener
       }
       catch ( Exception ex )
       {
-         System.out.println( new StringBuffer().append( "deleteRMS(" ).append( string ).append( ") :: " ).append( ex ).toString() );
+         System.out.println( new StringBuffer().append( "deleteRMS(" ).append( storeName ).append( ") :: " ).append( ex ).toString() );
          return;
       }
    }
 
-   private static void loadText( String string )
+   private static void loadText( String fileName )
    {
       DataInputStream dataInputStream = null;
       try
       {
-         InputStream inputStream = MainGame.instance.getClass().getResourceAsStream( string );
+         InputStream inputStream = MainGame.instance.getClass().getResourceAsStream( fileName );
          MainGame.texts = new String[(dataInputStream = new DataInputStream( inputStream )).readInt()];
          for ( int line = 0; line < MainGame.texts.length; ++line )
          {
@@ -1754,7 +1744,7 @@ public final class MainGame extends Screen implements Runnable, CommandListener
       }
       catch ( Exception ex )
       {
-         System.out.println( new StringBuffer().append( "initText(" ).append( string ).append( ") :: " ).append( ex ).toString() );
+         System.out.println( new StringBuffer().append( "initText(" ).append( fileName ).append( ") :: " ).append( ex ).toString() );
       }
       try
       {
@@ -1791,8 +1781,7 @@ public final class MainGame extends Screen implements Runnable, CommandListener
 
    public static String formatTextOne( int textId, String value )
    {
-      String string;
-      return replaceFirst( string = new String( getText( textId ) ), "%U", value );
+      return replaceFirst( new String( getText( textId ) ), "%U", value );
    }
 
    private static String replaceFirst( String string, String pattern, String replacement )
@@ -1894,8 +1883,7 @@ public final class MainGame extends Screen implements Runnable, CommandListener
 
    private static int findWrapPoint( String theText, int startPosition )
    {
-      char startChar;
-      if ( isWideChar( startChar = theText.charAt( startPosition ) ) )
+      if ( isWideChar( theText.charAt( startPosition ) ) )
       {
          return startPosition + 1;
       }
@@ -1935,10 +1923,10 @@ public final class MainGame extends Screen implements Runnable, CommandListener
       return false;
    }
 
-   public static String getAppProperty2( String string )
+   public static String getAppProperty2( String key )
    {
       String value;
-      if ( (value = ((MIDlet) MainGame.midlet).getAppProperty( string )) != null )
+      if ( (value = MainGame.midlet.getAppProperty( key )) != null )
       {
          return value.trim();
       }
@@ -2129,7 +2117,7 @@ public final class MainGame extends Screen implements Runnable, CommandListener
          MainGame.keysHeld |= mapped;
          MainGame.keysPressed |= mapped;
 
-         boolean bool = false;
+         boolean partialMatch = false;
 
          MainGame.keyBuffer.append( (char) keyCode );
 
@@ -2142,10 +2130,10 @@ public final class MainGame extends Screen implements Runnable, CommandListener
             }
             else if ( MainGame.cheatCodes[cheat].startsWith( string ) )
             {
-               bool = true;
+               partialMatch = true;
             }
          }
-         if ( !bool )
+         if ( !partialMatch )
          {
             MainGame.keyBuffer.delete( 0, 8 );
          }
@@ -2153,9 +2141,8 @@ public final class MainGame extends Screen implements Runnable, CommandListener
       }
       catch ( Exception ex )
       {
-         Throwable throwable = ex;
          ex.printStackTrace();
-         logDebug( new StringBuffer().append( "Ex in keyPressed: " ).append( throwable.toString() ).toString(), true );
+         logDebug( new StringBuffer().append( "Ex in keyPressed: " ).append( ex.toString() ).toString(), true );
          return;
       }
    }
@@ -2170,9 +2157,8 @@ public final class MainGame extends Screen implements Runnable, CommandListener
       }
       catch ( Exception ex )
       {
-         Throwable throwable = ex;
          ex.printStackTrace();
-         logDebug( new StringBuffer().append( "Ex in keyReleased: " ).append( throwable.toString() ).toString(), true );
+         logDebug( new StringBuffer().append( "Ex in keyReleased: " ).append( ex.toString() ).toString(), true );
          return;
       }
    }
@@ -2216,18 +2202,18 @@ public final class MainGame extends Screen implements Runnable, CommandListener
       MainGame.running = false;
    }
 
-   public static void loadResourceFile( String string )
+   public static void loadResourceFile( String fileName )
    {
       try
       {
-         if ( MainGame.currentResource.equals( string ) )
+         if ( MainGame.currentResource.equals( fileName ) )
          {
             return;
          }
 
          MainGame.resourceNames = null;
-         MainGame.resourceData = (byte[][]) null;
-         MainGame.currentResource = string;
+         MainGame.resourceData = null;
+         MainGame.currentResource = fileName;
          MainGame.resourceNames = null;
 
          InputStream inputStream = GameMidlet.app.getClass().getResourceAsStream( MainGame.currentResource );
@@ -2257,7 +2243,7 @@ public final class MainGame extends Screen implements Runnable, CommandListener
       }
       catch ( Exception ex )
       {
-         System.out.println( new StringBuffer().append( "initResource(" ).append( string ).append( ") :: Exception " ).append( ex ).toString() );
+         System.out.println( new StringBuffer().append( "initResource(" ).append( fileName ).append( ") :: Exception " ).append( ex ).toString() );
          return;
       }
    }
@@ -2292,9 +2278,8 @@ public final class MainGame extends Screen implements Runnable, CommandListener
       }
       catch ( Exception ex )
       {
-         Exception exception = ex;
          ex.printStackTrace();
-         System.out.println( new StringBuffer().append( "getResource(" ).append( resourceName ).append( ") :: Exception " ).append( exception ).toString() );
+         System.out.println( new StringBuffer().append( "getResource(" ).append( resourceName ).append( ") :: Exception " ).append( ex ).toString() );
          return null;
       }
    }
@@ -2341,8 +2326,7 @@ public final class MainGame extends Screen implements Runnable, CommandListener
       {
          final int bitmapOffs = Screen.bitmapIndex[(fontId << 1) + 0];
 
-         String bftName;
-         byte[] bftData = readResource( bftName = new StringBuffer().append( Screen.fontFileNames[bitmapOffs] ).append( ".bft" ).toString() );
+         byte[] bftData = readResource( new StringBuffer().append( Screen.fontFileNames[bitmapOffs] ).append( ".bft" ).toString() );
 
          final DataInputStream dis = new DataInputStream( new ByteArrayInputStream( bftData ) );
 
@@ -2375,10 +2359,9 @@ public final class MainGame extends Screen implements Runnable, CommandListener
          byte[] pngData = readResource( pngName = new StringBuffer().append( Screen.fontFileNames[bitmapOffs] ).append( ".png" ).toString() );
 
          PixelImage charImage = null;
-         int secondBitmapIdx;
 
          // no separate bitmap defined, use the png that belongs to the bft
-         if ( ( secondBitmapIdx = Screen.bitmapIndex[(fontId << 1) + 1] ) == -1 )
+         if ( Screen.bitmapIndex[(fontId << 1) + 1] == -1 )
          {
             new StringBuffer().append( "font " ).append( pngName ).toString();
             charImage = new PixelImage( pngData );
@@ -2400,9 +2383,8 @@ public final class MainGame extends Screen implements Runnable, CommandListener
       }
       catch ( Exception e )
       {
-         Throwable throwable = e;
          e.printStackTrace();
-         logDebug( new StringBuffer().append( "exception loading font " ).append( fontId ).append( ": " ).append( throwable.toString() ).toString(), false );
+         logDebug( new StringBuffer().append( "exception loading font " ).append( fontId ).append( ": " ).append( e.toString() ).toString(), false );
          return;
       }
    }
