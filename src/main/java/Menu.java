@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 public final class Menu {
 	public static int menuId;
 	private static int menuKind;
-	private static final int actionKinds[] = { 0, 1, 2, 3, 0, 0, 4, 5, 4, 0, 0, 0, 0, 0, 3, 0, 10, 9, 0, 0, 0, 0, 0, 8, 7, 0, 7,
+	private static final int menuKinds[] = { 0, 1, 2, 3, 0, 0, 4, 5, 4, 0, 0, 0, 0, 0, 3, 0, 10, 9, 0, 0, 0, 0, 0, 8, 7, 0, 7,
 			6, 0, 0, 0, 9, 7, 0, 0, 10, 0, 0, 6, 0, 6, 0, 6, 6, 6, 10, 6, 6, 0, 11, 12, 0, 6, 6, 6, 6, 6 };
 	private static int args[];
 	public static int items[][];
@@ -14,7 +14,7 @@ public final class Menu {
 	private static int itemCount;
 	private static int visibleCount;
 	private static int scrollOffset;
-	private static int cursor;
+	private static int lastVisibleItem;
 	private static int firstVisible;
 	private static int lastItem;
 	private static int listTop;
@@ -48,7 +48,7 @@ public final class Menu {
 	private static final int tinyPadY;
 	public static boolean allowAction;
 	public static boolean allowNavigate;
-	public static int coinCount;
+	public static int undoCount;
 	private static int[] undoMenus;
 	private static int[] undoSelections;
 	public static int[] lastSelected;
@@ -67,8 +67,8 @@ public final class Menu {
 	private static int stripeStepB;
 	private static int stripeColor;
 	private static int stripeTimer;
-	public static int coinFrame;
-	public static int coinSpin = 2;
+	public static int arrowScroll;
+	public static int arrowScrollDelay = 2;
 	private static int tickerState = 1;
 	private static int tickerPause;
 	private static int firstRow;
@@ -97,7 +97,7 @@ public final class Menu {
 	private static PixelImage lockSprite;
 	private static PixelImage scrollbarArrows[];
 	public static PixelImage arrowSprites[];
-	public static PixelImage arrowSprites2[];
+	public static PixelImage sideArrowSprites[];
 	private static PixelImage mainBackground;
 	private static PixelImage carIcons[];
 	private static PixelImage carLogos[];
@@ -150,10 +150,10 @@ public final class Menu {
 		topY = 0;
 		undoMenus = new int[10];
 		undoSelections = new int[10];
-		coinCount = 0;
-		lastSelected = new int[actionKinds.length];
-		lastScroll = new int[actionKinds.length];
-		lastVisible = new int[actionKinds.length];
+		undoCount = 0;
+		lastSelected = new int[menuKinds.length];
+		lastScroll = new int[menuKinds.length];
+		lastVisible = new int[menuKinds.length];
 		for (int i = 0; i < lastSelected.length; i++)
 			lastSelected[i] = -1;
 		return;
@@ -161,7 +161,7 @@ public final class Menu {
 
 	public static void open(int menuType, int[] param, int[][] entrySets, boolean[] entryFlags) {
 		menuId = menuType;
-		menuKind = actionKinds[menuId];
+		menuKind = menuKinds[menuId];
 		args = param;
 		enabled = entryFlags;
 		setupLayout();
@@ -185,7 +185,7 @@ public final class Menu {
 			if (selected >= itemCount)
 				selected = 0;
 			scrollOffset = lastScroll[menuId];
-			cursor = lastVisible[menuId];
+			lastVisibleItem = lastVisible[menuId];
 		} else {
 			selected = 0;
 			if (menuId == 5)
@@ -197,15 +197,15 @@ public final class Menu {
 			else
 				selected = 1;
 			scrollOffset = 0;
-			cursor = 0;
+			lastVisibleItem = 0;
 			for (int y = listStartY, i = 0; i < itemCount; i++) {
 				if (y + rowHeight <= listEndY)
-					cursor = i;
+					lastVisibleItem = i;
 				y += rowHeight;
 			}
 		}
 		scrollPixels = 0;
-		visibleCount = (cursor - scrollOffset) + 1;
+		visibleCount = (lastVisibleItem - scrollOffset) + 1;
 		listTop = listStartY;
 		updateScroll();
 		if (menuId == 10)
@@ -325,7 +325,7 @@ public final class Menu {
 			break;
 
 		case 10:
-			listStartY = padX + arrowSprites2[0].width;
+			listStartY = padX + sideArrowSprites[0].width;
 			listEndY = Screen.screenWidth - listStartY + 1;
 			rowHeight = MainGame.spaceWidths[1] + (padX << 1) + 2;
 			scrollEnabled = false;
@@ -355,9 +355,9 @@ public final class Menu {
 		int length = sb.length();
 		for (int i = 0; i < length; i++) {
 			char c = sb.charAt(i);
-			int idx;
-			if ((idx = MainGame.lookupCharCode(accentChars, c)) != -1) {
-				sb.setCharAt(i, (char) idx);
+			int replacement;
+			if ((replacement = MainGame.lookupCharCode(accentChars, c)) != -1) {
+				sb.setCharAt(i, (char) replacement);
 			} else {
 				char uc;
 				if ((uc = Character.toUpperCase(c)) != 191) {
@@ -374,9 +374,6 @@ public final class Menu {
 			stripeWidth = Math.max(percentWidth(1), 2);
 			stripeHeights = new int[percentWidth(60) / (stripeWidth + (stripeWidth >> 1))];
 			stripeHalf = stripeHeights.length >> 1;
-			int r = 0;
-			int g = 0;
-			int b = 0;
 			stripeStepR = 45 / stripeHalf;
 			stripeStepG = 37 / stripeHalf;
 			stripeStepB = 24 / stripeHalf;
@@ -397,7 +394,6 @@ public final class Menu {
 					version = "?";
 				text = normalizeText(MainGame.formatTextOne(236, version));
 			} else if (menuId == 54) {
-				int nchars = 0;
 				StringBuffer sb = new StringBuffer();
 				for (int i = 0; i < 4; i++) {
 					sb.append(MainGame.getText(237 + i));
@@ -541,7 +537,7 @@ public final class Menu {
 		MainGame.popClip(g);
 		if (scrollOffset > 0)
 			arrowSprites[0].draw(g, textX, listStartY - tinyPadY - arrowSprites[0].height);
-		if (cursor < items.length - 1)
+		if (lastVisibleItem < items.length - 1)
 			arrowSprites[1].draw(g, textX, listEndY + tinyPadY);
 		if (menuId == 10)
 			paintInfoTable(g, listEndY + padY + 7);
@@ -720,37 +716,37 @@ public final class Menu {
 				boolean nextEnabled = false;
 				int offset = 0;
 				MainGame.pushClip(g, innerX, arrowTop, innerWidth, championshipArrows[0].height);
-				if (coinFrame > championshipArrows[0].width + 1)
-					coinFrame = 0;
+				if (arrowScroll > championshipArrows[0].width + 1)
+					arrowScroll = 0;
 				if (i + 1 < enabled.length)
 					nextEnabled = enabled[i + 1];
 				if (i == 0) {
 					do {
-						championshipArrows[0].drawAnchored(g, innerX + corner - championshipArrows[0].width + offset + coinFrame, arrowY, 33);
+						championshipArrows[0].drawAnchored(g, innerX + corner - championshipArrows[0].width + offset + arrowScroll, arrowY, 33);
 					} while ((offset += championshipArrows[0].width + 1) < innerWidth + championshipArrows[0].width + 1);
 				} else if (i != enabled.length - 1 && nextEnabled && enabled[i]) {
 					// Arrows point both ways from the middle of the card
 					MainGame.pushClip(g, innerX, arrowTop, innerWidth >> 1, championshipArrows[0].height);
 					int leftOffset = -championshipArrows[0].width;
 					do {
-						championshipArrows[1].drawAnchored(g, innerX + (innerWidth >> 1) - leftOffset - coinFrame, arrowY, 40);
+						championshipArrows[1].drawAnchored(g, innerX + (innerWidth >> 1) - leftOffset - arrowScroll, arrowY, 40);
 					} while ((leftOffset += championshipArrows[0].width + 1) < (innerWidth >> 1) + championshipArrows[0].width + 1);
 					MainGame.discardClip();
 					MainGame.pushClip(g, innerX + (innerWidth >> 1), arrowTop, innerWidth >> 1, championshipArrows[0].height);
 					int rightOffset = -championshipArrows[0].width;
 					do {
-						championshipArrows[0].drawAnchored(g, innerX + (innerWidth >> 1) + rightOffset + coinFrame, arrowY, 36);
+						championshipArrows[0].drawAnchored(g, innerX + (innerWidth >> 1) + rightOffset + arrowScroll, arrowY, 36);
 					} while ((rightOffset += championshipArrows[0].width + 1) < (innerWidth >> 1) + championshipArrows[0].width + 1);
 					MainGame.discardClip();
 				} else {
 					do {
-						championshipArrows[1].drawAnchored(g, innerX + corner + innerWidth - offset - coinFrame, arrowY, 33);
+						championshipArrows[1].drawAnchored(g, innerX + corner + innerWidth - offset - arrowScroll, arrowY, 33);
 					} while ((offset += championshipArrows[0].width + 1) < innerWidth + championshipArrows[0].width + 1);
 				}
-				coinSpin--;
-				if (coinSpin <= 0) {
-					coinFrame++;
-					coinSpin = 2;
+				arrowScrollDelay--;
+				if (arrowScrollDelay <= 0) {
+					arrowScroll++;
+					arrowScrollDelay = 2;
 				}
 				MainGame.popClip(g);
 			}
@@ -1301,7 +1297,7 @@ public final class Menu {
 		drawHeader(g, args[0], -1, false);
 		int barX = padX;
 		int barY = contentTop + tinyPadY;
-		boolean scrollable = !(cursor == itemCount - 1 && scrollOffset == 0);
+		boolean scrollable = !(lastVisibleItem == itemCount - 1 && scrollOffset == 0);
 		int x;
 		if (scrollable) {
 			drawScrollbar(g, barX, barY);
@@ -1321,7 +1317,7 @@ public final class Menu {
 		drawHeader(g, args[0], -1, false);
 		int barX = padX;
 		int barY = contentTop + tinyPadY;
-		boolean scrollable = !(cursor == itemCount - 1 && scrollOffset == 0);
+		boolean scrollable = !(lastVisibleItem == itemCount - 1 && scrollOffset == 0);
 		int x;
 		int rightX;
 		if (scrollable) {
@@ -1501,7 +1497,7 @@ public final class Menu {
 	private static void drawScrollbar(Graphics g, int x, int y) {
 		short width = scrollbarArrows[1].width;
 		int bottom = y + panelHeight - 1;
-		boolean scrollable = !(cursor == itemCount - 1 && scrollOffset == 0);
+		boolean scrollable = !(lastVisibleItem == itemCount - 1 && scrollOffset == 0);
 		scrollbarArrows[1].draw(g, x, y);
 		int trackTop = y + (scrollbarArrows[1].height + 2);
 		int trackBottom = bottom - scrollbarArrows[0].height - 2;
@@ -1636,9 +1632,9 @@ public final class Menu {
 			if (keyMode && selected < itemCount - 1) {
 				selected++;
 				int threshold = scrollOffset + (visibleCount >> 1) + 1;
-				if (selected >= threshold && cursor < itemCount - 1) {
+				if (selected >= threshold && lastVisibleItem < itemCount - 1) {
 					scrollOffset++;
-					cursor++;
+					lastVisibleItem++;
 					if (scrollEnabled)
 						scrollPixels += rowHeight;
 				}
@@ -1651,10 +1647,10 @@ public final class Menu {
 				}
 				selected = 0;
 				scrollOffset = 0;
-				cursor = scrollOffset + visibleCount - 1;
+				lastVisibleItem = scrollOffset + visibleCount - 1;
 				moved = true;
-			} else if (!keyMode && wrapAround && cursor < itemCount - 1) {
-				cursor++;
+			} else if (!keyMode && wrapAround && lastVisibleItem < itemCount - 1) {
+				lastVisibleItem++;
 				scrollOffset++;
 				if (scrollEnabled)
 					scrollPixels = rowHeight;
@@ -1675,7 +1671,7 @@ public final class Menu {
 				int threshold = Math.max(scrollOffset + (visibleCount >> 1), scrollOffset);
 				if (selected < threshold && scrollOffset > 0) {
 					scrollOffset--;
-					cursor--;
+					lastVisibleItem--;
 					if (scrollEnabled)
 						scrollPixels -= rowHeight;
 				}
@@ -1688,10 +1684,10 @@ public final class Menu {
 				}
 				selected = itemCount - 1;
 				scrollOffset = selected - visibleCount + 1;
-				cursor = selected;
+				lastVisibleItem = selected;
 				moved = true;
 			} else if (!keyMode && wrapAround && scrollOffset > 0) {
-				cursor--;
+				lastVisibleItem--;
 				scrollOffset--;
 				if (scrollEnabled)
 					scrollPixels = -rowHeight;
@@ -1701,10 +1697,10 @@ public final class Menu {
 		boolean firePressed = MainGame.consumeKeyPress(64);
 		if (!MainGame.consumeKeyPress(16) && !MainGame.consumeKeyPress(32) && !firePressed) {
 			if (MainGame.consumeKeyPress(128) && allowNavigate) {
-				if (coinCount > 0)
+				if (undoCount > 0)
 					Screen.soundCommand(3, 9);
 				if (menuId == 18) {
-					MainGame.state = 20;
+					MainGame.state = MainGame.STATE_MENU;
 					return;
 				}
 				if (menuId == 28 || menuId == 21)
@@ -1725,14 +1721,14 @@ public final class Menu {
 			}
 			if (canSelect()) {
 				if (allowAction) {
-					undoMenus[coinCount] = menuId;
-					undoSelections[coinCount] = selected;
-					coinCount++;
+					undoMenus[undoCount] = menuId;
+					undoSelections[undoCount] = selected;
+					undoCount++;
 					if (menuId == 1 && lastSelected[menuId] != selected)
 						lastSelected[2] = -1;
 					lastSelected[menuId] = selected;
 					lastScroll[menuId] = scrollOffset;
-					lastVisible[menuId] = cursor;
+					lastVisible[menuId] = lastVisibleItem;
 				}
 				MainGame.selectItem(menuId, selected);
 				return;
@@ -1750,20 +1746,20 @@ public final class Menu {
 	}
 
 	public static void back() {
-		if (coinCount > 0) {
-			coinCount--;
-			MainGame.openScreen(undoMenus[coinCount]);
+		if (undoCount > 0) {
+			undoCount--;
+			MainGame.openScreen(undoMenus[undoCount]);
 			if (lastSelected[menuId] == -1) {
 				int y = listStartY;
 				for (int i = 0; i < itemCount; i++) {
 					if (y + rowHeight <= listEndY)
-						cursor = i;
+						lastVisibleItem = i;
 					y += rowHeight;
 				}
 			} else {
-				selected = undoSelections[coinCount];
+				selected = undoSelections[undoCount];
 				scrollOffset = lastScroll[menuId];
-				cursor = lastVisible[menuId];
+				lastVisibleItem = lastVisible[menuId];
 			}
 			updateScroll();
 			updateHint();
@@ -1773,7 +1769,7 @@ public final class Menu {
 
 	private static void updateScroll() {
 		firstVisible = scrollOffset;
-		lastItem = cursor;
+		lastItem = lastVisibleItem;
 		listTop = listStartY;
 		if (scrollEnabled) {
 			int y;
@@ -1788,9 +1784,9 @@ public final class Menu {
 	private static void updateFlags() {
 		actionFlags = 0;
 		if (canSelect())
-			actionFlags |= 2;
-		if (coinCount > 0 && allowNavigate)
-			actionFlags |= 1;
+			actionFlags |= MainGame.PAGE_ACTION2;
+		if (undoCount > 0 && allowNavigate)
+			actionFlags |= MainGame.PAGE_BACK;
 	}
 
 	private static boolean canSelect() {
@@ -1800,22 +1796,22 @@ public final class Menu {
 	}
 
 	public static void popUndo(int count) {
-		coinCount = Math.max(coinCount - count, 0);
+		undoCount = Math.max(undoCount - count, 0);
 	}
 
 	public static void resetUndoToSecondLevel() {
-		undoMenus[0] = 0;
+		undoMenus[0] = MainGame.SCREEN_MAIN;
 		undoMenus[1] = 1;
-		coinCount = 2;
+		undoCount = 2;
 	}
 
 	public static void resetUndoToFirstLevel() {
-		undoMenus[0] = 0;
-		coinCount = 1;
+		undoMenus[0] = MainGame.SCREEN_MAIN;
+		undoCount = 1;
 	}
 
 	public static void clearUndo() {
-		coinCount = 0;
+		undoCount = 0;
 	}
 
 	// Requested but not loaded yet
@@ -1847,7 +1843,7 @@ public final class Menu {
 			resGradient |= 1;
 			resNotAllowed |= 1;
 		} else {
-			switch (actionKinds[menu]) {
+			switch (menuKinds[menu]) {
 			case 0:
 				resMain |= 1;
 				if (menu == 5) {
@@ -1892,7 +1888,7 @@ public final class Menu {
 			if (needsLoad(resLoad)) {
 				GameData.load();
 				arrowSprites = new PixelImage("menuarrows.png").splitByCellWidth(2);
-				arrowSprites2 = new PixelImage("menuarrows2.png").splitByCellWidth(2);
+				sideArrowSprites = new PixelImage("menuarrows2.png").splitByCellWidth(2);
 				try {
 					topPanel = new PixelImage("toppanel.png");
 				} catch (Exception e) {
