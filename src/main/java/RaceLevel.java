@@ -33,8 +33,8 @@ public final class RaceLevel {
 	public static boolean cleanRun;
 
 	/** Score per kudos kind and count per kind during the race. */
-	public static int[] penaltyByType;
-	public static int[] penaltyCounts;
+	public static int[] kudosByType;
+	public static int[] kudosCounts;
 	/** HUD label kinds per mode. */
 	public static final byte[][] hudLabelKinds = { { 0, 1 }, { 10, 3 }, { 11, 12 }, { 3, 10 }, { 0, 1 }, { 11 }, { 4, 5 }, { 8, 9, 10 }, { 4, 13 } };
 	/** Label image index per label kind. */
@@ -58,11 +58,11 @@ public final class RaceLevel {
 	public static boolean playerWon;
 	public int speedSum;
 	public int speedSamples;
-	public int lastHeading;
+	public int lastDistanceLeft;
 	public int lastSegment;
 	public boolean slipping;
 	/** Distance driven, longest slide and the slide in progress. */
-	public int totalTurn;
+	public int totalDistance;
 	public int bestSlideDist;
 	public int slideDist;
 	public int slipCount;
@@ -190,7 +190,7 @@ public final class RaceLevel {
 	public static CarManager carManager;
 	public static RaceLevel current;
 	public int cameraOffset;
-	public int blockingIndex;
+	public int blockerDistance;
 	public int hudBottomY;
 	public static int textureWidth;
 	public static int textureHeight;
@@ -276,26 +276,26 @@ public final class RaceLevel {
 			this.releaseLevel2(false);
 		}
 		MainGame.loadResourceFile("/res_1.pak");
-		final DataInputStream stream;
-		final byte readByte = (stream = new DataInputStream(MainGame.openResourceStream(new StringBuffer().append("L").append(trackIndex).toString()))).readByte();
-		final short n = stream.readShort();
-		this.segmentPositions = new int[n][2];
-		this.segmentHeights = new short[n];
-		this.segmentWidths = new short[n];
-		this.segmentTextures = new byte[n];
-		this.sideSprites = new byte[n][2];
+		final DataInputStream stream = new DataInputStream(MainGame.openResourceStream(new StringBuffer().append("L").append(trackIndex).toString()));
+		final byte formatVersion = stream.readByte();
+		final short segCount = stream.readShort();
+		this.segmentPositions = new int[segCount][2];
+		this.segmentHeights = new short[segCount];
+		this.segmentWidths = new short[segCount];
+		this.segmentTextures = new byte[segCount];
+		this.sideSprites = new byte[segCount][2];
 		this.poleTriggers = new Actor[0];
 		this.checkpoints = new short[0];
-		if (readByte == 1) {
-			this.segmentFlags = new byte[n];
+		if (formatVersion == 1) {
+			this.segmentFlags = new byte[segCount];
 		}
-		for (int i = 0; i < n; ++i) {
+		for (int i = 0; i < segCount; ++i) {
 			this.segmentPositions[i][0] = stream.readInt();
 			this.segmentPositions[i][1] = stream.readInt();
 			this.segmentWidths[i] = (short)stream.read();
 			this.segmentHeights[i] = (short)stream.read();
 			this.segmentTextures[i] = (byte)stream.read();
-			if (readByte == 1) {
+			if (formatVersion == 1) {
 				this.segmentFlags[i] = (byte)stream.read();
 			}
 			this.sideSprites[i][0] = -1;
@@ -321,13 +321,13 @@ public final class RaceLevel {
 		this.addCar(this.player);
 		if (stageIndex == 0) {
 			for (int i = 0; i < 5; ++i) {
-				final int slot = this.pickLane();
+				final int slot = this.pickOpponentCar();
 				this.addCar(carManager.createCar(slot, false));
 			}
 		}
 		else if (stageIndex == 7) {
 			for (int i = 0; i < RaceLevel.opponentCount; ++i) {
-				final int slot = this.pickLane();
+				final int slot = this.pickOpponentCar();
 				this.addCar(carManager.createCar(slot, false));
 			}
 		}
@@ -382,7 +382,7 @@ public final class RaceLevel {
 		catch (Exception ignored) {}
 		this.actorSlotCounts = new byte[8];
 		this.actorSlots = new Actor[8][7];
-		this.maxSpeedRef = this.player.speedScale() * ((CarPhysics)this.player).speedTable[((CarPhysics)this.player).speedTable.length - 1];
+		this.maxSpeedRef = this.player.speedScale() * this.player.speedTable[this.player.speedTable.length - 1];
 		this.loadedTrack = trackIndex;
 		this.loadedStage = stageIndex;
 		if (!this.eventsLocked) {
@@ -401,7 +401,7 @@ public final class RaceLevel {
 		final int segCount = this.segmentPositions.length;
 		this.segmentObjects = new byte[segCount][2][0];
 		this.segmentSlots = new byte[segCount][2];
-		final Vector vector = new Vector();
+		final Vector poleList = new Vector();
 		final int objectCount = stream.read();
 		final String[] names = new String[objectCount];
 		this.objectAnims = new Animation[objectCount];
@@ -482,23 +482,23 @@ public final class RaceLevel {
 				else if (objKind == 3) {
 					final int readLane = stream.read();
 					if (RaceLevel.raceMode == 1) {
-						final Actor leftActor;
-						(leftActor = new Actor(this.objectAnims[objIndex])).setPath(segIndex, readLane - 17);
+						final Actor leftActor = new Actor(this.objectAnims[objIndex]);
+						leftActor.setPath(segIndex, readLane - 17);
 						this.addActor(leftActor);
-						final Actor rightActor;
-						(rightActor = new Actor(this.objectAnims[objIndex])).setPath(segIndex, readLane + 17);
+						final Actor rightActor = new Actor(this.objectAnims[objIndex]);
+						rightActor.setPath(segIndex, readLane + 17);
 						this.addActor(rightActor);
 						int k;
-						for (k = 0; k < vector.size(); k += 2) {
-							if (segIndex < ((Actor)vector.elementAt(k)).pathIndex) {
-								vector.insertElementAt(rightActor, k);
-								vector.insertElementAt(leftActor, k);
+						for (k = 0; k < poleList.size(); k += 2) {
+							if (segIndex < ((Actor)poleList.elementAt(k)).pathIndex) {
+								poleList.insertElementAt(rightActor, k);
+								poleList.insertElementAt(leftActor, k);
 								break;
 							}
 						}
-						if (k >= vector.size()) {
-							vector.addElement(leftActor);
-							vector.addElement(rightActor);
+						if (k >= poleList.size()) {
+							poleList.addElement(leftActor);
+							poleList.addElement(rightActor);
 						}
 					}
 				}
@@ -538,8 +538,8 @@ public final class RaceLevel {
 				}
 			}
 		}
-		this.poleTriggers = new Actor[vector.size()];
-		vector.copyInto(this.poleTriggers);
+		this.poleTriggers = new Actor[poleList.size()];
+		poleList.copyInto(this.poleTriggers);
 	}
 
 	public final void loadTextures() throws Exception {
@@ -561,7 +561,7 @@ public final class RaceLevel {
 				this.textureShiftX[i] = log2Int(this.textureWidths[i]);
 				this.textureShiftY[i] = log2Int(this.textureHeights[i]);
 			}
-			catch (Exception e1) {
+			catch (Exception ignored) {
 				System.out.println(new StringBuffer().append("Error loading texture ").append(i).toString());
 			}
 		}
@@ -593,7 +593,7 @@ public final class RaceLevel {
 		}
 	}
 
-	private int pickLane() {
+	private int pickOpponentCar() {
 		final int gameSet = GameData.selectedSlot;
 		int freeCount = 0;
 		for (int i = 0; i < GameData.stageSlots[gameSet].length; ++i) {
@@ -626,7 +626,7 @@ public final class RaceLevel {
 		this.segmentSlots[segment][side] = kind;
 	}
 
-	private int getLaneFlag(final int segment, final int side) {
+	private int getSegmentSlot(final int segment, final int side) {
 		return this.segmentSlots[segment][side];
 	}
 
@@ -660,13 +660,13 @@ public final class RaceLevel {
 			this.phase = 2;
 		}
 		RaceLevel.topSpeed = 0;
-		RaceLevel.penaltyByType = new int[8];
-		RaceLevel.penaltyCounts = new int[8];
+		RaceLevel.kudosByType = new int[8];
+		RaceLevel.kudosCounts = new int[8];
 		this.speedSum = 0;
 		this.speedSamples = 0;
-		this.lastHeading = -1;
+		this.lastDistanceLeft = -1;
 		this.lastSegment = -1;
-		this.totalTurn = 0;
+		this.totalDistance = 0;
 		this.slideDist = 0;
 		this.bestSlideDist = 0;
 		this.elapsedFrames = 0;
@@ -693,7 +693,7 @@ public final class RaceLevel {
 		}
 		if (RaceLevel.raceMode == 0) {
 			for (int i = 0; i < 5; ++i) {
-				final CarPhysics other = (CarPhysics)this.cars[i + 1];
+				final CarPhysics other = this.cars[i + 1];
 				if ((i & 0x1) == 0x0) {
 					other.setPath(this.segmentPositions.length - 2 - i, -15);
 				}
@@ -705,15 +705,14 @@ public final class RaceLevel {
 		}
 		else if (RaceLevel.raceMode == 7) {
 			for (int i = 0; i < RaceLevel.opponentCount; ++i) {
-				final CarPhysics other;
-				(other = (CarPhysics)this.cars[i + 1]).setPath((i + 1) * 4, 0);
+				final CarPhysics other = this.cars[i + 1];
+				other.setPath((i + 1) * 4, 0);
 				other.lap = 1;
 			}
 			this.player.setPath(this.segmentPositions.length - 2, 0);
 		}
 		else if (RaceLevel.raceMode == 4) {
-			final Car first;
-			(first = this.cars[1]).setPath(this.segmentPositions.length - 2, -15);
+			this.cars[1].setPath(this.segmentPositions.length - 2, -15);
 			this.player.setPath(this.segmentPositions.length - 3, 15);
 		}
 		else if (this.phase == 2) {
@@ -724,7 +723,7 @@ public final class RaceLevel {
 			this.player.setPath(this.segmentPositions.length - 2, 0);
 		}
 		this.loadCountdown();
-		this.resetPhysics();
+		this.resetCombo();
 		MainGame.clearKeys();
 		this.update();
 		this.pendingEvent = 1 + RaceLevel.bgIndex;
@@ -826,7 +825,7 @@ public final class RaceLevel {
 			}
 			return anim;
 		}
-		catch (Exception e1) {
+		catch (Exception ignored) {
 			return null;
 		}
 	}
@@ -836,7 +835,7 @@ public final class RaceLevel {
 		System.arraycopy(this.cars, 0, grown, 0, this.cars.length);
 		grown[this.cars.length] = car;
 		this.cars = grown;
-		this.addActor((Actor)car);
+		this.addActor(car);
 	}
 
 	private void addActor(final Actor actor) {
@@ -909,8 +908,8 @@ public final class RaceLevel {
 		}
 		CarManager.flushBuffers();
 		this.updateRanking();
-		this.blockingIndex = this.findBlocker();
-		if (this.blockingIndex != -1) {
+		this.blockerDistance = this.findBlocker();
+		if (this.blockerDistance != -1) {
 			this.player.events |= 0x200;
 		}
 		for (int i = 0; i < this.cars.length; ++i) {
@@ -962,7 +961,7 @@ public final class RaceLevel {
 			this.updateCombo();
 		}
 		this.currentSpeed = Math.abs(this.player.speed * 200 / 12288);
-		this.updateTrackSegment();
+		this.updateRaceState();
 		if (prevFlags == 0 && this.player.collisionFlags != 0) {
 			Screen.soundCommand(3, 10);
 		}
@@ -982,8 +981,8 @@ public final class RaceLevel {
 
 	public final void updateAnimations() {
 		for (int i = this.effectCount - 1; i >= 0; --i) {
-			final Animation effect;
-			(effect = this.effects[i]).nextFrame();
+			final Animation effect = this.effects[i];
+			effect.nextFrame();
 			if (effect.finished && effect.paused) {
 				this.removeEffectAt(i);
 			}
@@ -1011,8 +1010,8 @@ public final class RaceLevel {
 			}
 		}
 		for (int i = 0; i < this.cars.length; ++i) {
-			final Car car;
-			(car = this.cars[i]).rank2 = 1;
+			final Car car = this.cars[i];
+			car.rank2 = 1;
 			for (int j = 0; j < this.cars.length; ++j) {
 				final Car other;
 				if (i != j && ((other = this.cars[j]).lap > car.lap || (other.lap == car.lap && (other.pathIndex > car.pathIndex || (other.pathIndex == car.pathIndex && other.rank < car.rank))))) {
@@ -1028,16 +1027,16 @@ public final class RaceLevel {
 	}
 
 	public final void updateSpeed() {
-		this.targetSpeed = this.player.speed * ((CarPhysics)this.player).speedTable[this.gearIndex];
+		this.targetSpeed = this.player.speed * this.player.speedTable[this.gearIndex];
 		if (this.targetSpeed > this.maxSpeedRef + this.maxSpeedRef / 20) {
-			if (this.gearIndex < ((CarPhysics)this.player).speedTable.length - 1) {
+			if (this.gearIndex < this.player.speedTable.length - 1) {
 				++this.gearIndex;
-				this.targetSpeed = this.player.speed * ((CarPhysics)this.player).speedTable[this.gearIndex];
+				this.targetSpeed = this.player.speed * this.player.speedTable[this.gearIndex];
 			}
 		}
 		else {
 			int lower;
-			if (this.gearIndex >= 1 && (lower = this.player.speed * ((CarPhysics)this.player).speedTable[this.gearIndex - 1]) < this.maxSpeedRef) {
+			if (this.gearIndex >= 1 && (lower = this.player.speed * this.player.speedTable[this.gearIndex - 1]) < this.maxSpeedRef) {
 				this.targetSpeed = lower;
 				--this.gearIndex;
 			}
@@ -1107,7 +1106,7 @@ public final class RaceLevel {
 		this.camY = baseY + this.cameraOffset;
 	}
 
-	private void updateTrackSegment() {
+	private void updateRaceState() {
 		if (this.phase != 0) {
 			return;
 		}
@@ -1211,16 +1210,16 @@ public final class RaceLevel {
 		this.speedSum += this.currentSpeed;
 		++this.speedSamples;
 		if (this.lastSegment != -1) {
-			int turn;
+			int driven;
 			if (this.player.pathIndex == this.lastSegment) {
-				turn = this.lastHeading - this.player.rank;
+				driven = this.lastDistanceLeft - this.player.rank;
 			}
 			else {
-				turn = this.lastHeading + (32768 - this.player.rank);
+				driven = this.lastDistanceLeft + (32768 - this.player.rank);
 			}
-			this.totalTurn += turn;
+			this.totalDistance += driven;
 			if (this.player.steering) {
-				this.slideDist += turn;
+				this.slideDist += driven;
 			}
 			else if (this.slipping) {
 				if (this.slideDist > this.bestSlideDist) {
@@ -1229,7 +1228,7 @@ public final class RaceLevel {
 				this.slideDist = 0;
 			}
 		}
-		this.lastHeading = this.player.rank;
+		this.lastDistanceLeft = this.player.rank;
 		this.lastSegment = this.player.pathIndex;
 		this.slipping = this.player.steering;
 		if (this.lapLimit > 0 && this.player.lap >= this.lapLimit + 1) {
@@ -1266,27 +1265,27 @@ public final class RaceLevel {
 		stream.write(value & 0xFF);
 	}
 
-	private void finishRace(final boolean won) {
+	private void finishRace(final boolean failed) {
 		this.phase = 3;
 		this.introActive = true;
-		RaceLevel.playerWon = won;
+		RaceLevel.playerWon = failed;
 		this.countdown = 75;
 		this.loadCountdown();
-		this.checkCheckpoints();
+		this.awardFinishKudos();
 		RaceLevel.finalScore = this.comboTotal + this.getComboScore();
 		RaceLevel.finalPosition = this.player.rank2;
 		RaceLevel.finalTimeMs = this.elapsedFrames * 1000 / 15;
 		RaceLevel.finalRank = this.overtakes;
 		RaceLevel.averageSpeed = this.speedSamples > 0 ? this.speedSum / this.speedSamples : 0;
 		RaceLevel.cleanRun = !this.penaltyFlag;
-		RaceLevel.totalMiles = this.totalTurn * 25 / 32 / 1609;
+		RaceLevel.totalMiles = this.totalDistance * 25 / 32 / 1609;
 		System.out.println(new StringBuffer().append("total dist=").append(formatDistance(RaceLevel.totalMiles)).append(" miles").toString());
 		RaceLevel.longestSlide = this.bestSlideDist * 25 / 32;
 		System.out.println(new StringBuffer().append("longest sliding dist=").append(formatDistance(RaceLevel.longestSlide)).append(" meters").toString());
-		for (int i = 0; i < RaceLevel.penaltyByType.length; ++i) {
-			RaceLevel.penaltyByType[i] >>= 10;
+		for (int i = 0; i < RaceLevel.kudosByType.length; ++i) {
+			RaceLevel.kudosByType[i] >>= 10;
 		}
-		if (won) {
+		if (failed) {
 			Screen.soundCommand(3, 7);
 			return;
 		}
@@ -1313,7 +1312,7 @@ public final class RaceLevel {
 		return new StringBuffer().append(whole).append(".").append((value - (whole << 10)) * 100 >> 10).toString();
 	}
 
-	private void resetPhysics() {
+	private void resetCombo() {
 		this.passedFlags = new boolean[this.cars.length];
 		this.penaltyFlag = false;
 		this.comboTotal = 0;
@@ -1329,7 +1328,7 @@ public final class RaceLevel {
 		this.comboCount = 0;
 	}
 
-	private void checkCheckpoints() {
+	private void awardFinishKudos() {
 		if (RaceLevel.raceMode == 0) {
 			if (this.player.rank2 < RaceLevel.startPosition) {
 				this.triggerEvent((byte)6);
@@ -1388,7 +1387,7 @@ public final class RaceLevel {
 			}
 			int kind = -1;
 			if (this.blockTimer <= 0) {
-				if (isLeader(this.player)) {
+				if (isAirborne(this.player)) {
 					kind = 0;
 				}
 				else if (isPlayerSlipping(this.player)) {
@@ -1415,7 +1414,7 @@ public final class RaceLevel {
 								gain = 5120;
 								break;
 							case 3:
-								gain = 2048 * (49152 - this.blockingIndex) / (49152 - this.player.radius);
+								gain = 2048 * (49152 - this.blockerDistance) / (49152 - this.player.radius);
 								break;
 							case 4:
 								gain = Math.abs((this.player.steerTarget << 10) * 4 / 60);
@@ -1424,7 +1423,7 @@ public final class RaceLevel {
 								break;
 						}
 						this.comboValues[k] += gain;
-						RaceLevel.penaltyByType[this.comboKinds[k]] += gain;
+						RaceLevel.kudosByType[this.comboKinds[k]] += gain;
 						gotNew = 0;
 						this.comboDisplayTimer = 20;
 						if (this.actionIndex == k) {
@@ -1440,7 +1439,7 @@ public final class RaceLevel {
 						break;
 					}
 					if (gotNew != 0) {
-						this.addPenalty((byte)kind, 0);
+						this.addKudos((byte)kind, 0);
 					}
 				}
 			}
@@ -1500,30 +1499,30 @@ public final class RaceLevel {
 		return total;
 	}
 
-	private void addPenalty(final byte penaltyKind, final int penaltyValue) {
+	private void addKudos(final byte kind, final int value) {
 		if (this.comboScroll < 0) {
 			this.endCombo();
 		}
 		final int[] grownValues = new int[this.comboValues.length + 1];
 		System.arraycopy(this.comboValues, 0, grownValues, 0, this.comboValues.length);
-		grownValues[this.comboValues.length] = penaltyValue;
+		grownValues[this.comboValues.length] = value;
 		this.comboValues = grownValues;
 		final byte[] grownKinds = new byte[this.comboKinds.length + 1];
 		System.arraycopy(this.comboKinds, 0, grownKinds, 0, this.comboKinds.length);
-		grownKinds[this.comboKinds.length] = penaltyKind;
+		grownKinds[this.comboKinds.length] = kind;
 		this.comboKinds = grownKinds;
 		this.comboDisplayTimer = 20;
 		this.comboScroll = 0;
 		this.comboCount = this.comboKinds.length;
-		this.lastAction = penaltyKind;
+		this.lastAction = kind;
 		this.actionIndex = this.comboKinds.length - 1;
-		this.actionScore = penaltyValue;
+		this.actionScore = value;
 		this.actionTimer = 10;
-		RaceLevel.penaltyByType[penaltyKind] += penaltyValue;
-		++RaceLevel.penaltyCounts[penaltyKind];
+		RaceLevel.kudosByType[kind] += value;
+		++RaceLevel.kudosCounts[kind];
 	}
 
-	private static boolean isLeader(final Car car) {
+	private static boolean isAirborne(final Car car) {
 		return car.airborne;
 	}
 
@@ -1549,23 +1548,23 @@ public final class RaceLevel {
 			return;
 		}
 		if (kind == 2) {
-			this.addPenalty(kind, 15360);
+			this.addKudos(kind, 15360);
 			return;
 		}
 		if (kind == 5) {
-			this.addPenalty(kind, 40960);
+			this.addKudos(kind, 40960);
 			return;
 		}
 		if (kind == 1) {
-			this.addPenalty(kind, 87040);
+			this.addKudos(kind, 87040);
 			return;
 		}
 		if (kind == 6) {
-			this.addPenalty(kind, 435200);
+			this.addKudos(kind, 435200);
 			return;
 		}
 		if (kind == 7) {
-			this.addPenalty(kind, 102400);
+			this.addKudos(kind, 102400);
 		}
 	}
 
@@ -1657,8 +1656,8 @@ public final class RaceLevel {
 			final int screenLeft = halfLeft * 85 / viewZ + RaceLevel.roadCenterX + this.shakeX;
 			final int screenRight = halfRight * 85 / viewZ + RaceLevel.roadCenterX + this.shakeX;
 			final int screenY = ry * 85 / viewZ + RaceLevel.roadTopY + this.shakeY;
-			final int slotKindA = this.getLaneFlag(index, 0);
-			final int slotKindB = this.getLaneFlag(index, 1);
+			final int slotKindA = this.getSegmentSlot(index, 0);
+			final int slotKindB = this.getSegmentSlot(index, 1);
 			final boolean underside = slotKindA == 8;
 			if (seg != farSegment) {
 				if (screenLeft < Screen.screenWidth && screenRight >= 0) {
@@ -1667,7 +1666,7 @@ public final class RaceLevel {
 						if (before < 0) {
 							before = this.segmentPositions.length - 2;
 						}
-						this.drawPole(graphics, (this.getLaneFlag(before, 0) != 8) ? (byte)1 : (byte)0, index, screenLeft, screenRight, screenY, prevLeft, prevRight, prevY, viewZ >> 10, prevDepth >> 10);
+						this.drawPole(graphics, (this.getSegmentSlot(before, 0) != 8) ? (byte)1 : (byte)0, index, screenLeft, screenRight, screenY, prevLeft, prevRight, prevY, viewZ >> 10, prevDepth >> 10);
 					}
 					else if (screenLeft < Screen.screenWidth && screenRight >= 0) {
 						int fillColor;
@@ -2175,10 +2174,10 @@ public final class RaceLevel {
 
 	/** Converts a decoded image into palette indices and a palette. */
 	private static void loadTextureSet(final byte[] data) throws Exception {
-		final PixelImage image;
-		RaceLevel.textureWidth = (image = new PixelImage(data)).width;
+		final PixelImage image = new PixelImage(data);
+		RaceLevel.textureWidth = image.width;
 		RaceLevel.textureHeight = image.height;
-		final short[] source = (short[])image.pixels;
+		final short[] source = image.pixels;
 		final short[] palette = new short[256];
 		RaceLevel.pixelIndices = new byte[source.length];
 		byte paletteCount = 0;
@@ -2278,8 +2277,8 @@ public final class RaceLevel {
 	}
 
 	private void drawObjectSprite(final Graphics graphics, final int segment, final int objIndex, final int side, final int x, final int y, final int prevX, final int prevY, final int depth, final int prevDepth) {
-		final byte[] data;
-		final int baseW = ((data = this.objectData[objIndex])[0] * 85 << 10) / depth;
+		final byte[] data = this.objectData[objIndex];
+		final int baseW = (data[0] * 85 << 10) / depth;
 		byte style = 0;
 		if (data.length > 1) {
 			style = data[1];
@@ -2296,9 +2295,9 @@ public final class RaceLevel {
 		else {
 			factor = ratio * 3 / 2;
 		}
-		final Animation anim;
-		final PixelImage frame0;
-		final int height = (frame0 = (anim = this.objectAnims[objIndex]).frames[0]).height * (stack + 1) * factor >> 10;
+		final Animation anim = this.objectAnims[objIndex];
+		final PixelImage frame0 = anim.frames[0];
+		final int height = frame0.height * (stack + 1) * factor >> 10;
 		final int count = anim.frames.length;
 		if (this.sideSprites[segment - 1][side] == -1) {
 			for (int i = 0; i < count; ++i) {
@@ -2462,10 +2461,10 @@ public final class RaceLevel {
 	private void drawFrameObject(final Graphics graphics, final int side, final int objIndex, final int x, final int y, final int depth) {
 		final int ratio = (this.player.depth << 10) / depth;
 		final int factor = ratio * 3 / 2;
-		final Animation anim;
-		final int count = (anim = this.objectAnims[objIndex]).frames.length;
-		final byte[] data;
-		final int baseH = ((data = this.objectData[objIndex])[0] * 85 << 10) / depth;
+		final Animation anim = this.objectAnims[objIndex];
+		final int count = anim.frames.length;
+		final byte[] data = this.objectData[objIndex];
+		final int baseH = (data[0] * 85 << 10) / depth;
 		final int offX = (data[1] * 85 << 10) / depth;
 		for (int i = 0; i < count; ++i) {
 			anim.frames[i].setScale(factor);
@@ -2518,8 +2517,8 @@ public final class RaceLevel {
 		final int secondX = left + width - width / 3;
 		final int ratio = (this.player.depth << 10) / (depth << 10);
 		final int scale = ratio * 2;
-		final PixelImage frame;
-		(frame = this.bannerAnim.frames[0]).setScale(scale);
+		final PixelImage frame = this.bannerAnim.frames[0];
+		frame.setScale(scale);
 		frame.drawScaledAnchored(graphics, firstX, top, 3);
 		frame.drawScaledAnchored(graphics, secondX, top, 3);
 	}
@@ -2539,8 +2538,8 @@ public final class RaceLevel {
 		final int width = right - left;
 		final int ratio = (this.player.depth << 10) / (depth << 10);
 		final int scale = ratio * 2;
-		final PixelImage frame;
-		(frame = this.bannerAnim.frames[0]).setScale(scale);
+		final PixelImage frame = this.bannerAnim.frames[0];
+		frame.setScale(scale);
 		frame.drawScaled(graphics, left + width * (segment % 6 + 1) / 11, y - barH);
 	}
 
@@ -2632,32 +2631,32 @@ public final class RaceLevel {
 		}
 	}
 
-	private static void drawGantry(final Graphics graphics, final int x1, final int x2, final int x3, final int x4, final int x5, final int x6, final int x7, final int x8) {
-		final int postA = 1700 / x7;
-		final int postB;
-		final int beamA = (postB = 8500 / x7) - postA - postA;
-		final int postC = 3400 / x7;
-		final int postD = 2975 / x7;
-		final int baseH = 5100 / x8;
+	private static void drawGantry(final Graphics graphics, final int left, final int right, final int y, final int prevLeft, final int prevRight, final int prevY, final int depth, final int prevDepth) {
+		final int postA = 1700 / depth;
+		final int postB = 8500 / depth;
+		final int beamA = postB - postA - postA;
+		final int postC = 3400 / depth;
+		final int postD = 2975 / depth;
+		final int baseH = 5100 / prevDepth;
 		graphics.setColor(7100478);
-		graphics.fillRect(x1, x3 - beamA, x2 - x1, x6 - baseH - (x3 - beamA));
+		graphics.fillRect(left, y - beamA, right - left, prevY - baseH - (y - beamA));
 		graphics.setColor(12429192);
-		Screen.fillSkewQuad(graphics, x1, x3 - beamA, x3, x4, x6 - baseH, x6);
-		Screen.fillSkewQuad(graphics, x2, x3 - beamA, x3, x5, x6 - baseH, x6);
+		Screen.fillSkewQuad(graphics, left, y - beamA, y, prevLeft, prevY - baseH, prevY);
+		Screen.fillSkewQuad(graphics, right, y - beamA, y, prevRight, prevY - baseH, prevY);
 		graphics.setColor(15194047);
-		graphics.fillRect(x1 - postD, x3 - postB, x2 - x1 + postD + postD, postA);
-		graphics.fillRect(x1 - postC, x3 - postB + postA, x2 - x1 + postC + postC, postA);
-		graphics.fillRect(x1 - postC, x3 - beamA, postC, beamA);
-		graphics.fillRect(x2, x3 - beamA, postC, beamA);
-		final int bandH = 170 / x7;
+		graphics.fillRect(left - postD, y - postB, right - left + postD + postD, postA);
+		graphics.fillRect(left - postC, y - postB + postA, right - left + postC + postC, postA);
+		graphics.fillRect(left - postC, y - beamA, postC, beamA);
+		graphics.fillRect(right, y - beamA, postC, beamA);
+		final int bandH = 170 / depth;
 		graphics.setColor(11043948);
-		graphics.fillRect(x1 - postD, x3 - postB + bandH, x2 - x1 + postD + postD, bandH);
-		graphics.fillRect(x1 - postC, x3 - postB + postA, x2 - x1 + postC + postC, bandH);
+		graphics.fillRect(left - postD, y - postB + bandH, right - left + postD + postD, bandH);
+		graphics.fillRect(left - postC, y - postB + postA, right - left + postC + postC, bandH);
 		final int n = postA >> 1;
-		graphics.fillRect(x1 - postC, x3 - beamA - bandH * 3 - n, x2 - x1 + postC + postC, n);
-		graphics.fillRect(x1 - postC, x3 - beamA - bandH * 2, x2 - x1 + postC + postC, bandH);
-		graphics.fillRect(x1 - postC, x3 - beamA / 4, postC, bandH);
-		graphics.fillRect(x2, x3 - beamA / 4, postC, bandH);
+		graphics.fillRect(left - postC, y - beamA - bandH * 3 - n, right - left + postC + postC, n);
+		graphics.fillRect(left - postC, y - beamA - bandH * 2, right - left + postC + postC, bandH);
+		graphics.fillRect(left - postC, y - beamA / 4, postC, bandH);
+		graphics.fillRect(right, y - beamA / 4, postC, bandH);
 	}
 
 	private void drawRoadside(final Graphics graphics, final int kind, final int left, final int right, final int y, final int prevLeft, final int prevRight, final int prevY, final int depth, final int prevDepth) {
@@ -2862,7 +2861,7 @@ public final class RaceLevel {
 		return guess;
 	}
 
-	private static int fixedLog(int value) {
+	private static int fixedAsin(int value) {
 		int negative = 0;
 		if (value < 0) {
 			negative = 1;
@@ -2878,7 +2877,7 @@ public final class RaceLevel {
 	}
 
 	private static int fixedAtan(final int value) {
-		return fixedLog(fixedDiv(value, sqrt(RaceLevel.fixedOne + fixedMul(value, value))));
+		return fixedAsin(fixedDiv(value, sqrt(RaceLevel.fixedOne + fixedMul(value, value))));
 	}
 
 	private static int fixedMulAngle(final int value) {
