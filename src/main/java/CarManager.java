@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 public final class CarManager {
 	public Animation[] cars;
 	
-	public final void initCars(int laps, int seed) throws Exception {
+	public final void initCars(int track, int stageIndex) throws Exception {
 		cars = new Animation[GameData.carIds.length];
 		RaceLevel.current.loadTextures();
 	}
@@ -14,12 +14,12 @@ public final class CarManager {
 		RaceLevel.current.loadObjects(in);
 	}
 
-	public final Car createCar(int type, boolean autoRace) {
-		return new Car((Animation) loadCarModel(type, autoRace), type);
+	public final Car createCar(int type, boolean player) {
+		return new Car((Animation) loadCarModel(type, player), type);
 	}
 
-	public final Object loadCarModel(int type, boolean autoRace) {
-		if (autoRace)
+	public final Object loadCarModel(int type, boolean player) {
+		if (player)
 			return RaceLevel.loadAnimation(
 					new StringBuffer().append("car").append(type).toString(), 0);
 		if (cars[type] == null)

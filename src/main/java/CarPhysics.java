@@ -29,16 +29,16 @@ public class CarPhysics extends Actor {
 	public int brakeForce;
 	public int maxSpeed;
 	public int engineForce;
-	public int heading2;
+	public int segmentHeading;
 	public int collisionFlags;
-	public int rampHeight;
+	public int trackWidth;
 	public int prevElevation;
 	public boolean airborne;
-	public int savedDistance;
+	public int prevRefY;
 
 	public static byte[] steerOffsets;
 
-	public int lastCameraMode;
+	public int lastAiKeys;
 	public int lastLateral;
 	public int events;
 
@@ -85,7 +85,7 @@ public class CarPhysics extends Actor {
 	}
 
 	// Computes the key flags an AI-driven car would press this frame.
-	public final int selectCameraMode() {
+	public final int computeAiKeys() {
 		int aggression;
 		if (this == game.player)
 			aggression = 4;
@@ -161,7 +161,7 @@ public class CarPhysics extends Actor {
 					result = 8;
 					if ((bestLineTowardsFuture > segmentsAhead
 							|| progress < -mapping)
-							&& (lastCameraMode & 8) != 0
+							&& (lastAiKeys & 8) != 0
 							&& lateralDifference <= -(straightHomeMinimumDistance << 10))
 						result = 10;
 				} else if (progress < (narrowestPlayableWidth >> 1) - radius
@@ -173,7 +173,7 @@ public class CarPhysics extends Actor {
 					result = 4;
 					if ((bestLineTowardsFuture < -segmentsAhead
 							|| progress > mapping)
-							&& (lastCameraMode & 4) != 0
+							&& (lastAiKeys & 4) != 0
 							&& lateralDifference >= straightHomeMinimumDistance << 10)
 						result = 6;
 				} else if (progress > (-narrowestPlayableWidth >> 1) + radius
@@ -184,7 +184,7 @@ public class CarPhysics extends Actor {
 			result = 4;
 		else if (steerTarget < -15)
 			result = 8;
-		lastCameraMode = result;
+		lastAiKeys = result;
 		lastLateral = progress;
 		return result;
 	}
@@ -226,7 +226,7 @@ public class CarPhysics extends Actor {
 		if (this == game.player && !game.introActive)
 			input = MainGame.keysHeld;
 		else
-			input = selectCameraMode();
+			input = computeAiKeys();
 		if (!(game.countdownActive || airborne)) {
 			if ((input & 4) != 0 || (input & 0x400) != 0 || (input & 0x100) != 0) {
 				if (steering) {
@@ -286,7 +286,7 @@ public class CarPhysics extends Actor {
 		if (spdBefore == 0 && speed > 0)
 			events |= 0x800;
 		if (speed > 0) {
-			int moveRotation = heading - (heading2 - prevHeading)
+			int moveRotation = heading - (segmentHeading - prevHeading)
 					+ steerOffset;
 			int moveZ = -speed * RaceLevel.cosDegrees(moveRotation) >> 10;
 			worldY += moveZ;
@@ -338,25 +338,25 @@ public class CarPhysics extends Actor {
 				* RaceLevel.sinDegrees(heading)) >> 10;
 		int y = offY2 - offY1;
 		progress = offY1 + y * (y0 - x2) / y0;
-		rampHeight = game.segmentWidths[pathIndex] << 10;
-		int nextRampHeight = game.segmentWidths[targetIndex] << 10;
+		trackWidth = game.segmentWidths[pathIndex] << 10;
+		int nextTrackWidth = game.segmentWidths[targetIndex] << 10;
 		int limit;
-		if (rampHeight == nextRampHeight)
-			limit = rampHeight >> 1;
+		if (trackWidth == nextTrackWidth)
+			limit = trackWidth >> 1;
 		else {
-			rampHeight -= nextRampHeight;
-			rampHeight = rampHeight * x2 / y0 + nextRampHeight;
-			limit = rampHeight >> 1;
+			trackWidth -= nextTrackWidth;
+			trackWidth = trackWidth * x2 / y0 + nextTrackWidth;
+			limit = trackWidth >> 1;
 		}
-		int limit2 = -limit;
+		int lowerLimit = -limit;
 		int r1 = progress - (radius >> 1);
 		int r2 = progress + (radius >> 1);
 		if (r1 < -limit) {
-			if (r1 < limit2) {
-				int by2 = -(progress + (-limit2 - (radius >> 1)));
-				worldX += by2 * RaceLevel.cosDegrees(heading) >> 10;
-				worldY += by2 * RaceLevel.sinDegrees(heading) >> 10;
-				if ((limit2 - r1) * speed / maxSpeed >= 1024)
+			if (r1 < lowerLimit) {
+				int pushBack = -(progress + (-lowerLimit - (radius >> 1)));
+				worldX += pushBack * RaceLevel.cosDegrees(heading) >> 10;
+				worldY += pushBack * RaceLevel.sinDegrees(heading) >> 10;
+				if ((lowerLimit - r1) * speed / maxSpeed >= 1024)
 					collisionFlags |= 2;
 				else
 					collisionFlags |= 1;
@@ -369,9 +369,9 @@ public class CarPhysics extends Actor {
 		}
 		if (r2 > limit) {
 			if (r2 > limit) {
-				int by2 = -(progress - (limit - (radius >> 1)));
-				worldX += by2 * RaceLevel.cosDegrees(heading) >> 10;
-				worldY += by2 * RaceLevel.sinDegrees(heading) >> 10;
+				int pushBack = -(progress - (limit - (radius >> 1)));
+				worldX += pushBack * RaceLevel.cosDegrees(heading) >> 10;
+				worldY += pushBack * RaceLevel.sinDegrees(heading) >> 10;
 				if ((r2 - limit) * speed / maxSpeed >= 1024)
 					collisionFlags |= 2;
 				else
@@ -387,7 +387,7 @@ public class CarPhysics extends Actor {
 
 	public final void updateTrackSegment() {
 		rank = distanceAlongHeading(game.segmentPositions[targetIndex][0],
-				game.segmentPositions[targetIndex][1], heading2);
+				game.segmentPositions[targetIndex][1], segmentHeading);
 		while (rank <= 0) {
 			pathIndex = targetIndex;
 			if (pathIndex == 0) {
@@ -397,14 +397,14 @@ public class CarPhysics extends Actor {
 				lap++;
 			}
 			targetIndex = nextIndex(pathIndex);
-			prevHeading = heading2;
-			heading2 = RaceLevel.angleBetween(game.segmentPositions[pathIndex][0],
+			prevHeading = segmentHeading;
+			segmentHeading = RaceLevel.angleBetween(game.segmentPositions[pathIndex][0],
 					game.segmentPositions[pathIndex][1],
 					game.segmentPositions[targetIndex][0],
 					game.segmentPositions[targetIndex][1]);
-			if (heading2 - prevHeading >= 180)
+			if (segmentHeading - prevHeading >= 180)
 				prevHeading += 360;
-			else if (heading2 - prevHeading <= -180)
+			else if (segmentHeading - prevHeading <= -180)
 				prevHeading -= 360;
 			heading = prevHeading;
 			prevSlope = slope;
@@ -419,21 +419,21 @@ public class CarPhysics extends Actor {
 				verticalVelocity = bounce >> 1;
 			}
 			rank = distanceAlongHeading(game.segmentPositions[targetIndex][0],
-					game.segmentPositions[targetIndex][1], heading2);
+					game.segmentPositions[targetIndex][1], segmentHeading);
 		}
 		int offX = game.segmentPositions[targetIndex][0] - worldX;
 		int offZ = worldY - game.segmentPositions[targetIndex][1];
-		int offX2 = offX * RaceLevel.cosDegrees(heading2) - offZ
-				* RaceLevel.sinDegrees(heading2);
+		int offX2 = offX * RaceLevel.cosDegrees(segmentHeading) - offZ
+				* RaceLevel.sinDegrees(segmentHeading);
 		offX2 >>= 10;
-		int divisor = RaceLevel.cosDegrees(heading2 - prevHeading);
+		int divisor = RaceLevel.cosDegrees(segmentHeading - prevHeading);
 		if (divisor == 0)
 			divisor = 1;
-		int dist = 32768 + offX2 * RaceLevel.sinDegrees(heading2 - prevHeading)
+		int dist = 32768 + offX2 * RaceLevel.sinDegrees(segmentHeading - prevHeading)
 				/ divisor;
 		if (rank > dist)
 			rank = dist;
-		heading = prevHeading + (heading2 - prevHeading) * (dist - rank) / dist;
+		heading = prevHeading + (segmentHeading - prevHeading) * (dist - rank) / dist;
 		prevElevation = targetElevation;
 		int elev1 = game.segmentHeights[pathIndex] << 10;
 		int elev2 = game.segmentHeights[targetIndex] << 10;
@@ -447,8 +447,8 @@ public class CarPhysics extends Actor {
 	}
 
 	public final void updateVertical() {
-		savedDistance = refY;
-		if (verticalVelocity == 0 && savedDistance == prevElevation)
+		prevRefY = refY;
+		if (verticalVelocity == 0 && prevRefY == prevElevation)
 			verticalVelocity -= 4096;
 		else
 			verticalVelocity -= 256;
@@ -503,26 +503,26 @@ public class CarPhysics extends Actor {
 		super.setPath(pathIndex, rank);
 
 		targetElevation = refY;
-		int pathIndex2 = previousIndex(this.pathIndex);
-		int pathIndex3 = nextIndex(this.pathIndex);
-		heading2 = RaceLevel.angleBetween(game.segmentPositions[this.pathIndex][0],
+		int prevIdx = previousIndex(this.pathIndex);
+		int nextIdx = nextIndex(this.pathIndex);
+		segmentHeading = RaceLevel.angleBetween(game.segmentPositions[this.pathIndex][0],
 				game.segmentPositions[this.pathIndex][1],
-				game.segmentPositions[pathIndex3][0],
-				game.segmentPositions[pathIndex3][1]);
+				game.segmentPositions[nextIdx][0],
+				game.segmentPositions[nextIdx][1]);
 		prevHeading = heading;
-		if (heading2 - prevHeading >= 180)
+		if (segmentHeading - prevHeading >= 180)
 			prevHeading += 360;
-		else if (heading2 - prevHeading <= -180)
+		else if (segmentHeading - prevHeading <= -180)
 			prevHeading -= 360;
 		heading = prevHeading;
 		short elev1 = game.segmentHeights[pathIndex];
-		short elev2 = game.segmentHeights[pathIndex3];
+		short elev2 = game.segmentHeights[nextIdx];
 		if (elev1 == elev2)
 			slope = 90;
 		else
 			slope = RaceLevel.angleBetween(0, elev2, 32, elev1);
 
-		elev1 = game.segmentHeights[pathIndex2];
+		elev1 = game.segmentHeights[prevIdx];
 		elev2 = game.segmentHeights[pathIndex];
 		if (elev1 == elev2)
 			prevSlope = 90;

@@ -95,7 +95,7 @@ final class GameData {
 	static boolean started;
 	private static boolean raceWon;
 	private static int resultText;
-	private static int resultText2;
+	private static int secondResultText;
 	/** Values of the statistics rows, one per row of {@link #buildRows}. */
 	static String[] entryNames;
 
@@ -189,7 +189,7 @@ final class GameData {
 			coins[6]++;
 		coins[7] += RaceLevel.finalRank;
 		resultText = raceWon ? 194 : 195;
-		resultText2 = -1;
+		secondResultText = -1;
 		if (raceWon) {
 			boolean open = slotLevel(c) > 0;
 			int prize = getSlotCost(c, level);
@@ -201,7 +201,7 @@ final class GameData {
 				slotValues[c][j] = prize;
 			}
 			if (open && slotLevel(c) == 0)
-				resultText2 = 196;
+				secondResultText = 196;
 		}
 	}
 
@@ -227,14 +227,14 @@ final class GameData {
 		switch (slots[selectedSlot][selectedRace][MODE]) {
 		case 0:
 		case 4:
-			return new int[] { RaceLevel.startPosition, RaceLevel.finalPosition, resultText, resultText2 };
+			return new int[] { RaceLevel.startPosition, RaceLevel.finalPosition, resultText, secondResultText };
 		case 1:
 		case 3:
-			return new int[] { RaceLevel.targetScore, RaceLevel.finalScore, resultText, resultText2 };
+			return new int[] { RaceLevel.targetScore, RaceLevel.finalScore, resultText, secondResultText };
 		case 7:
-			return new int[] { RaceLevel.opponentCount, RaceLevel.finalRank, resultText, resultText2 };
+			return new int[] { RaceLevel.opponentCount, RaceLevel.finalRank, resultText, secondResultText };
 		default:
-			return new int[] { RaceLevel.timeLimitMs, RaceLevel.finalTimeMs, resultText, resultText2 };
+			return new int[] { RaceLevel.timeLimitMs, RaceLevel.finalTimeMs, resultText, secondResultText };
 		}
 	}
 

@@ -34,12 +34,12 @@ public final class PixelImage {
 		this(name, 0);
 	}
 
-	public PixelImage(String string, int transform) throws Exception {
+	public PixelImage(String name, int scaleFlag) throws Exception {
 		try {
-			byte[] data = MainGame.readResource(string);
+			byte[] data = MainGame.readResource(name);
 			this.loadFromBytes(data, 0, data.length);
 		} catch (Exception e) {
-			System.out.println("DeviceImage :: Error loading image " + string);
+			System.out.println("DeviceImage :: Error loading image " + name);
 			throw e;
 		}
 	}
@@ -69,10 +69,10 @@ public final class PixelImage {
 			this.drawFlags = DirectGraphics.FLIP_HORIZONTAL;
 			break;
 		case Sprite.TRANS_ROT270:
-			this.drawFlags = 90;
+			this.drawFlags = DirectGraphics.ROTATE_90;
 			break;
 		case Sprite.TRANS_ROT180:
-			this.drawFlags = 180;
+			this.drawFlags = DirectGraphics.ROTATE_180;
 			break;
 		}
 	}
@@ -87,8 +87,8 @@ public final class PixelImage {
 		}
 	}
 
-	public final PixelImage[] splitByCellWidth(int cellWidth) {
-		return this.splitIntoCells(this.width/cellWidth, this.height);
+	public final PixelImage[] splitByCellWidth(int columnCount) {
+		return this.splitIntoCells(this.width/columnCount, this.height);
 	}
 
 	// break the loaded image into small ones using coordinates
@@ -181,30 +181,30 @@ public final class PixelImage {
 			return;
 		}
 
-		int width1 = Math.abs(dstWidth);
-		int height1 = Math.abs(dstHeight);
+		int absWidth = Math.abs(dstWidth);
+		int absHeight = Math.abs(dstHeight);
 
 		// source steps per destination pixel in 16.16 FP
-		int swstep = (srcWidth << 16) / width1;
-		int shstep = (srcHeight << 16) / height1;
+		int swstep = (srcWidth << 16) / absWidth;
+		int shstep = (srcHeight << 16) / absHeight;
 
 		// Adjustment of destination step to the image transformation
 		if (dstWidth > 0 && dstHeight > 0) {
-			dstW_xstep = destScanLength - width1;
+			dstW_xstep = destScanLength - absWidth;
 		} else if (dstWidth > 0 && dstHeight < 0) {
-			dstW_xstep = -destScanLength - width1;
+			dstW_xstep = -destScanLength - absWidth;
 		} else if (dstWidth < 0 && dstHeight > 0) {
-			dstW_xstep = destScanLength + width1;
+			dstW_xstep = destScanLength + absWidth;
 		} else {
-			dstW_xstep = -destScanLength + width1;
+			dstW_xstep = -destScanLength + absWidth;
 		}
 
 		int srcRowStart = 0;
 		int dest_RGB_ptr = destX + destY * destScanLength;
-		for (int i=0; i<height1; i++) {
+		for (int i=0; i<absHeight; i++) {
 			int xs = 0;
 
-			for (int j=0; j<width1; j++) {
+			for (int j=0; j<absWidth; j++) {
 				dest[dest_RGB_ptr] = src[srcRowStart + (xs >> 16)];
 				dest_RGB_ptr++;
 				xs += swstep;
