@@ -13,8 +13,8 @@ public class Actor {
 	public int heading;
 
 	public int radius;
-	public int progress;
-	public int rank;
+	public int lateralOffset;
+	public int distanceLeft;
 	public int pathIndex;
 
 	public int depth;
@@ -89,7 +89,7 @@ public class Actor {
 
 	public void setPath(int trackIndex, int disp) {
 		this.pathIndex = trackIndex;
-		this.progress = disp<<10;
+		this.lateralOffset = disp<<10;
 		this.refY = game.segmentHeights[this.pathIndex]<<10;
 
 		int prevIdx = Actor.previousIndex(this.pathIndex);

@@ -33,11 +33,11 @@ public final class CarManager {
 		RaceLevel.current.updateAnimations();
 	}
 
-	public static void flushBuffers() {
+	public static void updateSpeed() {
 		RaceLevel.current.updateSpeed();
 	}
 
-	public static void suspendGame() {
+	public static void updateCamera() {
 		RaceLevel.current.updateCamera();
 	}
 

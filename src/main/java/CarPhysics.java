@@ -2,7 +2,7 @@ public class CarPhysics extends Actor {
 	public int lap;
 	public int[] lapTimes;
 	public int lapTime;
-	public int rank2;
+	public int racePosition;
 	public int targetIndex;
 
 	public int speed;
@@ -76,7 +76,7 @@ public class CarPhysics extends Actor {
 		verticalVelocity = 0;
 		steerOffset = 0;
 		steerTarget = 0;
-		rank2 = 1;
+		racePosition = 1;
 		steerCounter = 0;
 		lateralLoad = 0;
 		steering = false;
@@ -91,7 +91,7 @@ public class CarPhysics extends Actor {
 			aggression = 4;
 		else {
 			aggression = RaceLevel.difficulty
-					+ (rank2 - game.player.rank2)
+					+ (racePosition - game.player.racePosition)
 					- compareProgress(this, game.player) / 4;
 			if (aggression < 0)
 				aggression = 0;
@@ -151,32 +151,32 @@ public class CarPhysics extends Actor {
 				straightAheadDirection);
 		int result = 0;
 		if (!steering) {
-			if (progress > (narrowestPlayableWidth >> 1) - radius * 2 / 3)
+			if (lateralOffset > (narrowestPlayableWidth >> 1) - radius * 2 / 3)
 				result = 4;
-			else if (progress < (-narrowestPlayableWidth >> 1) + radius * 2 / 3)
+			else if (lateralOffset < (-narrowestPlayableWidth >> 1) + radius * 2 / 3)
 				result = 8;
 			else if (bestLineTowardsFuture > homeStraightDistance) {
-				int lateralDifference = progress - lastLateral;
+				int lateralDifference = lateralOffset - lastLateral;
 				if (straightAheadPaceNotes >= 10 || lateralDifference <= -2048) {
 					result = 8;
 					if ((bestLineTowardsFuture > segmentsAhead
-							|| progress < -mapping)
+							|| lateralOffset < -mapping)
 							&& (lastAiKeys & 8) != 0
 							&& lateralDifference <= -(straightHomeMinimumDistance << 10))
 						result = 10;
-				} else if (progress < (narrowestPlayableWidth >> 1) - radius
+				} else if (lateralOffset < (narrowestPlayableWidth >> 1) - radius
 						* 4 / 3)
 					result = 8;
 			} else if (bestLineTowardsFuture < -homeStraightDistance) {
-				int lateralDifference = progress - lastLateral;
+				int lateralDifference = lateralOffset - lastLateral;
 				if (straightAheadPaceNotes <= -10 || lateralDifference >= 2048) {
 					result = 4;
 					if ((bestLineTowardsFuture < -segmentsAhead
-							|| progress > mapping)
+							|| lateralOffset > mapping)
 							&& (lastAiKeys & 4) != 0
 							&& lateralDifference >= straightHomeMinimumDistance << 10)
 						result = 6;
-				} else if (progress > (-narrowestPlayableWidth >> 1) + radius
+				} else if (lateralOffset > (-narrowestPlayableWidth >> 1) + radius
 						* 4 / 3)
 					result = 4;
 			}
@@ -185,7 +185,7 @@ public class CarPhysics extends Actor {
 		else if (steerTarget < -15)
 			result = 8;
 		lastAiKeys = result;
-		lastLateral = progress;
+		lastLateral = lateralOffset;
 		return result;
 	}
 
@@ -337,7 +337,7 @@ public class CarPhysics extends Actor {
 		int offY1 = -(offX1 * RaceLevel.cosDegrees(heading) - offZ1
 				* RaceLevel.sinDegrees(heading)) >> 10;
 		int y = offY2 - offY1;
-		progress = offY1 + y * (y0 - x2) / y0;
+		lateralOffset = offY1 + y * (y0 - x2) / y0;
 		trackWidth = game.segmentWidths[pathIndex] << 10;
 		int nextTrackWidth = game.segmentWidths[targetIndex] << 10;
 		int limit;
@@ -349,11 +349,11 @@ public class CarPhysics extends Actor {
 			limit = trackWidth >> 1;
 		}
 		int lowerLimit = -limit;
-		int r1 = progress - (radius >> 1);
-		int r2 = progress + (radius >> 1);
+		int r1 = lateralOffset - (radius >> 1);
+		int r2 = lateralOffset + (radius >> 1);
 		if (r1 < -limit) {
 			if (r1 < lowerLimit) {
-				int pushBack = -(progress + (-lowerLimit - (radius >> 1)));
+				int pushBack = -(lateralOffset + (-lowerLimit - (radius >> 1)));
 				worldX += pushBack * RaceLevel.cosDegrees(heading) >> 10;
 				worldY += pushBack * RaceLevel.sinDegrees(heading) >> 10;
 				if ((lowerLimit - r1) * speed / maxSpeed >= 1024)
@@ -369,7 +369,7 @@ public class CarPhysics extends Actor {
 		}
 		if (r2 > limit) {
 			if (r2 > limit) {
-				int pushBack = -(progress - (limit - (radius >> 1)));
+				int pushBack = -(lateralOffset - (limit - (radius >> 1)));
 				worldX += pushBack * RaceLevel.cosDegrees(heading) >> 10;
 				worldY += pushBack * RaceLevel.sinDegrees(heading) >> 10;
 				if ((r2 - limit) * speed / maxSpeed >= 1024)
@@ -386,9 +386,9 @@ public class CarPhysics extends Actor {
 	}
 
 	public final void updateTrackSegment() {
-		rank = distanceAlongHeading(game.segmentPositions[targetIndex][0],
+		distanceLeft = distanceAlongHeading(game.segmentPositions[targetIndex][0],
 				game.segmentPositions[targetIndex][1], segmentHeading);
-		while (rank <= 0) {
+		while (distanceLeft <= 0) {
 			pathIndex = targetIndex;
 			if (pathIndex == 0) {
 				if (lap >= 1 && lap <= game.lapLimit)
@@ -418,7 +418,7 @@ public class CarPhysics extends Actor {
 				int bounce = speed * RaceLevel.cosDegrees(prevSlope) >> 10;
 				verticalVelocity = bounce >> 1;
 			}
-			rank = distanceAlongHeading(game.segmentPositions[targetIndex][0],
+			distanceLeft = distanceAlongHeading(game.segmentPositions[targetIndex][0],
 					game.segmentPositions[targetIndex][1], segmentHeading);
 		}
 		int offX = game.segmentPositions[targetIndex][0] - worldX;
@@ -431,9 +431,9 @@ public class CarPhysics extends Actor {
 			divisor = 1;
 		int dist = 32768 + offX2 * RaceLevel.sinDegrees(segmentHeading - prevHeading)
 				/ divisor;
-		if (rank > dist)
-			rank = dist;
-		heading = prevHeading + (segmentHeading - prevHeading) * (dist - rank) / dist;
+		if (distanceLeft > dist)
+			distanceLeft = dist;
+		heading = prevHeading + (segmentHeading - prevHeading) * (dist - distanceLeft) / dist;
 		prevElevation = targetElevation;
 		int elev1 = game.segmentHeights[pathIndex] << 10;
 		int elev2 = game.segmentHeights[targetIndex] << 10;
@@ -441,7 +441,7 @@ public class CarPhysics extends Actor {
 			targetElevation = elev1;
 		else {
 			int elevDiff = elev2 - elev1;
-			elevDiff = elevDiff * (dist - rank) / dist;
+			elevDiff = elevDiff * (dist - distanceLeft) / dist;
 			targetElevation = elevDiff + elev1;
 		}
 	}
@@ -499,8 +499,8 @@ public class CarPhysics extends Actor {
 		return d;
 	}
 
-	public final void setPath(int pathIndex, int rank) {
-		super.setPath(pathIndex, rank);
+	public final void setPath(int pathIndex, int disp) {
+		super.setPath(pathIndex, disp);
 
 		targetElevation = refY;
 		int prevIdx = previousIndex(this.pathIndex);

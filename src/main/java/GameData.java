@@ -57,7 +57,7 @@ final class GameData {
 
 	/** Money at the start of a new game. */
 	private static final int START_MONEY = 1000;
-	/** Statistics rows (labels 172..180) and the entry of {@link #coins} each one shows. */
+	/** Statistics rows (labels 172..180) and the entry of {@link #careerStats} each one shows. */
 	private static final int[] statSlots = { 9, 1, 17, 2, 3, 4, 5, 6, 7 };
 
 	// Saved progress (MainGame.saveRecord); every length is part of the record.
@@ -71,7 +71,7 @@ final class GameData {
 	 * [0] money, [1] races won, [2] prize money won, [3] top speed, [4] distance (miles x 1024),
 	 * [5] longest slide (m x 1024), [6] clean races, [7] overtakes, [9] races played, [17] total score.
 	 */
-	static final int[] coins = new int[18];
+	static final int[] careerStats = new int[18];
 	/** Kept in the saved record; the game keeps nothing in them. */
 	static final int[] stats = new int[0];
 	static final int[] costs = new int[0];
@@ -80,8 +80,8 @@ final class GameData {
 	static byte selectedRow;
 	static byte selectedCol;
 	/** Best lap per track in ms (-1 = none), and the car it was driven with. */
-	static final int[] checkpointIds = new int[5];
-	static final int[] checkpointTimes = new int[5];
+	static final int[] bestLapTimes = new int[5];
+	static final int[] bestLapCars = new int[5];
 	/** Ghost of the best lap: car, sample interval, then x, y per sample; null = none. */
 	static byte[] recordData;
 	/** Track of the ghost, -1 = none. */
@@ -113,14 +113,14 @@ final class GameData {
 			}
 		}
 		unlockMask = 1;
-		for (int i = 0; i < coins.length; i++)
-			coins[i] = 0;
-		coins[0] = START_MONEY;
+		for (int i = 0; i < careerStats.length; i++)
+			careerStats[i] = 0;
+		careerStats[0] = START_MONEY;
 		selectedRow = 0;
 		selectedCol = 0;
-		for (int i = 0; i < checkpointIds.length; i++) {
-			checkpointIds[i] = -1;
-			checkpointTimes[i] = 0;
+		for (int i = 0; i < bestLapTimes.length; i++) {
+			bestLapTimes[i] = -1;
+			bestLapCars[i] = 0;
 		}
 		recordData = null;
 		recordIndex = -1;
@@ -162,7 +162,7 @@ final class GameData {
 		RaceLevel.difficulty = 0;
 		RaceLevel.playerCar = car;
 		RaceLevel.setReplayData(useGhost && recordData != null && recordData.length >= 10 ? recordData : null);
-		RaceLevel.raceTimeMs = checkpointIds[track];
+		RaceLevel.raceTimeMs = bestLapTimes[track];
 		RaceLevel.startPosition = 0;
 		RaceLevel.targetScore = 0;
 		RaceLevel.opponentCount = 0;
@@ -175,32 +175,32 @@ final class GameData {
 		int j = selectedRace;
 		int level = RaceLevel.difficulty;
 		int mode = slots[c][j][MODE];
-		// RaceLevel.playerWon is set when the race was failed
-		raceWon = !RaceLevel.playerWon;
+		// RaceLevel.raceFailed is set when the race was failed
+		raceWon = !RaceLevel.raceFailed;
 		if (mode == 0 || mode == 4)
 			raceWon = raceWon && RaceLevel.finalPosition <= RaceLevel.startPosition;
 		else if (mode == 1)
 			raceWon = raceWon && RaceLevel.finalScore >= RaceLevel.targetScore;
-		coins[17] += score;
-		coins[3] = Math.max(coins[3], RaceLevel.topSpeed);
-		coins[4] += RaceLevel.totalMiles;
-		coins[5] = Math.max(coins[5], RaceLevel.longestSlide);
+		careerStats[17] += score;
+		careerStats[3] = Math.max(careerStats[3], RaceLevel.topSpeed);
+		careerStats[4] += RaceLevel.totalMiles;
+		careerStats[5] = Math.max(careerStats[5], RaceLevel.longestSlide);
 		if (RaceLevel.cleanRun)
-			coins[6]++;
-		coins[7] += RaceLevel.finalRank;
+			careerStats[6]++;
+		careerStats[7] += RaceLevel.finalOvertakes;
 		resultText = raceWon ? 194 : 195;
 		secondResultText = -1;
 		if (raceWon) {
-			boolean open = slotLevel(c) > 0;
-			int prize = getSlotCost(c, level);
-			coins[0] += prize;
-			coins[1]++;
-			coins[2] += prize;
+			boolean open = challengesLeft(c) > 0;
+			int prize = getPrize(c, level);
+			careerStats[0] += prize;
+			careerStats[1]++;
+			careerStats[2] += prize;
 			if (level > slotState[c][j]) {
 				slotState[c][j] = level;
 				slotValues[c][j] = prize;
 			}
-			if (open && slotLevel(c) == 0)
+			if (open && challengesLeft(c) == 0)
 				secondResultText = 196;
 		}
 	}
@@ -215,7 +215,7 @@ final class GameData {
 	 */
 	static int[] getMenuItems(boolean timeTrial) {
 		if (timeTrial) {
-			int best = checkpointIds[RaceLevel.track];
+			int best = bestLapTimes[RaceLevel.track];
 			int lap = RaceLevel.recordTimeMs;
 			int text;
 			if (lap != -1 && (best == -1 || lap > 0 && lap < best))
@@ -232,7 +232,7 @@ final class GameData {
 		case 3:
 			return new int[] { RaceLevel.targetScore, RaceLevel.finalScore, resultText, secondResultText };
 		case 7:
-			return new int[] { RaceLevel.opponentCount, RaceLevel.finalRank, resultText, secondResultText };
+			return new int[] { RaceLevel.opponentCount, RaceLevel.finalOvertakes, resultText, secondResultText };
 		default:
 			return new int[] { RaceLevel.timeLimitMs, RaceLevel.finalTimeMs, resultText, secondResultText };
 		}
@@ -242,7 +242,7 @@ final class GameData {
 	static int[][] getRowItems() {
 		int[][] rows = new int[slots.length][];
 		for (int c = 0; c < slots.length; c++)
-			rows[c] = new int[] { cupTexts[c], slotLevel(c), slots[c][0][LOCATION] };
+			rows[c] = new int[] { cupTexts[c], challengesLeft(c), slots[c][0][LOCATION] };
 		return rows;
 	}
 
@@ -250,7 +250,7 @@ final class GameData {
 	static boolean[] getRowFlags() {
 		boolean[] open = new boolean[slots.length];
 		for (int c = 0; c < slots.length; c++)
-			open[c] = c == 0 || slotLevel(c - 1) == 0;
+			open[c] = c == 0 || challengesLeft(c - 1) == 0;
 		return open;
 	}
 
@@ -295,7 +295,7 @@ final class GameData {
 	static boolean[] getOptionFlags() {
 		boolean[] flags = new boolean[carIds.length];
 		for (int i = 0; i < carIds.length; i++)
-			flags[i] = (unlockMask & 1 << i) != 0 || coins[0] >= carPrices[i];
+			flags[i] = (unlockMask & 1 << i) != 0 || careerStats[0] >= carPrices[i];
 		return flags;
 	}
 
@@ -310,7 +310,7 @@ final class GameData {
 	}
 
 	/** Prize money for winning a challenge of a championship at a level. */
-	static int getSlotCost(int c, int level) {
+	static int getPrize(int c, int level) {
 		return 100 * (c + 1) * (level + 2);
 	}
 
@@ -331,7 +331,7 @@ final class GameData {
 	}
 
 	/** Number of challenges whose best level won is the given one. */
-	static int countCoins(int tier) {
+	static int countMedals(int tier) {
 		int count = 0;
 		for (int c = 0; c < slots.length; c++)
 			for (int j = 0; j < slots[c].length; j++)
@@ -341,7 +341,7 @@ final class GameData {
 	}
 
 	/** Challenges of a championship not won yet; 0 = championship complete. */
-	static int slotLevel(int c) {
+	static int challengesLeft(int c) {
 		int left = 0;
 		for (int j = 0; j < slots[c].length; j++)
 			if (slotState[c][j] < 0)
@@ -350,7 +350,7 @@ final class GameData {
 	}
 
 	/** Text of the current challenge's objective. */
-	static int unlockedCount() {
+	static int objectiveText() {
 		return slots[selectedSlot][selectedRace][TEXT];
 	}
 

@@ -134,7 +134,7 @@ public final class MainGame extends Screen implements Runnable, CommandListener
                }
                break;
             case STATE_MENU:
-               menuScreen.update();
+               raceLevel.update();
                break;
             default:
                break;
@@ -206,7 +206,7 @@ public final class MainGame extends Screen implements Runnable, CommandListener
       showLoading( false );
 
       loadResourceFile( DATA_RES );
-      MainGame.uiImages = new PixelImage( IMG_TIPS ).splitByCellWidth( 4 );
+      MainGame.uiImages = new PixelImage( IMG_TIPS ).splitIntoColumns( 4 );
 
       sendEvent( 0 );
       Screen.setOption( 4, 0 );
@@ -251,11 +251,11 @@ public final class MainGame extends Screen implements Runnable, CommandListener
       System.gc();
       try
       {
-         if ( null == menuScreen )
+         if ( null == raceLevel )
          {
-            menuScreen = new RaceLevel();
+            raceLevel = new RaceLevel();
          }
-         menuScreen.loadCurrent();
+         raceLevel.loadCurrent();
          MainGame.state = STATE_MENU;
       }
       catch ( Exception ex )
@@ -555,7 +555,7 @@ public final class MainGame extends Screen implements Runnable, CommandListener
          MainGame.uiImages[ 1 ].draw( graphics, MainGame.mirrorLayout ? left : right, top );
       }
 
-      if ( (flags & PAGE_ACTION2) != 0 )
+      if ( (flags & PAGE_SELECT) != 0 )
       {
          MainGame.uiImages[ 0 ].draw( graphics, MainGame.mirrorLayout ? right : left, top );
          return;
@@ -737,7 +737,7 @@ public final class MainGame extends Screen implements Runnable, CommandListener
          {
             int car = Menu.lastSelected[ 3 ];
             GameData.unlockMask |= 1 << car;
-            GameData.coins[ 0 ] -= GameData.carPrices[ car ];
+            GameData.careerStats[ 0 ] -= GameData.carPrices[ car ];
             Menu.popUndo( 1 );
             openScreen( 50 );
             return;
@@ -748,7 +748,7 @@ public final class MainGame extends Screen implements Runnable, CommandListener
             return;
          case -10:
             Menu.popUndo( 2 );
-            instance.menuScreen.reset();
+            instance.raceLevel.reset();
             MainGame.state = STATE_MENU;
             return;
          case -8:
@@ -782,7 +782,7 @@ public final class MainGame extends Screen implements Runnable, CommandListener
                return;
             }
             int best;
-            boolean hasBest = (best = GameData.checkpointIds[ RaceLevel.track ]) != -1;
+            boolean hasBest = (best = GameData.bestLapTimes[ RaceLevel.track ]) != -1;
             boolean finished = RaceLevel.recordTimeMs != -1;
             boolean improved = !hasBest && finished || hasBest && RaceLevel.recordTimeMs > 0 && RaceLevel.recordTimeMs < best;
             if ( RaceLevel.getReplayData() != null && improved )
@@ -792,12 +792,12 @@ public final class MainGame extends Screen implements Runnable, CommandListener
                GameData.recordFlag = false;
                saveRecord( RMS_GAME );
             }
-            instance.menuScreen.releaseLevel2( true );
+            instance.raceLevel.releaseLevel( true );
             openScreen( 8 );
             if ( improved )
             {
-               GameData.checkpointIds[ RaceLevel.track ] = RaceLevel.recordTimeMs;
-               GameData.checkpointTimes[ RaceLevel.track ] = RaceLevel.playerCar;
+               GameData.bestLapTimes[ RaceLevel.track ] = RaceLevel.recordTimeMs;
+               GameData.bestLapCars[ RaceLevel.track ] = RaceLevel.playerCar;
                saveRecord( RMS_SETTINGS );
             }
             Screen.setOption( 3, 0 );
@@ -818,8 +818,8 @@ public final class MainGame extends Screen implements Runnable, CommandListener
          }
          case -2:
          {
-            GameData.coins[ 9 ]++;
-            instance.menuScreen.releaseLevel2( true );
+            GameData.careerStats[ 9 ]++;
+            instance.raceLevel.releaseLevel( true );
             saveRecord( RMS_SETTINGS );
             Menu.resetUndoToSecondLevel();
             Screen.setOption( 3, 0 );
@@ -888,7 +888,7 @@ public final class MainGame extends Screen implements Runnable, CommandListener
             {
                rows[ row ][ 0 ] = 77 - level;
                rows[ row ][ 1 ] = GameData.getCellValue( Menu.lastSelected[ 1 ], Menu.lastSelected[ 2 ], level );
-               rows[ row ][ 2 ] = GameData.getSlotCost( car, level );
+               rows[ row ][ 2 ] = GameData.getPrize( car, level );
                ++row;
             }
             break;
@@ -898,9 +898,9 @@ public final class MainGame extends Screen implements Runnable, CommandListener
             break;
          case 7:
          {
-            int cost = GameData.getSlotCost( GameData.selectedSlot, RaceLevel.difficulty );
+            int cost = GameData.getPrize( GameData.selectedSlot, RaceLevel.difficulty );
             int score = RaceLevel.finalScore;
-            titles = new int[] { cost, GameData.coins[ 0 ], score, GameData.coins[ 17 ], 183 + RaceLevel.difficulty };
+            titles = new int[] { cost, GameData.careerStats[ 0 ], score, GameData.careerStats[ 17 ], 183 + RaceLevel.difficulty };
             break;
          }
          case 8:
@@ -984,7 +984,7 @@ public final class MainGame extends Screen implements Runnable, CommandListener
             break;
          case 24:
             titles = new int[] { 204 };
-            rows = GameData.buildRows( GameData.coins );
+            rows = GameData.buildRows( GameData.careerStats );
             break;
          case 25:
             titles = new int[] { 110 };
@@ -1010,21 +1010,21 @@ public final class MainGame extends Screen implements Runnable, CommandListener
                stringBuffers[ 1 ].append( MainGame.texts[ 229 ] );
                stringBuffers[ 2 ].append( MainGame.texts[ 229 ] );
             }
-            stringBuffers[ 0 ].append( Screen.messages[ 2 ] );
-            stringBuffers[ 1 ].append( Screen.messages[ 3 ] );
-            stringBuffers[ 2 ].append( Screen.messages[ 1 ] );
-            stringBuffers[ 3 ].append( Screen.messages[ 4 ] );
-            stringBuffers[ 4 ].append( Screen.messages[ 5 ] );
+            stringBuffers[ 0 ].append( Screen.keyNames[ 2 ] );
+            stringBuffers[ 1 ].append( Screen.keyNames[ 3 ] );
+            stringBuffers[ 2 ].append( Screen.keyNames[ 1 ] );
+            stringBuffers[ 3 ].append( Screen.keyNames[ 4 ] );
+            stringBuffers[ 4 ].append( Screen.keyNames[ 5 ] );
 
-            if ( Screen.messages[ 6 ] != null )
+            if ( Screen.keyNames[ 6 ] != null )
             {
                stringBuffers[ 3 ].append( MainGame.texts[ 229 ] );
-               stringBuffers[ 3 ].append( Screen.messages[ 6 ] );
+               stringBuffers[ 3 ].append( Screen.keyNames[ 6 ] );
             }
-            if ( Screen.messages[ 7 ] != null )
+            if ( Screen.keyNames[ 7 ] != null )
             {
                stringBuffers[ 4 ].append( MainGame.texts[ 229 ] );
-               stringBuffers[ 4 ].append( Screen.messages[ 7 ] );
+               stringBuffers[ 4 ].append( Screen.keyNames[ 7 ] );
             }
 
             MainGame.helpTexts = new String[ 5 ];
@@ -1095,7 +1095,7 @@ public final class MainGame extends Screen implements Runnable, CommandListener
             rows = new int[][] { { 266 } };
             int slot;
             int level;
-            if ( ( level = GameData.slotLevel( slot = GameData.selectedSlot ) ) == 0 )
+            if ( ( level = GameData.challengesLeft( slot = GameData.selectedSlot ) ) == 0 )
             {
                for ( int step = 0; step < LEVEL_STEPS.length; ++step )
                {
@@ -1122,7 +1122,7 @@ public final class MainGame extends Screen implements Runnable, CommandListener
             break;
          case 52:
             titles = new int[] { 222 };
-            rows = new int[][] { { GameData.unlockedCount() } };
+            rows = new int[][] { { GameData.objectiveText() } };
             break;
          case 54:
             titles = new int[] { 218 };
@@ -1331,7 +1331,7 @@ public final class MainGame extends Screen implements Runnable, CommandListener
          {
             int slot;
             int level;
-            if ( MainGame.unlockLevel != 0 && ( level = GameData.slotLevel( slot = GameData.selectedSlot ) ) == 0 )
+            if ( MainGame.unlockLevel != 0 && ( level = GameData.challengesLeft( slot = GameData.selectedSlot ) ) == 0 )
             {
                for ( int step = 0; step < LEVEL_STEPS.length; ++step )
                {
@@ -1343,7 +1343,7 @@ public final class MainGame extends Screen implements Runnable, CommandListener
             }
             for ( int other = 0; other < GameData.slots.length; ++other )
             {
-               if ( GameData.slotLevel( other ) != 0 )
+               if ( GameData.challengesLeft( other ) != 0 )
                {
                   return -2;
                }
@@ -1362,7 +1362,7 @@ public final class MainGame extends Screen implements Runnable, CommandListener
          {
             for ( int other = 0; other < GameData.slots.length; ++other )
             {
-               if ( GameData.slotLevel( other ) != 0 )
+               if ( GameData.challengesLeft( other ) != 0 )
                {
                   return -2;
                }
@@ -1540,9 +1540,9 @@ public final class MainGame extends Screen implements Runnable, CommandListener
                   }
                }
                GameData.unlockMask = dataInputStream.readInt();
-               for ( int item = 0; item < GameData.coins.length; ++item )
+               for ( int item = 0; item < GameData.careerStats.length; ++item )
                {
-                  GameData.coins[ item ] = dataInputStream.readInt();
+                  GameData.careerStats[ item ] = dataInputStream.readInt();
                }
                for ( int item = 0; item < GameData.stats.length; ++item )
                {
@@ -1558,10 +1558,10 @@ public final class MainGame extends Screen implements Runnable, CommandListener
                }
                GameData.selectedRow = dataInputStream.readByte();
                GameData.selectedCol = dataInputStream.readByte();
-               for ( int item = 0; item < GameData.checkpointIds.length; ++item )
+               for ( int item = 0; item < GameData.bestLapTimes.length; ++item )
                {
-                  GameData.checkpointIds[ item ] = dataInputStream.readInt();
-                  GameData.checkpointTimes[ item ] = dataInputStream.readInt();
+                  GameData.bestLapTimes[ item ] = dataInputStream.readInt();
+                  GameData.bestLapCars[ item ] = dataInputStream.readInt();
                }
                for ( int item = 0; item < MainGame.levelUnlocked.length; ++item )
                {
@@ -1635,7 +1635,7 @@ public final class MainGame extends Screen implements Runnable, CommandListener
             }
             dataOutputStream.writeInt( GameData.unlockMask );
 
-            int[] array = GameData.coins;
+            int[] array = GameData.careerStats;
             for ( int item = 0; item < array.length; ++item )
             {
                dataOutputStream.writeInt( array[ item ] );
@@ -1654,10 +1654,10 @@ public final class MainGame extends Screen implements Runnable, CommandListener
             }
             dataOutputStream.writeByte( GameData.selectedRow );
             dataOutputStream.writeByte( GameData.selectedCol );
-            for ( int item = 0; item < GameData.checkpointIds.length; ++item )
+            for ( int item = 0; item < GameData.bestLapTimes.length; ++item )
             {
-               dataOutputStream.writeInt( GameData.checkpointIds[ item ] );
-               dataOutputStream.writeInt( GameData.checkpointTimes[ item ] );
+               dataOutputStream.writeInt( GameData.bestLapTimes[ item ] );
+               dataOutputStream.writeInt( GameData.bestLapCars[ item ] );
             }
             for ( int item = 0; item < MainGame.levelUnlocked.length; ++item )
             {
@@ -2689,7 +2689,7 @@ public final class MainGame extends Screen implements Runnable, CommandListener
 
    //button flags
    public static final int PAGE_BACK = 1;
-   public static final int PAGE_ACTION2 = 2;
+   public static final int PAGE_SELECT = 2;
    public static final int PAGE_FORWARD = 8;
 
    public static final int PG_TAP_KEY = 252;
@@ -2722,7 +2722,7 @@ public final class MainGame extends Screen implements Runnable, CommandListener
    public static int pendingState = -1;
    public static boolean soundEnabled = true;
    public static boolean musicEnabled;
-   private RaceLevel menuScreen;
+   private RaceLevel raceLevel;
    public static Display display;
    public static GameMidlet midlet;
    public static MainGame instance;

@@ -663,11 +663,11 @@ public final class Menu {
 		int innerWidth = cardWidth - (corner << 1) + 2;
 		int innerY = cardY + corner;
 		int buttonWidth = percentWidth(35);
-		int buttonHeight = MainGame.fontMaxHeights[1] + (Screen.smallScreen ? tinyPadY << 1 : 0);
-		int upY = innerY + (Screen.smallScreen ? padY : 0);
-		int valueY = upY + buttonHeight + (Screen.smallScreen ? padY : 0);
-		int downY = valueY + MainGame.fontMaxHeights[2] + (Screen.smallScreen ? padY : 0);
-		int innerHeight = downY + buttonHeight - innerY + (Screen.smallScreen ? padY : 0);
+		int buttonHeight = MainGame.fontMaxHeights[1] + (Screen.tallScreen ? tinyPadY << 1 : 0);
+		int upY = innerY + (Screen.tallScreen ? padY : 0);
+		int valueY = upY + buttonHeight + (Screen.tallScreen ? padY : 0);
+		int downY = valueY + MainGame.fontMaxHeights[2] + (Screen.tallScreen ? padY : 0);
+		int innerHeight = downY + buttonHeight - innerY + (Screen.tallScreen ? padY : 0);
 		for (int i = firstVisible; i <= lastItem; i++) {
 			int level;
 			int upTextId;
@@ -696,7 +696,7 @@ public final class Menu {
 			} else if (enabled[i]) {
 				g.setColor(0);
 				drawFrame(g, innerX, innerY, innerWidth, innerHeight);
-				if (Screen.smallScreen) {
+				if (Screen.tallScreen) {
 					int clipY = upY + buttonHeight;
 					MainGame.pushClip(g, 0, clipY, Screen.screenWidth, downY - clipY);
 					rhombusSprite.drawAnchored(g, innerX + (innerWidth - rhombusSprite.width >> 1),
@@ -704,9 +704,9 @@ public final class Menu {
 					MainGame.popClip(g);
 				}
 				int buttonX = innerX + (innerWidth - buttonWidth >> 1);
-				drawLabelButton(g, upTextId, buttonX, upY, buttonWidth, buttonHeight, Screen.smallScreen ? tinyPadY : 0);
+				drawLabelButton(g, upTextId, buttonX, upY, buttonWidth, buttonHeight, Screen.tallScreen ? tinyPadY : 0);
 				MainGame.drawText(2, g, new StringBuffer().append("").append(level).toString(), innerX + (innerWidth >> 1), valueY, 17);
-				drawLabelButton(g, downTextId, buttonX, downY, buttonWidth, buttonHeight, Screen.smallScreen ? tinyPadY : 0);
+				drawLabelButton(g, downTextId, buttonX, downY, buttonWidth, buttonHeight, Screen.tallScreen ? tinyPadY : 0);
 			}
 			if (!enabled[i])
 				drawTiled(g, x, cardY, cardWidth, cardHeight);
@@ -778,7 +778,7 @@ public final class Menu {
 	}
 
 	private static void drawLabelButton(Graphics g, int textId, int x, int y, int w, int h, int textOffsetY) {
-		if (Screen.smallScreen) {
+		if (Screen.tallScreen) {
 			int tip = h / 3 + 1;
 			int upperY = y + tip;
 			int bottom = y + h - 1;
@@ -854,7 +854,7 @@ public final class Menu {
 
 	private static void paintCars(Graphics g) {
 		drawHeader(g, 121, -1, false);
-		String balance = new StringBuffer().append(String.valueOf(GameData.coins[0])).append(" ").append(MainGame.texts[192]).toString();
+		String balance = new StringBuffer().append(String.valueOf(GameData.careerStats[0])).append(" ").append(MainGame.texts[192]).toString();
 		int balanceWidth = MainGame.measureText(1, balance);
 		int balanceY = contentTop - padY - MainGame.fontHeights[1] - tinyPadY + (Screen.nativeFont ? 0 : 3);
 		if (menuId != 14) {
@@ -940,11 +940,11 @@ public final class Menu {
 		int track = Math.max(0, trackIndex);
 		int time;
 		String record;
-		if ((time = GameData.checkpointIds[track]) == -1) {
+		if ((time = GameData.bestLapTimes[track]) == -1) {
 			record = "-:--.--";
 		} else {
 			String timeText = RaceLevel.formatTime(time, true, false);
-			record = new StringBuffer().append(timeText).append(" (").append(MainGame.texts[GameData.carNameIds[GameData.checkpointTimes[track]]]).append(")").toString();
+			record = new StringBuffer().append(timeText).append(" (").append(MainGame.texts[GameData.carNameIds[GameData.bestLapCars[track]]]).append(")").toString();
 		}
 		tableRows = new String[][] { { MainGame.texts[148], MainGame.texts[GameData.nameIndex[cup]] },
 				{ MainGame.texts[149], MainGame.texts[GameData.trackNameIds[track]] },
@@ -1367,7 +1367,7 @@ public final class Menu {
 		int x = startX;
 		for (int i = 0; i < 5; i++) {
 			coinSprites[i][0].drawAnchored(g, x, y, 20);
-			MainGame.drawText(2, g, new StringBuffer().append("").append(GameData.countCoins(i)).toString(),
+			MainGame.drawText(2, g, new StringBuffer().append("").append(GameData.countMedals(i)).toString(),
 					x + coinWidth + (coinWidth >> 1), y + (coinHeight >> 1), 3);
 			if ((x += coinWidth << 1) + cellWidth > boxX + boxWidth) {
 				x = startX;
@@ -1784,7 +1784,7 @@ public final class Menu {
 	private static void updateFlags() {
 		actionFlags = 0;
 		if (canSelect())
-			actionFlags |= MainGame.PAGE_ACTION2;
+			actionFlags |= MainGame.PAGE_SELECT;
 		if (undoCount > 0 && allowNavigate)
 			actionFlags |= MainGame.PAGE_BACK;
 	}
@@ -1887,8 +1887,8 @@ public final class Menu {
 				MainGame.loadResourceFile("/res_0.pak");
 			if (needsLoad(resLoad)) {
 				GameData.load();
-				arrowSprites = new PixelImage("menuarrows.png").splitByCellWidth(2);
-				sideArrowSprites = new PixelImage("menuarrows2.png").splitByCellWidth(2);
+				arrowSprites = new PixelImage("menuarrows.png").splitIntoColumns(2);
+				sideArrowSprites = new PixelImage("menuarrows2.png").splitIntoColumns(2);
 				try {
 					topPanel = new PixelImage("toppanel.png");
 				} catch (Exception e) {
@@ -1939,7 +1939,7 @@ public final class Menu {
 					row[0] = new PixelImage(recoloured);
 				}
 				for (int i = 0; i < coinSprites.length; i++)
-					coinSprites[i] = coinSprites[i][0].splitByCellWidth(frames);
+					coinSprites[i] = coinSprites[i][0].splitIntoColumns(frames);
 				resCoins = 4;
 			} else if (needsUnload(resCoins)) {
 				coinSprites = null;
@@ -1963,7 +1963,7 @@ public final class Menu {
 				} catch (Exception e) {
 				}
 				rhombusSprite = new PixelImage("rhombus.png");
-				championshipArrows = new PixelImage("championship_arrows.png").splitByCellWidth(2);
+				championshipArrows = new PixelImage("championship_arrows.png").splitIntoColumns(2);
 				resIcons = 4;
 			} else if (needsUnload(resIcons)) {
 				locationIcons = null;

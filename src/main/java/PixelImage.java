@@ -87,7 +87,7 @@ public final class PixelImage {
 		}
 	}
 
-	public final PixelImage[] splitByCellWidth(int columnCount) {
+	public final PixelImage[] splitIntoColumns(int columnCount) {
 		return this.splitIntoCells(this.width/columnCount, this.height);
 	}
 

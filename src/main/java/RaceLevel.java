@@ -20,7 +20,7 @@ public final class RaceLevel {
 	/** Result values produced by the finished race. */
 	public static int finalPosition;
 	public static int finalTimeMs;
-	public static int finalRank;
+	public static int finalOvertakes;
 	public static int finalScore;
 	/** Best lap time in milliseconds, -1 until a lap is recorded. */
 	public static int recordTimeMs;
@@ -55,7 +55,7 @@ public final class RaceLevel {
 	public int overtakes;
 	/** Laps the player must finish (-1 means no limit). */
 	public int lapLimit = -1;
-	public static boolean playerWon;
+	public static boolean raceFailed;
 	public int speedSum;
 	public int speedSamples;
 	public int lastDistanceLeft;
@@ -273,7 +273,7 @@ public final class RaceLevel {
 			return;
 		}
 		if (this.loadedTrack != -1 || this.loadedStage != -1) {
-			this.releaseLevel2(false);
+			this.releaseLevel(false);
 		}
 		MainGame.loadResourceFile("/res_1.pak");
 		final DataInputStream stream = new DataInputStream(MainGame.openResourceStream(new StringBuffer().append("L").append(trackIndex).toString()));
@@ -729,7 +729,7 @@ public final class RaceLevel {
 		this.pendingEvent = 1 + RaceLevel.bgIndex;
 	}
 
-	public final void releaseLevel2(final boolean keepEvents) {
+	public final void releaseLevel(final boolean keepEvents) {
 		this.loadedTrack = -1;
 		this.loadedStage = -1;
 		this.segmentPositions = null;
@@ -880,7 +880,7 @@ public final class RaceLevel {
 			if (RaceLevel.raceMode == 8) {
 				return;
 			}
-			this.player.rank2 = 1;
+			this.player.racePosition = 1;
 			this.comboTotal = RaceLevel.targetScore;
 			this.elapsedFrames = 0;
 			this.overtakes = RaceLevel.opponentCount;
@@ -890,7 +890,7 @@ public final class RaceLevel {
 		}
 		if (MainGame.matchedCheat == 1) {
 			MainGame.matchedCheat = -1;
-			this.player.rank2 = RaceLevel.startPosition + 1;
+			this.player.racePosition = RaceLevel.startPosition + 1;
 			this.comboTotal = RaceLevel.targetScore - 1;
 			this.elapsedFrames = this.timeLimitFrames + 1;
 			this.overtakes = RaceLevel.opponentCount - 1;
@@ -906,7 +906,7 @@ public final class RaceLevel {
 		for (int i = 0; i < this.actorCount; ++i) {
 			this.actors[i].tick();
 		}
-		CarManager.flushBuffers();
+		CarManager.updateSpeed();
 		this.updateRanking();
 		this.blockerDistance = this.findBlocker();
 		if (this.blockerDistance != -1) {
@@ -929,7 +929,7 @@ public final class RaceLevel {
 				}
 			}
 		}
-		CarManager.suspendGame();
+		CarManager.updateCamera();
 		for (int i = 0; i < this.actorCount; ++i) {
 			this.actors[i].projectToScreen();
 		}
@@ -994,7 +994,7 @@ public final class RaceLevel {
 		for (int i = 0; i < this.cars.length; ++i) {
 			final Car other;
 			final int distance;
-			if ((other = this.cars[i]) != this.player && other.rank2 == this.player.rank2 - 1 && (other.pathIndex == this.player.pathIndex || other.pathIndex == Actor.nextIndex(this.player.pathIndex)) && Math.abs(other.progress - this.player.progress) <= this.player.radius && (distance = carDistance(this.player, other)) <= 49152) {
+			if ((other = this.cars[i]) != this.player && other.racePosition == this.player.racePosition - 1 && (other.pathIndex == this.player.pathIndex || other.pathIndex == Actor.nextIndex(this.player.pathIndex)) && Math.abs(other.lateralOffset - this.player.lateralOffset) <= this.player.radius && (distance = carDistance(this.player, other)) <= 49152) {
 				return distance;
 			}
 		}
@@ -1004,22 +1004,22 @@ public final class RaceLevel {
 	private void updateRanking() {
 		int candidate = -1;
 		for (int i = 0; i < this.cars.length; ++i) {
-			if (!this.passedFlags[i] && this.cars[i].rank2 == this.player.rank2 - 1) {
+			if (!this.passedFlags[i] && this.cars[i].racePosition == this.player.racePosition - 1) {
 				candidate = i;
 				break;
 			}
 		}
 		for (int i = 0; i < this.cars.length; ++i) {
 			final Car car = this.cars[i];
-			car.rank2 = 1;
+			car.racePosition = 1;
 			for (int j = 0; j < this.cars.length; ++j) {
 				final Car other;
-				if (i != j && ((other = this.cars[j]).lap > car.lap || (other.lap == car.lap && (other.pathIndex > car.pathIndex || (other.pathIndex == car.pathIndex && other.rank < car.rank))))) {
-					++car.rank2;
+				if (i != j && ((other = this.cars[j]).lap > car.lap || (other.lap == car.lap && (other.pathIndex > car.pathIndex || (other.pathIndex == car.pathIndex && other.distanceLeft < car.distanceLeft))))) {
+					++car.racePosition;
 				}
 			}
 		}
-		if (candidate != -1 && this.cars[candidate].rank2 > this.player.rank2) {
+		if (candidate != -1 && this.cars[candidate].racePosition > this.player.racePosition) {
 			++this.overtakes;
 			this.passedFlags[candidate] = true;
 			this.triggerEvent((byte)5);
@@ -1212,10 +1212,10 @@ public final class RaceLevel {
 		if (this.lastSegment != -1) {
 			int driven;
 			if (this.player.pathIndex == this.lastSegment) {
-				driven = this.lastDistanceLeft - this.player.rank;
+				driven = this.lastDistanceLeft - this.player.distanceLeft;
 			}
 			else {
-				driven = this.lastDistanceLeft + (32768 - this.player.rank);
+				driven = this.lastDistanceLeft + (32768 - this.player.distanceLeft);
 			}
 			this.totalDistance += driven;
 			if (this.player.steering) {
@@ -1228,7 +1228,7 @@ public final class RaceLevel {
 				this.slideDist = 0;
 			}
 		}
-		this.lastDistanceLeft = this.player.rank;
+		this.lastDistanceLeft = this.player.distanceLeft;
 		this.lastSegment = this.player.pathIndex;
 		this.slipping = this.player.steering;
 		if (this.lapLimit > 0 && this.player.lap >= this.lapLimit + 1) {
@@ -1268,14 +1268,14 @@ public final class RaceLevel {
 	private void finishRace(final boolean failed) {
 		this.phase = 3;
 		this.introActive = true;
-		RaceLevel.playerWon = failed;
+		RaceLevel.raceFailed = failed;
 		this.countdown = 75;
 		this.loadCountdown();
 		this.awardFinishKudos();
 		RaceLevel.finalScore = this.comboTotal + this.getComboScore();
-		RaceLevel.finalPosition = this.player.rank2;
+		RaceLevel.finalPosition = this.player.racePosition;
 		RaceLevel.finalTimeMs = this.elapsedFrames * 1000 / 15;
-		RaceLevel.finalRank = this.overtakes;
+		RaceLevel.finalOvertakes = this.overtakes;
 		RaceLevel.averageSpeed = this.speedSamples > 0 ? this.speedSum / this.speedSamples : 0;
 		RaceLevel.cleanRun = !this.penaltyFlag;
 		RaceLevel.totalMiles = this.totalDistance * 25 / 32 / 1609;
@@ -1330,7 +1330,7 @@ public final class RaceLevel {
 
 	private void awardFinishKudos() {
 		if (RaceLevel.raceMode == 0) {
-			if (this.player.rank2 < RaceLevel.startPosition) {
+			if (this.player.racePosition < RaceLevel.startPosition) {
 				this.triggerEvent((byte)6);
 			}
 			if (isPlayerSlipping(this.player)) {
@@ -1360,7 +1360,7 @@ public final class RaceLevel {
 				if (isBetween(this.player.pathIndex, this.poleTriggers[leftIndex].pathIndex, this.poleTriggers[nextPole << 1].pathIndex)) {
 					final Actor leftTrigger = this.poleTriggers[leftIndex];
 					final Actor rightTrigger = this.poleTriggers[leftIndex + 1];
-					if (leftTrigger.active && rightTrigger.active && this.player.progress < rightTrigger.progress && this.player.progress > leftTrigger.progress) {
+					if (leftTrigger.active && rightTrigger.active && this.player.lateralOffset < rightTrigger.lateralOffset && this.player.lateralOffset > leftTrigger.lateralOffset) {
 						this.triggerEvent((byte)2);
 					}
 					this.poleIndex = nextPole;
@@ -1858,10 +1858,10 @@ public final class RaceLevel {
 			switch (RaceLevel.hudLabelKinds[RaceLevel.raceMode][i]) {
 				case 0:
 					if (Screen.scaledText) {
-						MainGame.drawText(2, graphics, Menu.ordinal(this.player.rank2), 2, textY, 20);
+						MainGame.drawText(2, graphics, Menu.ordinal(this.player.racePosition), 2, textY, 20);
 						break;
 					}
-					MainGame.drawText(2, graphics, new StringBuffer().append("").append(this.player.rank2).toString(), 2, textY, 20);
+					MainGame.drawText(2, graphics, new StringBuffer().append("").append(this.player.racePosition).toString(), 2, textY, 20);
 					break;
 				case 1:
 					MainGame.drawText(2, graphics, this.positionText, 2, textY, 20);
@@ -2067,7 +2067,7 @@ public final class RaceLevel {
 			this.renderCountdownStrip(graphics);
 			graphics.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
 			String goText;
-			if (RaceLevel.playerWon) {
+			if (RaceLevel.raceFailed) {
 				goText = MainGame.texts[255];
 			}
 			else {

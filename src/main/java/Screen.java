@@ -30,7 +30,7 @@ public abstract class Screen extends Canvas {
 	/** Tighter track information box, for short screens. */
 	public static boolean compact;
 	/** Roomier garage cards, for screens tall enough to hold them. */
-	public static boolean smallScreen;
+	public static boolean tallScreen;
 	/** Centre of the race messages: countdown strip, READY and GO. */
 	public static int centerX;
 	public static int messageY;
@@ -62,7 +62,7 @@ public abstract class Screen extends Canvas {
 	public static final int lineHeight = gameFont.getHeight();
 
 	/** Names of the keys for the masks 1, 2, 4, 8, 0x100, 0x200, 0x400 and 0x800, as mapKey reads them. */
-	public static final String[] messages = { "2", "8", "4", "6", "1", "3", "7", "9" };
+	public static final String[] keyNames = { "2", "8", "4", "6", "1", "3", "7", "9" };
 
 	/** Sound data by sound id, held while loaded. */
 	private static final byte[][] sounds = new byte[14][];
@@ -86,7 +86,7 @@ public abstract class Screen extends Canvas {
 		centerX = screenWidth >> 1;
 		messageY = screenHeight >> 1;
 		compact = screenHeight < 240;
-		smallScreen = screenHeight >= 200;
+		tallScreen = screenHeight >= 200;
 	}
 
 	// =====================================================================

@@ -110,7 +110,7 @@ public class JobsTest {
 		Game.waitFor("BUY THIS CAR?");
 		Game.choose(0, 50);
 		Game.waitFor("THE COUPE IS NOW IN YOUR");
-		assertEquals(0, GameData.coins[0]);
+		assertEquals(0, GameData.careerStats[0]);
 		assertEquals(3, GameData.unlockMask);
 		Game.press(Game.fire, () -> Game.shows(5));
 		Game.waitFor("SELECT DIFFICULTY", "TARGET", "3RD", "400$");
@@ -171,7 +171,7 @@ public class JobsTest {
 		Game.reach(() -> Game.shows(6));
 		Game.result(7, "TARGET", "1ST", "RESULT", "EVENT COMPLETE!");
 		Game.result(2, "PRIZE MONEY", "600$", "BANK", "1,600$", "YOU WON THE EXPERT");
-		assertEquals(1600, GameData.coins[0]);
+		assertEquals(1600, GameData.careerStats[0]);
 		Game.waitFor("600");
 		assertEquals(4, GameData.slotState[0][0]);
 		Game.tap(Game.SOFT_RIGHT);
@@ -206,7 +206,7 @@ public class JobsTest {
 		Game.press(Game.SOFT_LEFT, () -> Game.shows(18));
 		Game.choose(5, 20);
 		Game.choose(0, 2);
-		assertEquals(1, GameData.coins[9]);
+		assertEquals(1, GameData.careerStats[9]);
 	}
 
 	// Time trial: track and car choice, a lap that sets the record and leaves a ghost that races the next time.
@@ -232,13 +232,13 @@ public class JobsTest {
 		Game.press(Game.SOFT_LEFT, () -> Game.shows(18));
 		Game.choose(1, 8);
 		Game.result(10, "NEW LAP RECORD!", RaceLevel.formatTime(lap, true, false));
-		assertEquals(lap, GameData.checkpointIds[3]);
-		assertEquals(1, GameData.checkpointTimes[3]);
+		assertEquals(lap, GameData.bestLapTimes[3]);
+		assertEquals(1, GameData.bestLapCars[3]);
 		assertEquals(3, GameData.recordIndex);
 		assertNotNull(GameData.recordData);
 		// the ghost drives the saved lap beside the car; a lap slower than the best one is no record
 		byte[] ghost = GameData.recordData;
-		GameData.checkpointIds[3] = 1000;
+		GameData.bestLapTimes[3] = 1000;
 		Game.race(0);
 		assertSame(ghost, RaceLevel.getReplayData());
 		Game.waitUntil(() -> RaceLevel.current.replayCar != null, 30000);
@@ -248,7 +248,7 @@ public class JobsTest {
 		Game.press(Game.SOFT_LEFT, () -> Game.shows(18));
 		Game.choose(1, 8);
 		Game.result(10, "TARGET", "0:01.00");
-		assertEquals(1000, GameData.checkpointIds[3]);
+		assertEquals(1000, GameData.bestLapTimes[3]);
 		assertSame(ghost, GameData.recordData);
 	}
 
@@ -259,8 +259,8 @@ public class JobsTest {
 		GameData.slotState[0][0] = 4;
 		GameData.slotState[0][1] = 4;
 		GameData.slotState[1][0] = 1;
-		GameData.coins[9] = 7;
-		GameData.coins[1] = 3;
+		GameData.careerStats[9] = 7;
+		GameData.careerStats[1] = 3;
 		Game.choose(2, 22);
 		Game.waitFor("MEDALS", "STATISTICS", "EXTRAS");
 		Game.choose(0, 23);
@@ -298,7 +298,7 @@ public class JobsTest {
 	@Test
 	public void options() throws Exception {
 		Game.toMainMenu(false);
-		GameData.coins[0] = 4321;
+		GameData.careerStats[0] = 4321;
 		GameData.unlockMask = 3;
 		GameData.store();
 		Game.choose(4, 28);
@@ -311,10 +311,10 @@ public class JobsTest {
 		Game.choose(4, 28);
 		Game.choose(2, 29);
 		Game.choose(0, 0);
-		assertEquals(1000, GameData.coins[0]);
+		assertEquals(1000, GameData.careerStats[0]);
 		assertEquals(1, GameData.unlockMask);
 		Game.toMainMenu(true);
-		assertEquals(1000, GameData.coins[0]);
+		assertEquals(1000, GameData.careerStats[0]);
 		assertFalse(MainGame.soundEnabled);
 	}
 
@@ -376,7 +376,7 @@ public class JobsTest {
 		Game.choose(1, () -> !MainGame.soundEnabled);
 		back(0);
 		Game.toMainMenu(true);
-		assertEquals(400, GameData.coins[0]);
+		assertEquals(400, GameData.careerStats[0]);
 		assertEquals(3, GameData.unlockMask);
 		assertEquals(2, GameData.slotState[0][0]);
 		assertFalse(MainGame.soundEnabled);

@@ -35,7 +35,7 @@ public class RulesTest {
 	/** Books a finished career race as the race leaves it. */
 	private static void finish(int cup, int event, int level, boolean won, int place, int score) {
 		GameData.setupRace(cup, event, level, 0);
-		RaceLevel.playerWon = !won;
+		RaceLevel.raceFailed = !won;
 		RaceLevel.finalPosition = place;
 		RaceLevel.finalScore = score;
 		GameData.addScore(score);
@@ -45,7 +45,7 @@ public class RulesTest {
 	@Test
 	public void carPurchaseNeedsEnoughMoney() throws Exception {
 		Game.toMainMenu(false);
-		GameData.coins[0] = 2999;
+		GameData.careerStats[0] = 2999;
 		Game.choose(0, 1);
 		Game.choose(0, 2);
 		Game.choose(0, 3);
@@ -56,11 +56,11 @@ public class RulesTest {
 		assertTrue(Game.shows(3));
 		Game.choose(1, 4);
 		Game.choose(1, 3);
-		assertEquals(2999, GameData.coins[0]);
+		assertEquals(2999, GameData.careerStats[0]);
 		assertEquals(1, GameData.unlockMask);
 		Game.choose(1, 4);
 		Game.choose(0, 50);
-		assertEquals(1999, GameData.coins[0]);
+		assertEquals(1999, GameData.careerStats[0]);
 		assertEquals(3, GameData.unlockMask);
 		assertArrayEquals(new boolean[] { true, true, false, false }, GameData.getOptionFlags());
 	}
@@ -99,15 +99,15 @@ public class RulesTest {
 		finish(0, 0, 1, true, 1, 0);
 		assertEquals(3, GameData.slotState[0][0]);
 		assertEquals(500, GameData.slotValues[0][0]);
-		assertEquals(1000 + 500 + 300, GameData.coins[0]);
-		assertEquals(2, GameData.coins[1]);
-		assertEquals(1, GameData.countCoins(3));
+		assertEquals(1000 + 500 + 300, GameData.careerStats[0]);
+		assertEquals(2, GameData.careerStats[1]);
+		assertEquals(1, GameData.countMedals(3));
 		RaceLevel.track = 2;
 		RaceLevel.recordTimeMs = 23000;
 		assertEquals(197, GameData.getMenuItems(true)[2]);
-		GameData.checkpointIds[2] = 20000;
+		GameData.bestLapTimes[2] = 20000;
 		assertArrayEquals(new int[] { 20000, 23000, 198, -1 }, GameData.getMenuItems(true));
-		GameData.checkpointIds[2] = 25000;
+		GameData.bestLapTimes[2] = 25000;
 		assertEquals(197, GameData.getMenuItems(true)[2]);
 		RaceLevel.recordTimeMs = -1;
 		assertEquals(198, GameData.getMenuItems(true)[2]);
@@ -133,11 +133,11 @@ public class RulesTest {
 		GameData.slotState[1][2] = 3;
 		GameData.slotValues[1][2] = 800;
 		GameData.unlockMask = 5;
-		for (int i = 0; i < GameData.coins.length; i++)
-			GameData.coins[i] = i * 1001;
+		for (int i = 0; i < GameData.careerStats.length; i++)
+			GameData.careerStats[i] = i * 1001;
 		GameData.selectedRow = 4;
-		GameData.checkpointIds[4] = 45000;
-		GameData.checkpointTimes[4] = 2;
+		GameData.bestLapTimes[4] = 45000;
+		GameData.bestLapCars[4] = 2;
 		GameData.recordData = new byte[] { 2, 5, 1, 2, 3, 4, 5, 6, 7, 8 };
 		GameData.recordIndex = 4;
 		GameData.recordName = "ACE";
@@ -145,7 +145,7 @@ public class RulesTest {
 		Menu.lastSelected[3] = 2;
 		for (int record = 0; record < 3; record++)
 			assertTrue(MainGame.saveRecord(record));
-		int[] coins = GameData.coins.clone();
+		int[] careerStats = GameData.careerStats.clone();
 		GameData.reset();
 		MainGame.soundEnabled = true;
 		Menu.init();
@@ -155,11 +155,11 @@ public class RulesTest {
 		assertEquals(-1, GameData.slotState[0][0]);
 		assertEquals(800, GameData.slotValues[1][2]);
 		assertEquals(5, GameData.unlockMask);
-		assertArrayEquals(coins, GameData.coins);
+		assertArrayEquals(careerStats, GameData.careerStats);
 		assertEquals(4, GameData.selectedRow);
-		assertEquals(45000, GameData.checkpointIds[4]);
-		assertEquals(-1, GameData.checkpointIds[0]);
-		assertEquals(2, GameData.checkpointTimes[4]);
+		assertEquals(45000, GameData.bestLapTimes[4]);
+		assertEquals(-1, GameData.bestLapTimes[0]);
+		assertEquals(2, GameData.bestLapCars[4]);
 		assertArrayEquals(new byte[] { 2, 5, 1, 2, 3, 4, 5, 6, 7, 8 }, GameData.recordData);
 		assertEquals(4, GameData.recordIndex);
 		assertEquals("ACE", GameData.recordName);
@@ -170,7 +170,7 @@ public class RulesTest {
 		GameData.reset();
 		load.invoke(null, 1);
 		load.invoke(null, 2);
-		assertEquals(1000, GameData.coins[0]);
+		assertEquals(1000, GameData.careerStats[0]);
 		assertNull(GameData.recordData);
 		assertEquals(-1, GameData.recordIndex);
 	}
