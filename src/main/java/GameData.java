@@ -175,7 +175,6 @@ final class GameData {
 		int j = selectedRace;
 		int level = RaceLevel.difficulty;
 		int mode = slots[c][j][MODE];
-		// RaceLevel.raceFailed is set when the race was failed
 		raceWon = !RaceLevel.raceFailed;
 		if (mode == 0 || mode == 4)
 			raceWon = raceWon && RaceLevel.finalPosition <= RaceLevel.startPosition;
